@@ -1,0 +1,8 @@
+package com.dravarix.android.ui.speechtotext;
+
+public interface OnSpeechToTextDone {
+    /**
+     * Receives the text once speech to text finishes.
+     */
+    void onDone(String text);
+}
