@@ -34,6 +34,7 @@ import com.dravarix.android.ui.base.IntentUtil;
 import com.dravarix.android.ui.base.UiMessageAction;
 import com.dravarix.android.ui.base.UiUtil;
 import com.dravarix.android.ui.welcome.WelcomeActivity;
+import com.example.myapp.MyEventBusIndex;
 import com.parse.Parse;
 import com.parse.ParseInstallation;
 
@@ -139,6 +140,7 @@ public class App extends MultiDexApplication implements APIErrorListener
 	private void initEventBus()
 	{
 		EventBus.builder()
+			.addIndex(new MyEventBusIndex())
 			.installDefaultEventBus();
 	}
 
@@ -152,7 +154,8 @@ public class App extends MultiDexApplication implements APIErrorListener
 		// maxRetries(0) here and retryOnConnectionFailure(false) below mean a failed call is
 		// reported once to the interceptor and the user rather than retried silently.
 		parseConfig.applicationId(BuildConfig.config_parse_app_id)
-			.server(BuildConfig.config_parse_server_url)
+			// The system property "parse.server" points a run at another server (the local stand-in).
+			.server(System.getProperty("parse.server", BuildConfig.config_parse_server_url))
 			.enableLocalDataStore()
 			.maxRetries(0);
 
@@ -295,6 +298,13 @@ public class App extends MultiDexApplication implements APIErrorListener
 		NetworkInfo netInfo = sConnectivityManager.getActiveNetworkInfo();
 
 		return (netInfo != null) && netInfo.isConnected();
+	}
+
+	public static boolean isOnWifi()
+	{
+		NetworkInfo netInfo = sConnectivityManager.getActiveNetworkInfo();
+
+		return isConnected() && netInfo.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
 	public static SettingsStore getSettingsStore()

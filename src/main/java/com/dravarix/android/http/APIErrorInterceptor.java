@@ -12,6 +12,7 @@ import java.io.IOException;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,8 +54,9 @@ public class APIErrorInterceptor implements Interceptor {
         if (code < 200 || code > 299) {
             String result = IOUtil.readStream(response.body().byteStream());
 
-            // Rebuild the response after its body has been read.
-            Response newResponse = response.newBuilder().build();
+            // Rebuild the response around the drained body, so the caller still reads the error.
+            Response newResponse = response.newBuilder()
+                    .body(ResponseBody.create(response.body().contentType(), result)).build();
 
             try {
                 // The body must be JSON with an integer "code". If "error" is missing, the

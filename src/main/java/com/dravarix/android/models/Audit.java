@@ -420,7 +420,7 @@ public class Audit extends Model {
         // Prefers localCreatedAt over createdAt. Returns an empty string when neither is set.
         Date date = ParseDataUtil.optDate(getDataObject(), "localCreatedAt");
         if (date == null) {
-            date = (Date) getDataObject().get("createdAt");
+            date = getDataObject().getCreatedAt();
         }
         return date == null ? "" : DATE_FORMAT.print(date.getTime());
     }

@@ -569,7 +569,7 @@ public abstract class Model {
         if(getDataObject().has("localCreatedAt")) {
             try {
                 if (((Date)getDataObject().fetchIfNeeded().get("localCreatedAt")) == null){
-                    Date dateCreated = ((Date)getDataObject().fetchIfNeeded().get("createdAt"));
+                    Date dateCreated = getDataObject().fetchIfNeeded().getCreatedAt();
                     if (dateCreated == null){
                         getDataObject().fetchIfNeeded().put("localCreatedAt", Calendar.getInstance().getTime());
                     } else{

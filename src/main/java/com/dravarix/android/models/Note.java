@@ -64,7 +64,7 @@ public class Note extends Model implements NoteImageHandler {
   public String getCreationTime(Context context) {
     Date date = ParseDataUtil.optDate(getDataObject(), "localCreatedAt");
     if (date == null) {
-      date = (Date) getDataObject().get("createdAt");
+      date = getDataObject().getCreatedAt();
     }
 
     if (date == null) {

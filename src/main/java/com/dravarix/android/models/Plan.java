@@ -201,9 +201,10 @@ public class Plan extends Model {
         List<ParseObject> objects = new ArrayList<>();
         if (actionList != null) {
             for (Action action : actionList) {
-                // Each action is saved before its pointer is built, so that it has an objectId.
+                // Each action is saved and referenced as the object itself: a locally pinned
+                // action has no objectId yet.
                 action.save();
-                objects.add(ParseObject.createWithoutData("Action", action.getDataObject().getObjectId()));
+                objects.add(action.getDataObject());
             }
         }
         getDataObject().addAllUnique("actionsArray", objects);
@@ -234,7 +235,7 @@ public class Plan extends Model {
                 if (!mActions.contains(action)) {
                     action.save();
                     mActions.add(action);
-                    objects.add(ParseObject.createWithoutData("Action", action.getDataObject().getObjectId()));
+                    objects.add(action.getDataObject());
                 }
             }
         }

@@ -80,7 +80,7 @@ public class ReqNote extends Note implements NoteImageHandler {
    */
   public List<String> getURLs() {
     return getDataObject().getList("urls") == null ? new ArrayList<String>() :
-      (List<String>) getDataObject().getList("urls");
+      getDataObject().<String>getList("urls");
   }
 
   public void setURLs(List<String> urlsList) {

@@ -346,7 +346,7 @@ public class Standard extends Model {
                     chapter.put("imageUrl", imageFile.getUrl());
                 }
             }
-            ParseObject.pinAll(chapterImages);
+            ParseObject.pinAll("local", chapterImages);
         } catch (ParseException e) {
             Timber.e(e, "Error querying AuditImage parse class for chapter image url.");
         } catch (JSONException e) {

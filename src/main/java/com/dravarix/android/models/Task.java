@@ -86,6 +86,24 @@ public class Task extends Model {
         mAction = getAction();
         mPlan = getPlan();
         refreshContacts();
+        loadRequirements();
+    }
+
+    /**
+     * Reads "requirementIds" back as requirements of the task's audit (through its action, else
+     * its plan), so that the next save keeps them.
+     */
+    private void loadRequirements() {
+        Audit audit = mAction != null ? mAction.getAudit() : mPlan != null ? mPlan.getAudit() : null;
+        if (audit == null) {
+            return;
+        }
+        for (String requirementId : getRequirementIds()) {
+            Requirement requirement = audit.getRequirement(requirementId);
+            if (requirement != null) {
+                mRequirements.add(requirement);
+            }
+        }
     }
 
     public Plan getPlan() {

@@ -2,6 +2,7 @@ package com.dravarix.android.synchronisation.datasyncronisation;
 
 import android.util.Log;
 
+import com.dravarix.android.App;
 import com.dravarix.android.data.IOUtil;
 import com.dravarix.android.data.SubscriptionBased;
 import com.dravarix.android.models.AppFile;
@@ -237,6 +238,7 @@ public class DataSyncer {
                 // Matches notes whose audit pointer is one of the audits' data objects;
                 // include("audit") loads the linked audit with each note.
                 ParseQuery<ParseObject> query = Model.query(queryClass).include("audit").whereContainedIn("audit", ids);
+                List<ParseObject> finishedNotes = new ArrayList<>();
                 for (ReqNote reqNote : Model.findSync(queryClass, query)) {
                     //If this note has an evaluation
                     if (reqNote.getEvaluation()!=null) {
@@ -246,10 +248,13 @@ public class DataSyncer {
                             if (evaluation.equalsIgnoreCase("A") || evaluation.equalsIgnoreCase("n/a") || reqNote.getExplanation()!=null) {
                                 reqNote.setFinished(true);
                                 reqNote.getDataObject().put("syncDirty", true);
+                                finishedNotes.add(reqNote.getDataObject());
                             }
                         }
                     }
                 }
+                // Pinned, so the changes reach the local store and the next upload.
+                ParseObject.pinAll("local", finishedNotes);
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -352,15 +357,20 @@ public class DataSyncer {
             Log.d(TAG, "UPLOAD FINISHED");
 
             //Upload all AppFiles here
-            ParseQuery<AppFile> appFileQuery = AppFile.queryForUser(AppFile.class, this.user);
+            ParseQuery<ParseObject> appFileQuery = AppFile.queryForUser(AppFile.class, this.user);
 
             try {
                 // Files are synced one by one; a failure is logged and the remaining files still
                 // run.
                 List<AppFile> allUnsyncedFiles = Model.findSync(AppFile.class, appFileQuery);
+                // Pictures go up only on Wi-Fi when the setting asks for it; they come down always.
+                boolean upload = !App.getSettingsStore().isSyncImageOnWifiOnly() || App.isOnWifi();
                 for (AppFile appFile : allUnsyncedFiles) {
                     try {
-                        appFile.syncFile();
+                        if (upload) {
+                            appFile.syncFile();
+                        }
+                        appFile.downloadFile();
                     } catch (Exception e) {
                         Timber.e(e, "Error syncing AppFile");
                     }

@@ -12,6 +12,8 @@ import com.dravarix.android.models.Action;
 import com.dravarix.android.models.Audit;
 import com.dravarix.android.models.Standard;
 import com.dravarix.android.ui.base.LanguageActivity;
+import com.dravarix.android.ui.base.UIScreenStack;
+import com.dravarix.android.ui.planner.PlanActionDetailScreen;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 
@@ -62,6 +64,10 @@ public class ActionActivity extends LanguageActivity {
                         }
 
                     }
+                    // Shown the way a plan shows its action, in a screen stack of its own.
+                    UIScreenStack stack = new UIScreenStack(ActionActivity.this, null);
+                    stack.startScreen(new PlanActionDetailScreen(ActionActivity.this, action), true);
+                    setContentView(stack.getContainerView());
                 } else {
                     Toast.makeText(ActionActivity.this, result.getError().getMessage(),
                             Toast.LENGTH_SHORT).show();

@@ -1,6 +1,7 @@
 package com.dravarix.android.ui.documents;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -108,6 +109,19 @@ public class DocumentsDashboard extends NavBarScreen<View, Object> implements Ta
     @Override
     public void onTabReselected(TabLayout.Tab tab) {
 
+    }
+
+    // The tabs' screens live in inner stacks, so results are handed to the current tab's stack.
+    @Override
+    protected boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return mTabStackMap.get(DocumentsTab.values()[getTabPosition()]).onActivityResult(requestCode, resultCode, data)
+                || super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected boolean onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        return mTabStackMap.get(DocumentsTab.values()[getTabPosition()]).onPermissionResult(requestCode, permissions, grantResults)
+                || super.onPermissionResult(requestCode, permissions, grantResults);
     }
 
 }

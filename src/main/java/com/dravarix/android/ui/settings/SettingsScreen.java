@@ -137,6 +137,13 @@ public class SettingsScreen extends NavBarScreen<View, Void> implements View.OnC
     }
 
     @Override
+    protected void onDestroyView() {
+        super.onDestroyView();
+
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     protected void onAttachedToDisplay() {
         super.onAttachedToDisplay();
         getNavBar().setMenuNavEnabled(false);

@@ -42,6 +42,7 @@ public class WelcomeActivity extends LanguageActivity implements View.OnClickLis
         } else {
             findViewById(R.id.btn_signup).setOnClickListener(this);
             findViewById(R.id.btn_login).setOnClickListener(this);
+            findViewById(R.id.txv_pricing_policy).setOnClickListener(this);
         }
 
         // Runs on every create, whether or not a user is logged in.
@@ -67,6 +68,7 @@ public class WelcomeActivity extends LanguageActivity implements View.OnClickLis
         } else {
             findViewById(R.id.btn_signup).setOnClickListener(this);
             findViewById(R.id.btn_login).setOnClickListener(this);
+            findViewById(R.id.txv_pricing_policy).setOnClickListener(this);
         }
     }
 

@@ -87,6 +87,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.joda.time.DateTimeComparator;
@@ -839,6 +840,7 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
                 reqNote.delete();
                 App.showUIMessage(mContext, R.string.note_deleted);
                 mBtnFinish.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.blueMedium));
+                return;
             }
 
             // Normalized so the equalsIgnoreCase calls below never see null.
@@ -1275,6 +1277,18 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
                 }
             }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
     }
 
     /**

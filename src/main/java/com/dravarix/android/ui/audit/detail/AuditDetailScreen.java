@@ -161,9 +161,9 @@ public class AuditDetailScreen extends TabBarScreen<View, AuditDetailState>
 
     @Override
     public void onTabUnselected(@NonNull TabLayout.Tab tab) {
-        // Closes any action panel left open on a list screen, so it does not remain when the user
-        // changes tabs.
-        UIScreen currentScreen = getCurrentTabScreen();
+        // Closes any action panel left open on the left tab's list screen, so it does not remain
+        // when the user changes tabs.
+        UIScreen currentScreen = mTabStackMap.get((AuditTab) tab.getTag()).getActiveScreen();
         if (currentScreen instanceof ListScreen) {
             ((ListScreen) currentScreen).clearActionContainer();
         }
@@ -185,6 +185,10 @@ public class AuditDetailScreen extends TabBarScreen<View, AuditDetailState>
         super.onDestroyView();
 
         EventBus.getDefault().unregister(this);
+        // Destroys the tabs' screens, so they stop following data events.
+        for (UIScreenStack stack : mTabStackMap.values()) {
+            stack.clear();
+        }
     }
 
     @Override
@@ -221,7 +225,7 @@ public class AuditDetailScreen extends TabBarScreen<View, AuditDetailState>
             }
         });
 
-        ButtonChoiceView<String> langChoiceView = view.findViewById(R.id.bcv_lang_choice);
+        ButtonChoiceView langChoiceView = view.findViewById(R.id.bcv_lang_choice);
         // A language must always be selected, so the callback always receives a code from the
         // standard's list.
         langChoiceView.setAllowNoneSelected(false);

@@ -78,6 +78,17 @@ public class BookmarkActionView {
         // Registered only after the list is built, so handlers always find mAdapter and mNotes
         // set.
         EventBus.getDefault().register(this);
+        // A closed panel leaves the screen and stops following changes.
+        mLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                EventBus.getDefault().unregister(BookmarkActionView.this);
+            }
+        });
     }
 
     private void setContentView() {

@@ -57,7 +57,7 @@ import org.joda.time.format.DateTimeFormat;
 
 public class NewNoteDialog {
 
-    private final static int REQ_CODE_EXTERNAL_PERMISSION = 1111;
+    private final static int REQ_CODE_EXTERNAL_PERMISSION = 1112;
     private final static int PERMISSIONS_REQUEST_RECORD_AUDIO = 1210;
 
     /**

@@ -369,7 +369,7 @@ public class NotesScreen extends ListScreen<View, NoteListState>{
      */
     private static final int REQUEST_READ_CONTACTS = 1111;
 
-    private static final int REQ_CODE_EXTERNAL_PERMISSION = 1111;
+    private static final int REQ_CODE_EXTERNAL_PERMISSION = 1112;
 
     @Override
     protected boolean onActivityResult(int requestCode, int resultCode, Intent data) {

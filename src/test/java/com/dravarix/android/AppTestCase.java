@@ -1,0 +1,118 @@
+package com.dravarix.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.vending.billing.PaidStore;
+import com.dravarix.android.data.FileStore;
+import com.dravarix.android.data.SettingsStore;
+import com.parse.Parse;
+import com.parse.ParseUser;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Base of the app's tests: Robolectric creates App from the manifest for each test, and the real Parse SDK talks
+ * to the Parse Server stand-in (stubs/parse-server). After each test the process-wide state that App.onCreate
+ * builds once (Parse, EventBus, the stores) and the billing stand-in are reset, so the next test starts afresh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase
+{
+	protected static final String PASSWORD = "secret-1";
+
+	@After
+	public void resetProcessState() throws Exception
+	{
+		PaidStore.reset();
+		Method destroy = Parse.class.getDeclaredMethod("destroy");
+		destroy.setAccessible(true);
+		destroy.invoke(null);
+		clearStatic(EventBus.class, "defaultInstance");
+		clearStatic(SettingsStore.class, "sInstance");
+		clearStatic(FileStore.class, "sInstance");
+	}
+
+	private static void clearStatic(Class<?> type, String name) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	/** Idles the main looper until the condition holds, for at most 30 s (Parse answers on other threads). */
+	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (true)
+		{
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			if (Boolean.TRUE.equals(condition.call()))
+			{
+				return;
+			}
+			if (System.currentTimeMillis() > end)
+			{
+				fail("Timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	protected static String newEmail()
+	{
+		return "user-" + UUID.randomUUID().toString().substring(0, 12) + "@example.com";
+	}
+
+	/** Signs a new user up on the server; the user stays logged in. */
+	protected static ParseUser signUp() throws Exception
+	{
+		ParseUser user = new ParseUser();
+		String email = newEmail();
+		user.setUsername(email);
+		user.setEmail(email);
+		user.setPassword(PASSWORD);
+		user.put("firstName", "Test");
+		user.put("lastName", "User");
+		user.signUp();
+		return user;
+	}
+
+	protected static <T extends Activity> T launch(Class<T> type)
+	{
+		return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+	}
+
+	/** The activity started last by the given one, or null. */
+	protected static Intent nextStarted(Activity activity)
+	{
+		return Shadows.shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected static String text(View root, int id)
+	{
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String lastToast()
+	{
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
