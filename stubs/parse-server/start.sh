@@ -20,8 +20,8 @@ pg pg_ctl -D "$PGDATA" status >/dev/null || pg pg_ctl -D "$PGDATA" -l "$PGDATA/s
 [ -z "${NEW_CLUSTER:-}" ] || pg createdb -h 127.0.0.1 -p 5433 -U postgres parse
 
 cd "$HERE"
+[ -d node_modules ] || npm ci --no-audit --no-fund --loglevel=error
 if ! curl -sf "$HEALTH" >/dev/null; then
-  [ -d node_modules ] || npm ci --no-audit --no-fund --loglevel=error
   mkdir -p "$PARSE_DATA_DIR"
   PARSE_DATABASE_URI=postgres://postgres@127.0.0.1:5433/parse setsid node server.js >"$PARSE_DATA_DIR/server.out" 2>&1 </dev/null &
   echo $! >"$PARSE_DATA_DIR/server.pid"
