@@ -23,6 +23,8 @@ ParseServer.startApp({
   cloud: path.join(__dirname, 'cloud', 'main.js'),
   filesAdapter: new FSFilesAdapter(),
   emailAdapter: LogEmailAdapter({ file: path.join(DATA, 'emails.jsonl') }),
+  // an unknown e-mail in a password-reset request is answered with error 101, as the app expects
+  passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
   allowClientClassCreation: true,
   fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
   logsFolder: path.join(DATA, 'logs'),

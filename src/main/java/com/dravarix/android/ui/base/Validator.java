@@ -5,7 +5,9 @@ import android.widget.TextView;
 
 import androidx.annotation.StringRes;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Runs checks on form input and shows the message of a failed check. Calls chain, and isValid
@@ -14,17 +16,23 @@ import java.util.List;
 public class Validator {
 
     private boolean mValid = true;
+    private final Set<TextView> mFailed = new HashSet<>();
 
     /**
-     * Checks the field's text. On the first failed check the message becomes the field's error.
+     * Checks the field's text. On the first failed check the message becomes the field's error;
+     * a field that failed an earlier call keeps its error and is not checked again.
      */
     @SuppressWarnings("unchecked")
     public Validator validate(TextView field, @StringRes int message, Validation... checks) {
+        if (mFailed.contains(field)) {
+            return this;
+        }
         String text = field.getText().toString();
         for (Validation check : checks) {
             if (!check.isValid(text)) {
                 field.setError(field.getContext().getString(message));
                 mValid = false;
+                mFailed.add(field);
                 break;
             }
         }
