@@ -1,0 +1,92 @@
+package com.dravarix.android.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.android.vending.billing.PaidStore;
+import com.dravarix.android.AppTestCase;
+import com.dravarix.android.R;
+import com.dravarix.android.ui.base.UIScreen;
+import com.dravarix.android.ui.login.LoginActivity;
+import com.dravarix.android.ui.welcome.WelcomeActivity;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Stack;
+
+/**
+ * Base of the tests of the main screen: reaches MainActivity the way a user does (the launcher forwards a logged-in
+ * user there; a login reads the store's purchases first), reads MainActivity's screen stack, and destroys the
+ * activities after each test (MainActivity stops its sync timer there).
+ */
+public abstract class MainTestCase extends AppTestCase
+{
+	private final List<ActivityController<?>> mControllers = new ArrayList<>();
+
+	@After
+	public void destroyActivities()
+	{
+		for (ActivityController<?> controller : mControllers)
+		{
+			controller.pause().stop().destroy();
+		}
+	}
+
+	/** A new user opens the app: the launcher activity forwards to MainActivity. */
+	protected MainActivity openMain() throws Exception
+	{
+		signUp();
+		return start(MainActivity.class, nextStarted(start(WelcomeActivity.class, null)));
+	}
+
+	/** A new user logs in while the store holds the given products (none: unpaid). */
+	protected MainActivity logIn(String... skus) throws Exception
+	{
+		String email = signUp().getUsername();
+		ParseUser.logOut();
+		PaidStore.own(skus);
+		LoginActivity login = start(LoginActivity.class, null);
+		((EditText) login.findViewById(R.id.edt_email)).setText(email);
+		((EditText) login.findViewById(R.id.edt_password)).setText(PASSWORD);
+		login.findViewById(R.id.btn_login).performClick();
+		Intent[] main = new Intent[1];
+		waitFor("MainActivity", () -> (main[0] = nextStarted(login)) != null);
+		return start(MainActivity.class, main[0]);
+	}
+
+	protected <T extends Activity> T start(Class<T> type, Intent intent)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		mControllers.add(controller);
+		return controller.setup().get();
+	}
+
+	/** The screen on top of MainActivity's stack. */
+	protected static UIScreen top(MainActivity main) throws Exception
+	{
+		return screens(main).peek();
+	}
+
+	protected static int depth(MainActivity main) throws Exception
+	{
+		return screens(main).size();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Stack<UIScreen> screens(MainActivity main) throws Exception
+	{
+		Field field = MainActivity.class.getDeclaredField("stack");
+		field.setAccessible(true);
+		Object stack = field.get(main);
+		Field screens = stack.getClass().getDeclaredField("mStack");
+		screens.setAccessible(true);
+		return (Stack<UIScreen>) screens.get(stack);
+	}
+}
