@@ -8,7 +8,9 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.dravarix.android.R;
+import com.dravarix.android.data.TabEvent;
 import com.dravarix.android.ui.audit.dashboard.AuditDashScreen;
+import com.dravarix.android.ui.base.UIScreen;
 import com.dravarix.android.ui.company.CompanyListScreen;
 import com.dravarix.android.ui.dashboard.DashboardScreen;
 import com.dravarix.android.ui.documents.DocumentsDashboard;
@@ -18,18 +20,14 @@ import com.dravarix.android.ui.pricingpolicy.PricingPolicyActivity;
 import com.dravarix.android.ui.settings.PurchaseSettingScreen;
 import com.dravarix.android.ui.settings.SettingsScreen;
 import com.dravarix.android.ui.settings.WebViewScreen;
-
-import com.dravarix.android.data.TabEvent;
-import com.dravarix.android.ui.base.UIScreen;
 import com.google.android.material.navigation.NavigationView;
 
 import org.greenrobot.eventbus.EventBus;
-
 import org.junit.Test;
-
-import java.time.Duration;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

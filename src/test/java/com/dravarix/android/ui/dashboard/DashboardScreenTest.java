@@ -15,6 +15,7 @@ import com.dravarix.android.ui.pricingpolicy.PricingPolicyActivity;
 import com.dravarix.android.ui.settings.SettingsScreen;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
@@ -68,6 +69,6 @@ public class DashboardScreenTest extends MainTestCase
 
 	private static String getString(int id)
 	{
-		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+		return RuntimeEnvironment.getApplication().getString(id);
 	}
 }
