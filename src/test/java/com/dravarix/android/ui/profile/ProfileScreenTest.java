@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 public class ProfileScreenTest extends MainTestCase
 {
 	/** Settings, then profile, with the user groups shown. */
-	private static MainActivity openProfile() throws Exception
+	private MainActivity openProfile() throws Exception
 	{
 		MainActivity main = openMain();
 		drawer(main, R.id.nav_settings);
