@@ -1,0 +1,230 @@
+package com.dravarix.android.ui.planner;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.vending.billing.PaidStore;
+import com.dravarix.android.AppTestCase;
+import com.dravarix.android.R;
+import com.dravarix.android.models.Action;
+import com.dravarix.android.models.Audit;
+import com.dravarix.android.models.Plan;
+import com.dravarix.android.models.Standard;
+import com.dravarix.android.models.Task;
+import com.dravarix.android.ui.MainActivity;
+import com.dravarix.android.ui.login.LoginActivity;
+import com.parse.ParseUser;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Date;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
+
+/**
+ * Planner tests: a new user owns pro in the billing stand-in, logs in through LoginActivity (which stores the flag)
+ * and opens the planner from the dashboard.
+ */
+public abstract class PlannerTestCase extends AppTestCase
+{
+	/** Android creates the manifest's providers at start; Robolectric only on first use, which Picasso.get() skips. */
+	@Before
+	public void createPicassoProvider()
+	{
+		Robolectric.setupContentProvider(PicassoProvider.class);
+	}
+
+	private static ActivityController<MainActivity> sMain;
+
+	@After
+	public void destroyMain()
+	{
+		if (sMain != null)
+		{
+			sMain.pause().stop().destroy();
+			sMain = null;
+		}
+	}
+
+	protected static MainActivity logInWithPro() throws Exception
+	{
+		PaidStore.own("ifs_auditmanager_pro");
+		String email = signUp().getUsername();
+		// Log-out may hand its end to the main looper, so it is awaited while the looper runs.
+		bolts.Task<Void> logOut = ParseUser.logOutInBackground();
+		waitFor("log-out", logOut::isCompleted);
+		LoginActivity login = launch(LoginActivity.class);
+		((EditText) login.findViewById(R.id.edt_email)).setText(email);
+		((EditText) login.findViewById(R.id.edt_password)).setText(PASSWORD);
+		login.findViewById(R.id.btn_login).performClick();
+		Intent[] main = new Intent[1];
+		waitFor("MainActivity", () -> (main[0] = nextStarted(login)) != null);
+		sMain = Robolectric.buildActivity(MainActivity.class, main[0]).setup();
+		return sMain.get();
+	}
+
+	protected static MainActivity openPlanner() throws Exception
+	{
+		MainActivity main = logInWithPro();
+		main.findViewById(R.id.ll_dashboard_planner).performClick();
+		waitFor("plans", () -> main.findViewById(R.id.swipe_refresh_layout) != null && !refreshing(main));
+		return main;
+	}
+
+	protected static boolean refreshing(Activity activity)
+	{
+		return ((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).isRefreshing();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static FlexibleAdapter<IFlexible> adapter(View root, int recyclerId)
+	{
+		return (FlexibleAdapter<IFlexible>) ((RecyclerView) root.findViewById(recyclerId)).getAdapter();
+	}
+
+	protected static FlexibleAdapter<IFlexible> list(Activity activity)
+	{
+		return adapter(activity.getWindow().getDecorView(), R.id.rcv_header_list_screen_recycler);
+	}
+
+	/** Swipes the row at the given position of the top list to the left. */
+	protected static void swipe(Activity activity, int position) throws Exception
+	{
+		RecyclerView recycler = activity.findViewById(R.id.rcv_header_list_screen_recycler);
+		layOut(recycler, position);
+		FlexibleViewHolder holder = (FlexibleViewHolder) recycler.findViewHolderForAdapterPosition(position);
+		// The drag moves the row's front view out before the swipe is reported.
+		holder.getFrontView().setTranslationX(-1080);
+		list(activity).getItemTouchHelperCallback().onSwiped(holder, ItemTouchHelper.LEFT);
+	}
+
+	private static void layOut(RecyclerView recycler, int position) throws Exception
+	{
+		waitFor("row " + position, () -> {
+			recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+			recycler.layout(0, 0, 1080, 4000);
+			return recycler.findViewHolderForAdapterPosition(position) != null;
+		});
+	}
+
+	/** Taps the row at the given position of the recycler, as a user would. */
+	protected static void tap(View root, int recyclerId, int position) throws Exception
+	{
+		RecyclerView recycler = root.findViewById(recyclerId);
+		layOut(recycler, position);
+		((FlexibleViewHolder) recycler.findViewHolderForAdapterPosition(position)).getContentView().performClick();
+	}
+
+	/** Creates a plan through CreatePlanDialog (name, then the icon at iconPosition or none if -1). */
+	protected static void createPlan(MainActivity main, String name, int iconPosition) throws Exception
+	{
+		int count = list(main).getItemCount();
+		main.findViewById(R.id.btn_action).performClick();
+		Dialog dialog = dialog();
+		((EditText) dialog.findViewById(R.id.edt_plan_name)).setText(name);
+		dialog.findViewById(R.id.btn_new_plan).performClick();
+		if (iconPosition >= 0)
+		{
+			View root = dialog.getWindow().getDecorView();
+			waitFor("icons", () -> adapter(root, R.id.rcv_assign_icon) != null);
+			tap(root, R.id.rcv_assign_icon, iconPosition);
+		}
+		dialog.findViewById(R.id.btn_new_plan).performClick();
+		waitFor("plan row", () -> list(main).getItemCount() > count);
+	}
+
+	/** A saved audit of the sample standard with one action on r111 and its alarm, as ReqDetailView makes it. */
+	protected static Action newAction(String name, int startDay, int endDay) throws Exception
+	{
+		Standard standard = Standard.findByTemplateId("sample-standard");
+		Standard.initialize(standard);
+		standard.useLangCode("en");
+		Audit audit = new Audit();
+		audit.setName("Audit of " + name);
+		audit.setStandard(standard);
+		audit.setSelectedLocale("en");
+		audit.save();
+		Action action = new Action(audit, audit.getRequirement("r111"));
+		action.setName(name);
+		action.setDateStart(day(startDay));
+		action.setDateEnd(day(endDay));
+		action.saveAndSetAlarm(RuntimeEnvironment.getApplication());
+		waitFor("saved", () -> !action.isNew() && !audit.isNew());
+		return action;
+	}
+
+	/** Taps the plan row at the given position and returns its plan, now shown in PlanDetailScreen. */
+	protected static Plan openPlan(MainActivity main, int position) throws Exception
+	{
+		Plan plan = ((PlanItem) list(main).getItem(position)).getPlan();
+		tap(main.getWindow().getDecorView(), R.id.rcv_header_list_screen_recycler, position);
+		return plan;
+	}
+
+	/** A top-level task of the plan, saved the way CreateTaskDialog saves it. */
+	protected static Task addTask(Plan plan, String name, int startDay, int endDay) throws Exception
+	{
+		Task task = new Task(plan);
+		task.setName(name);
+		task.setStartDate(day(startDay));
+		task.setEndDate(day(endDay));
+		task.setContacts(null);
+		task.markAsSubTask(false);
+		plan.addTask(task, RuntimeEnvironment.getApplication());
+		waitFor("task saved", () -> !task.isNew());
+		return task;
+	}
+
+	/** Picks the day in the date picker the last tap opened. */
+	protected static void pickDate(int fromToday)
+	{
+		DatePickerDialog picker = (DatePickerDialog) dialog();
+		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.DAY_OF_MONTH, fromToday);
+		picker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static Date day(int fromToday)
+	{
+		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.DAY_OF_MONTH, fromToday);
+		return calendar.getTime();
+	}
+
+	/** Pulls the list of the top screen down. */
+	protected static void refresh(Activity activity) throws Exception
+	{
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+		waitFor("reload", () -> !refreshing(activity));
+	}
+
+	protected static Dialog dialog()
+	{
+		return ShadowDialog.getLatestDialog();
+	}
+}
