@@ -2,12 +2,16 @@ package com.dravarix.android;
 
 import android.Manifest;
 
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /**
- * Robolectric runs this in place of App (its "Test" + application class convention). It only does what Android's
- * installer does before the app starts: grant the manifest's install-time permissions, which Robolectric leaves
- * denied. The dangerous ones stay denied until a test grants them.
+ * Robolectric runs this in place of App (its "Test" + application class convention). It only does what Android does
+ * before the app starts: grant the manifest's install-time permissions, which Robolectric leaves denied (the dangerous
+ * ones stay denied until a test grants them), and create the manifest's provider, which Robolectric creates only on
+ * a query (Picasso.get() needs it).
  */
 public class TestApp extends App
 {
@@ -15,6 +19,7 @@ public class TestApp extends App
 	public void onCreate()
 	{
 		Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+		Robolectric.setupContentProvider(PicassoProvider.class);
 		super.onCreate();
 	}
 }

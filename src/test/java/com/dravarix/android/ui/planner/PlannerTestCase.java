@@ -24,10 +24,8 @@ import com.dravarix.android.models.Task;
 import com.dravarix.android.ui.MainActivity;
 import com.dravarix.android.ui.login.LoginActivity;
 import com.parse.ParseUser;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -48,13 +46,6 @@ import eu.davidea.viewholders.FlexibleViewHolder;
  */
 public abstract class PlannerTestCase extends AppTestCase
 {
-	/** Android creates the manifest's providers at start; Robolectric only on first use, which Picasso.get() skips. */
-	@Before
-	public void createPicassoProvider()
-	{
-		Robolectric.setupContentProvider(PicassoProvider.class);
-	}
-
 	private static ActivityController<MainActivity> sMain;
 
 	@After
