@@ -16,12 +16,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dravarix.android.AppTestCase;
 import com.dravarix.android.R;
-import com.dravarix.android.data.AsyncCall;
 import com.dravarix.android.models.Audit;
-import com.dravarix.android.models.Company;
 import com.dravarix.android.models.Note;
 import com.dravarix.android.models.Requirement;
-import com.dravarix.android.models.Standard;
 import com.dravarix.android.ui.MainActivity;
 import com.dravarix.android.ui.audit.chapters.ParentChapterItem;
 import com.dravarix.android.ui.audit.chapters.RequirementItem;
@@ -49,9 +46,10 @@ import java.util.List;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.IFlexible;
 
-import static com.dravarix.android.ui.base.RowActions.items;
-import static com.dravarix.android.ui.base.RowActions.swipeLeft;
-import static com.dravarix.android.ui.base.RowActions.tap;
+import static com.dravarix.android.ui.base.Steps.items;
+import static com.dravarix.android.ui.base.Steps.newAudit;
+import static com.dravarix.android.ui.base.Steps.swipeLeft;
+import static com.dravarix.android.ui.base.Steps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -146,26 +144,7 @@ public class NotesScreenTest extends AppTestCase
 	public void noteIsAppendedToTheChosenRequirementsNote() throws Exception
 	{
 		signUp();
-		List<?> standards = result(Standard.loadAll());
-		Standard standard = null;
-		for (Object each : standards)
-		{
-			if ("Sample Standard".equals(((Standard) each).getName()))
-			{
-				standard = (Standard) each;
-			}
-		}
-		Company company = new Company();
-		company.setName("Acme");
-		company.save();
-		Audit audit = new Audit();
-		audit.setName("Spring audit");
-		audit.setStandard(standard);
-		audit.setCompany(company);
-		audit.setDate();
-		standard.useLangCode("en");
-		audit.setSelectedLocale("en");
-		audit.save();
+		newAudit("Acme");
 
 		MainActivity main = launch(MainActivity.class);
 		main.findViewById(R.id.ll_dashboard_notes).performClick();
@@ -188,14 +167,6 @@ public class NotesScreenTest extends AppTestCase
 		Audit chosen = first.getReqState().getAudit();
 		waitFor("the requirement's note", () -> chosen.getNote(requirement.getRequirementId()) != null);
 		assertEquals("Door seal torn", chosen.getNote(requirement.getRequirementId()).getExplanation());
-	}
-
-	private static <T> T result(AsyncCall<T> call) throws Exception
-	{
-		List<T> result = new ArrayList<>();
-		call.setCallback(r -> result.add(r.getData()));
-		waitFor("the result", () -> !result.isEmpty());
-		return result.get(0);
 	}
 
 	private static void search(Activity main, String text)
