@@ -11,11 +11,8 @@ import com.dravarix.android.AppTestCase;
 import com.dravarix.android.R;
 import com.dravarix.android.models.Company;
 import com.dravarix.android.ui.MainActivity;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.dravarix.android.ui.base.Steps.items;
@@ -29,12 +26,6 @@ import static org.junit.Assert.assertTrue;
 
 public class CompanyListScreenTest extends AppTestCase
 {
-	@Before
-	public void startPicasso()
-	{
-		Robolectric.setupContentProvider(PicassoProvider.class);
-	}
-
 	@Test
 	public void addEditAndDeleteCompaniesUnlessAnAuditUsesThem() throws Exception
 	{

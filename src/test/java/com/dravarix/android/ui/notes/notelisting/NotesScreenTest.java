@@ -25,9 +25,7 @@ import com.dravarix.android.ui.audit.chapters.RequirementItem;
 import com.dravarix.android.ui.audit.dashboard.AuditItem;
 import com.dravarix.android.ui.base.SearchView;
 import com.dravarix.android.ui.notes.imagelisting.ImagePickActivity;
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -55,13 +53,6 @@ import static org.junit.Assert.assertTrue;
 
 public class NotesScreenTest extends AppTestCase
 {
-	@Before
-	public void startPicasso()
-	{
-		// Android creates the manifest's providers at start; Robolectric only when asked.
-		Robolectric.setupContentProvider(PicassoProvider.class);
-	}
-
 	@Test
 	public void listsNewestFirstSearchesRefreshesAndDeletesBySwipe() throws Exception
 	{
