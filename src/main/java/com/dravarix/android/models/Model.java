@@ -563,10 +563,9 @@ public abstract class Model {
     }
 
     public void setDate(){
-        // Fills localCreatedAt only when the key exists with a null value, using the server
-        // createdAt if known, else the current time. fetchIfNeeded blocks, so call off the main
-        // thread.
-        if(getDataObject().has("localCreatedAt")) {
+        // Fills localCreatedAt only when it is not set yet, using the server createdAt if known,
+        // else the current time. fetchIfNeeded blocks, so call off the main thread.
+        if(!getDataObject().has("localCreatedAt")) {
             try {
                 if (((Date)getDataObject().fetchIfNeeded().get("localCreatedAt")) == null){
                     Date dateCreated = getDataObject().fetchIfNeeded().getCreatedAt();
