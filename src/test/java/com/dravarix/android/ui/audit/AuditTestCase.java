@@ -8,10 +8,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravarix.android.AppTestCase;
 import com.dravarix.android.R;
+import com.dravarix.android.ui.AuditTab;
 import com.dravarix.android.ui.MainActivity;
 import com.dravarix.android.ui.audit.detail.AuditDetailScreen;
 import com.dravarix.android.ui.base.UIScreen;
 import com.dravarix.android.ui.base.UIScreenStack;
+import com.dravarix.android.ui.navbar.NavBar;
+import com.dravarix.android.ui.navbar.NavBarScreen;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -21,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.Stack;
 
 /** Steps the audit tests share: a new user opens the audit list from the dashboard and creates audits there. */
@@ -56,6 +60,18 @@ public abstract class AuditTestCase extends AppTestCase
 	protected UIScreen active() throws Exception
 	{
 		return (UIScreen) ((Stack<?>) field(field(mMain, MainActivity.class, "stack"), UIScreenStack.class, "mStack")).peek();
+	}
+
+	/** The top screen of one tab of the audit detail. */
+	protected static UIScreen tab(AuditDetailScreen detail, AuditTab tab) throws Exception
+	{
+		UIScreenStack stack = ((Map<?, UIScreenStack>) field(detail, AuditDetailScreen.class, "mTabStackMap")).get(tab);
+		return (UIScreen) ((Stack<?>) field(stack, UIScreenStack.class, "mStack")).peek();
+	}
+
+	protected static NavBar navBar(UIScreen screen) throws Exception
+	{
+		return (NavBar) field(screen, NavBarScreen.class, "mNavBar");
 	}
 
 	protected static Object field(Object owner, Class<?> type, String name) throws Exception
