@@ -18,6 +18,8 @@ import com.dravarix.android.ui.navbar.NavBarScreen;
 
 import com.squareup.picasso.PicassoProvider;
 
+import eu.davidea.viewholders.FlexibleViewHolder;
+
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -106,7 +108,8 @@ public abstract class AuditTestCase extends AppTestCase
 	protected static void click(RecyclerView list, int position)
 	{
 		layout(list);
-		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+		// A sticky-header row wraps the item's view, which holds the click listener.
+		((FlexibleViewHolder) list.findViewHolderForAdapterPosition(position)).getContentView().performClick();
 	}
 
 	protected static void layout(View list)

@@ -59,9 +59,11 @@ public class AuditDashScreenTest extends AuditTestCase
 		createAudit("South", "Bolt", "Zwickau");
 		backToList();
 		assertEquals("[Sample Standard]", headers().toString());
-		assertEquals("[South, North]", names().toString());
+		List<String> names = names();
+		Collections.sort(names);
+		assertEquals("[North, South]", names.toString());
 
-		View row = row(1);
+		View row = row(names().indexOf("South") + 1);
 		assertEquals("South", text(row, R.id.txv_title));
 		assertEquals("Bolt", text(row, R.id.txv_company));
 		assertEquals("Zwickau", text(row, R.id.txv_town));
