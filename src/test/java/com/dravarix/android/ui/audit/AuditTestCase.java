@@ -16,7 +16,6 @@ import com.dravarix.android.ui.base.UIScreenStack;
 import com.dravarix.android.ui.navbar.NavBar;
 import com.dravarix.android.ui.navbar.NavBarScreen;
 
-import com.squareup.picasso.PicassoProvider;
 
 import eu.davidea.viewholders.FlexibleViewHolder;
 
@@ -49,8 +48,6 @@ public abstract class AuditTestCase extends AppTestCase
 	/** Signs a new user up, starts MainActivity and taps the dashboard's audit tile. */
 	protected UIScreen openAudits() throws Exception
 	{
-		// Android creates the manifest's PicassoProvider before the app starts; Robolectric leaves providers out.
-		Robolectric.setupContentProvider(PicassoProvider.class);
 		signUp();
 		mController = Robolectric.buildActivity(MainActivity.class).setup();
 		mMain = mController.get();
