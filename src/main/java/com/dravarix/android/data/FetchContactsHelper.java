@@ -49,10 +49,10 @@ public class FetchContactsHelper {
                 new String[]{ContactsContract.CommonDataKinds.Email.ADDRESS},
                 ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactId}, null);
         if (cursor == null) {
-            return null;
+            return "";
         }
         try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
+            return cursor.moveToFirst() ? cursor.getString(0) : "";
         } finally {
             cursor.close();
         }
