@@ -434,6 +434,9 @@ public class AuditDetailScreen extends TabBarScreen<View, AuditDetailState>
                 // Retries only if the export screen is still the active screen of the current tab.
                 if (getCurrentTabScreen() instanceof ExportSelectionScreen) {
                     ((ExportSelectionScreen) getCurrentTabScreen()).retryLastExport();
+                } else {
+                    // The actions tab asks under the same code for its own export.
+                    return mTabStackMap.get(AuditTab.values()[getTabPosition()]).onPermissionResult(requestCode, permissions, grantResults);
                 }
             } else {
                 App.showUIMessage(getContext(), R.string.insufficient_permissions);

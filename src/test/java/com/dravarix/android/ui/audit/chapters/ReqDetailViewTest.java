@@ -1,0 +1,254 @@
+package com.dravarix.android.ui.audit.chapters;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.dravarix.android.models.Action;
+import com.dravarix.android.models.Note;
+import com.dravarix.android.models.ReqNote;
+import com.dravarix.android.ui.notes.imagelisting.ImagePickActivity;
+import com.dravarix.android.ui.scanner.ScannerActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import com.dravarix.android.R;
+import com.dravarix.android.models.Audit;
+import com.dravarix.android.ui.MainActivity;
+import com.dravarix.android.ui.audit.AuditJobs;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ReqDetailViewTest extends AuditJobs
+{
+	private Audit mAudit;
+	private MainActivity mMain;
+	private Dialog mDialog;
+	private boolean signUpOnce = true;
+
+	/** Opens requirement 1.1.1 from the audit's checklist; returns its page. */
+	private ReqDetailView openRequirement() throws Exception
+	{
+		if (signUpOnce)
+		{
+			signUp();
+		}
+		mAudit = newAudit();
+		mMain = launch(MainActivity.class);
+		openAudit(mMain, mAudit);
+		View root = mMain.getWindow().getDecorView();
+		click(root, "1.Management");
+		click(root, "1.1");
+		click(root, "1.1.1");
+		mDialog = ShadowDialog.getLatestDialog();
+		waitFor("requirement page", () -> page(mDialog, "1.1.1") != null);
+		return page(mDialog, "1.1.1");
+	}
+
+	private static ReqDetailView page(Dialog dialog, String label)
+	{
+		ViewPagerCustomDuration pager = dialog.findViewById(R.id.req_details_view_pager);
+		for (int i = 0; i < pager.getChildCount(); i++)
+		{
+			ReqDetailView page = (ReqDetailView) pager.getChildAt(i);
+			if (label.equals(text(page, R.id.txv_req_numbering)))
+			{
+				return page;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void evaluationIsSavedToTheNoteWithADefaultAction() throws Exception
+	{
+		ReqDetailView page = openRequirement();
+		page.findViewById(R.id.imv_req_bookmark_header).performClick();
+		click(page, "B");
+		((EditText) page.findViewById(R.id.edt_explanation)).setText("Policy is missing");
+		((EditText) page.findViewById(R.id.edt_specifications)).setText("Ask the manager");
+		page.findViewById(R.id.btn_req_note_finish).performClick();
+		waitFor("note", () -> stored(ReqNote.class, mAudit, "r111") != null);
+		ReqNote note = stored(ReqNote.class, mAudit, "r111");
+		assertEquals("B", note.getEvaluation());
+		assertEquals("Policy is missing", note.getExplanation());
+		assertEquals("Ask the manager", note.getSpecifications());
+		assertTrue(note.isBookmarked() && note.isFinished());
+		assertEquals("Action for 1.1.1", stored(Action.class, mAudit, "r111").getName());
+
+		mDialog.findViewById(R.id.btn_next_req).performClick();
+		waitFor("next requirement", () -> page(mDialog, "1.1.2") != null);
+	}
+
+	@Test
+	public void clearingASavedNoteDeletesIt() throws Exception
+	{
+		ReqDetailView page = openRequirement();
+		EditText explanation = page.findViewById(R.id.edt_explanation);
+		explanation.setText("Draft");
+		page.findViewById(R.id.btn_req_note_finish).performClick();
+		waitFor("note", () -> stored(ReqNote.class, mAudit, "r111") != null);
+		explanation.setText("");
+		page.findViewById(R.id.btn_req_note_finish).performClick();
+		assertEquals("Note deleted", lastToast());
+		waitFor("deleted note", () -> stored(ReqNote.class, mAudit, "r111") == null);
+	}
+
+	@Test
+	public void helpDialogShowsTheLinkedHelpItems() throws Exception
+	{
+		ReqDetailView page = openRequirement();
+		View info = page.findViewById(R.id.imv_info);
+		waitFor("help items", () -> info.getVisibility() == View.VISIBLE);
+		info.performClick();
+		View help = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		waitFor("help item", () -> find(help, "Why") != null || find(help, "What to check") != null || find(help, "How") != null);
+	}
+
+	@Test
+	public void scannedCodeLandsInTheUrlList() throws Exception
+	{
+		ReqDetailView page = openRequirement();
+		page.findViewById(R.id.qr_icon).performClick();
+		assertEquals(Manifest.permission.CAMERA, Shadows.shadowOf(mMain).getLastRequestedPermission().requestedPermissions[0]);
+		Shadows.shadowOf(mMain.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		mMain.onRequestPermissionsResult(6784, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+		Intent scan = nextStarted(mMain);
+		assertEquals(ScannerActivity.class.getName(), scan.getComponent().getClassName());
+		ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, scan).create().get();
+		scanner.handleResult(new Result("https://example.com/doc", null, null, BarcodeFormat.QR_CODE));
+		assertTrue(scanner.isFinishing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("https://example.com/doc", nextStarted(mMain).getDataString());
+		page.findViewById(R.id.btn_req_note_finish).performClick();
+		waitFor("note", () -> stored(ReqNote.class, mAudit, "r111") != null);
+		assertEquals("https://example.com/doc", stored(ReqNote.class, mAudit, "r111").getURLs().get(0));
+	}
+
+	@Test
+	public void calendarAndMailWithIcs() throws Exception
+	{
+		ReqDetailView page = openRequirement();
+		click(page, "Action");
+		((EditText) page.findViewById(R.id.edt_action)).setText("Write policy");
+		for (int id : new int[]{R.id.edt_from_date, R.id.edt_until_date})
+		{
+			page.findViewById(id).performClick();
+			((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+		}
+		page.findViewById(R.id.btn_copy_to_calender).performClick();
+		Intent calendar = nextStarted(mMain);
+		assertEquals(Intent.ACTION_EDIT, calendar.getAction());
+		assertEquals("IFS: Write policy", calendar.getStringExtra("title"));
+		page.findViewById(R.id.btn_send_action).performClick();
+		Intent mail = (Intent) nextStarted(mMain).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+		Uri ics = (Uri) mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+		assertTrue(new String(Files.readAllBytes(new File(ics.getPath()).toPath())).contains("SUMMARY:IFS: Write policy"));
+	}
+
+	@Test
+	public void picturesArePickedIntoTheNote() throws Exception
+	{
+		ReqDetailView page = openRequirement();
+		ViewGroup images = page.findViewById(R.id.view_image_handler);
+		images.getChildAt(0).performClick();
+		ShadowActivity.IntentForResult pick = Shadows.shadowOf(mMain).getNextStartedActivityForResult();
+		assertEquals(ImagePickActivity.class.getName(), pick.intent.getComponent().getClassName());
+		File picture = new File(mMain.getCacheDir(), "picked.jpg");
+		Files.write(picture.toPath(), new byte[]{1, 2, 3});
+		Shadows.shadowOf(mMain).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().putExtra("TAG_IMAGE_URI", new Parcelable[]{Uri.fromFile(picture)}));
+		waitFor("picture", () -> images.getChildCount() == 2);
+		((EditText) page.findViewById(R.id.edt_explanation)).setText("Photo of the board");
+		page.findViewById(R.id.btn_req_note_finish).performClick();
+		waitFor("note", () -> stored(ReqNote.class, mAudit, "r111") != null);
+		assertEquals(1, stored(ReqNote.class, mAudit, "r111").getImages().size());
+	}
+
+	@Test
+	public void textIsLoadedFromANote() throws Exception
+	{
+		signUpOnce = false;
+		signUp();
+		Note note = new Note();
+		note.setExplanation("Seen at the gate");
+		note.save();
+		ReqDetailView page = openRequirement();
+		View load = page.findViewById(R.id.btn_load_from_notes);
+		waitFor("notes", load::isEnabled);
+		load.performClick();
+		View notes = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		click(notes, "Seen at the gate");
+		notes.findViewById(R.id.dialog_choose_note_add).performClick();
+		choose("Append");
+		assertEquals("Seen at the gate", text(page, R.id.edt_explanation).trim());
+	}
+
+	@Test
+	public void speechAsksForTheMicrophone() throws Exception
+	{
+		ReqDetailView page = openRequirement();
+		page.findViewById(R.id.imv_speech_to_text_exp).performClick();
+		assertEquals(Manifest.permission.RECORD_AUDIO, Shadows.shadowOf(mMain).getLastRequestedPermission().requestedPermissions[0]);
+		Shadows.shadowOf(mMain.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		mMain.onRequestPermissionsResult(1210, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+		// No recognition service here: a tap then starts nothing and the fields stay editable.
+		page.findViewById(R.id.imv_speech_to_text_exp).performClick();
+		assertTrue(page.findViewById(R.id.edt_explanation).isEnabled());
+	}
+
+	@Test
+	public void dictationFillsTheExplanationWhereARecognizerExists() throws Exception
+	{
+		ResolveInfo service = new ResolveInfo();
+		service.serviceInfo = new ServiceInfo();
+		service.serviceInfo.packageName = "recognizer";
+		service.serviceInfo.name = "recognizer.Service";
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		ReqDetailView page = openRequirement();
+		page.findViewById(R.id.imv_speech_to_text_exp).performClick();
+		assertFalse(page.findViewById(R.id.edt_explanation).isEnabled());
+		Bundle partial = new Bundle();
+		partial.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("no policy")));
+		ShadowSpeechRecognizer recognizer = Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+		recognizer.triggerOnPartialResults(partial);
+		page.findViewById(R.id.imv_speech_to_text_exp).performClick();
+		assertEquals("no policy", text(page, R.id.edt_explanation));
+		assertTrue(page.findViewById(R.id.edt_explanation).isEnabled());
+	}
+}

@@ -1,0 +1,73 @@
+package com.dravarix.android.ui.export;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.dravarix.android.models.Audit;
+import com.dravarix.android.ui.MainActivity;
+import com.dravarix.android.ui.audit.AuditJobs;
+import com.dravarix.android.ui.pricingpolicy.PricingPolicyActivity;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ExportSelectionScreenTest extends AuditJobs
+{
+	/** Opens the export tab of a new audit. */
+	static View exportTab(MainActivity main) throws Exception
+	{
+		Audit audit = newAudit();
+		openAudit(main, audit);
+		View root = main.getWindow().getDecorView();
+		click(root, "Export");
+		return root;
+	}
+
+	@Test
+	public void csvAndXlsAfterStoragePermission() throws Exception
+	{
+		signUp();
+		MainActivity main = launch(MainActivity.class);
+		View root = exportTab(main);
+		click(root, "CSV");
+		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, Shadows.shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+		Shadows.shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		main.onRequestPermissionsResult(111, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+		exported(main, "csv");
+		click(root, "Excel");
+		exported(main, "xls");
+	}
+
+	@Test
+	public void pdfAndAuditXpressUnpaidOpenPricing() throws Exception
+	{
+		signUp();
+		Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		MainActivity main = launch(MainActivity.class);
+		View root = exportTab(main);
+		click(root, "Cloud pack");
+		assertEquals(PricingPolicyActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		click(root, "Pro pack");
+		assertEquals(PricingPolicyActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void pdfWithCloudSubscription() throws Exception
+	{
+		MainActivity main = logIn("ifs_auditmanager_cloud");
+		Shadows.shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		View root = exportTab(main);
+		click(root, "PDF");
+		waitFor("pdf", () -> {
+			Intent open = nextStarted(main);
+			return open != null && ((Intent) open.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getPath().endsWith(".pdf");
+		});
+	}
+}
