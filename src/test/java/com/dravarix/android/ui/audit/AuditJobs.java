@@ -30,9 +30,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,13 +45,6 @@ import static org.junit.Assert.assertTrue;
 /** Steps shared by the audit tests: an audit as the audit screen saves it, opened from the drawer's audit list. */
 public abstract class AuditJobs extends AppTestCase
 {
-	/** Android creates the Picasso library's provider (its context) at start; Robolectric only when it is asked for. */
-	@Before
-	public void createPicassoProvider()
-	{
-		RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("com.dravarix.android.com.squareup.picasso");
-	}
-
 	/** Closes the dialogs the app keeps in static fields, while this test's windows still exist. */
 	@After
 	public void dismissDialogs()
