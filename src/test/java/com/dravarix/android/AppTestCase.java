@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.PaidStore;
 import com.dravarix.android.data.FileStore;
 import com.dravarix.android.data.SettingsStore;
+import com.dravarix.android.ui.login.LoginActivity;
 import com.parse.Parse;
 import com.parse.ParseUser;
 
@@ -93,6 +95,24 @@ public abstract class AppTestCase
 		user.put("lastName", "User");
 		user.signUp();
 		return user;
+	}
+
+	/**
+	 * A new user logs in through LoginActivity while the billing stand-in owns the given SKUs (none: unpaid); the
+	 * log-in reads the store and stores the flags. Returns the intent LoginActivity starts MainActivity with.
+	 */
+	protected static Intent logInThroughLoginActivity(String... skus) throws Exception
+	{
+		String email = signUp().getUsername();
+		ParseUser.logOut();
+		PaidStore.own(skus);
+		Activity login = launch(LoginActivity.class);
+		((EditText) login.findViewById(R.id.edt_email)).setText(email);
+		((EditText) login.findViewById(R.id.edt_password)).setText(PASSWORD);
+		login.findViewById(R.id.btn_login).performClick();
+		Intent[] main = new Intent[1];
+		waitFor("MainActivity", () -> (main[0] = nextStarted(login)) != null);
+		return main[0];
 	}
 
 	protected static <T extends Activity> T launch(Class<T> type)

@@ -4,16 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
-import com.android.vending.billing.PaidStore;
 import com.dravarix.android.AppTestCase;
 import com.dravarix.android.R;
 import com.dravarix.android.ui.base.UIScreen;
-import com.dravarix.android.ui.login.LoginActivity;
 import com.dravarix.android.ui.welcome.WelcomeActivity;
 import com.google.android.material.navigation.NavigationView;
-import com.parse.ParseUser;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -53,16 +49,7 @@ public abstract class MainTestCase extends AppTestCase
 	/** A new user logs in while the store holds the given products (none: unpaid). */
 	protected MainActivity logIn(String... skus) throws Exception
 	{
-		String email = signUp().getUsername();
-		ParseUser.logOut();
-		PaidStore.own(skus);
-		LoginActivity login = start(LoginActivity.class, null);
-		((EditText) login.findViewById(R.id.edt_email)).setText(email);
-		((EditText) login.findViewById(R.id.edt_password)).setText(PASSWORD);
-		login.findViewById(R.id.btn_login).performClick();
-		Intent[] main = new Intent[1];
-		waitFor("MainActivity", () -> (main[0] = nextStarted(login)) != null);
-		return start(MainActivity.class, main[0]);
+		return start(MainActivity.class, logInThroughLoginActivity(skus));
 	}
 
 	protected <T extends Activity> T start(Class<T> type, Intent intent)

@@ -4,13 +4,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.vending.billing.PaidStore;
 import com.dravarix.android.AppTestCase;
 import com.dravarix.android.R;
 import com.dravarix.android.data.AsyncResult;
@@ -27,7 +25,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseUser;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -57,16 +54,7 @@ public abstract class AuditJobs extends AppTestCase
 	/** Signs up, then logs in through LoginActivity after the billing stand-in owns the given SKUs; returns MainActivity. */
 	protected static MainActivity logIn(String... skus) throws Exception
 	{
-		String email = signUp().getEmail();
-		ParseUser.logOut();
-		PaidStore.own(skus);
-		LoginActivity login = launch(LoginActivity.class);
-		((EditText) login.findViewById(R.id.edt_email)).setText(email);
-		((EditText) login.findViewById(R.id.edt_password)).setText(PASSWORD);
-		login.findViewById(R.id.btn_login).performClick();
-		AtomicReference<Intent> next = new AtomicReference<>();
-		waitFor("main screen", () -> next.get() != null || next.compareAndSet(null, nextStarted(login)) && next.get() != null);
-		return Robolectric.buildActivity(MainActivity.class, next.get()).setup().get();
+		return Robolectric.buildActivity(MainActivity.class, logInThroughLoginActivity(skus)).setup().get();
 	}
 
 	/** A new audit of the sample standard, saved as AuditDashScreen.saveNewAudit does. */

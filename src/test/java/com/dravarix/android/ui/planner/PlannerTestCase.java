@@ -5,7 +5,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -13,7 +12,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.vending.billing.PaidStore;
 import com.dravarix.android.AppTestCase;
 import com.dravarix.android.R;
 import com.dravarix.android.models.Action;
@@ -23,7 +21,6 @@ import com.dravarix.android.models.Standard;
 import com.dravarix.android.models.Task;
 import com.dravarix.android.ui.MainActivity;
 import com.dravarix.android.ui.login.LoginActivity;
-import com.parse.ParseUser;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -60,18 +57,7 @@ public abstract class PlannerTestCase extends AppTestCase
 
 	protected static MainActivity logInWithPro() throws Exception
 	{
-		PaidStore.own("ifs_auditmanager_pro");
-		String email = signUp().getUsername();
-		// Log-out may hand its end to the main looper, so it is awaited while the looper runs.
-		bolts.Task<Void> logOut = ParseUser.logOutInBackground();
-		waitFor("log-out", logOut::isCompleted);
-		LoginActivity login = launch(LoginActivity.class);
-		((EditText) login.findViewById(R.id.edt_email)).setText(email);
-		((EditText) login.findViewById(R.id.edt_password)).setText(PASSWORD);
-		login.findViewById(R.id.btn_login).performClick();
-		Intent[] main = new Intent[1];
-		waitFor("MainActivity", () -> (main[0] = nextStarted(login)) != null);
-		sMain = Robolectric.buildActivity(MainActivity.class, main[0]).setup();
+		sMain = Robolectric.buildActivity(MainActivity.class, logInThroughLoginActivity("ifs_auditmanager_pro")).setup();
 		return sMain.get();
 	}
 
