@@ -24,6 +24,8 @@ import com.dravarix.android.ui.audit.chapters.ParentChapterItem;
 import com.dravarix.android.ui.audit.chapters.RequirementItem;
 import com.dravarix.android.ui.audit.dashboard.AuditItem;
 import com.dravarix.android.ui.base.SearchView;
+import com.dravarix.android.ui.imagefullscreen.ImageFullScreenActivity;
+import com.dravarix.android.ui.imagefullscreen.TouchImageView;
 import com.dravarix.android.ui.notes.imagelisting.ImagePickActivity;
 
 import org.junit.Test;
@@ -108,6 +110,15 @@ public class NotesScreenTest extends AppTestCase
 				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		Shadows.shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(picker.get()).getResultIntent());
 		assertEquals(2, images.getChildCount());
+		// Tapping the picture shows it full screen.
+		images.getChildAt(0).performClick();
+		Intent full = nextStarted(main);
+		while (!full.getComponent().getClassName().equals(ImageFullScreenActivity.class.getName()))
+		{
+			full = nextStarted(main);
+		}
+		ImageFullScreenActivity shown = Robolectric.buildActivity(ImageFullScreenActivity.class, full).setup().get();
+		assertTrue(shown.findViewById(R.id.imv_full_screen_image) instanceof TouchImageView);
 		dialog.findViewById(R.id.btn_save_notes).performClick();
 
 		RecyclerView recycler = main.findViewById(R.id.rcv_header_list_screen_recycler);
