@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravarix.android.R;
@@ -18,6 +17,7 @@ import com.dravarix.android.models.Action;
 import com.dravarix.android.models.Audit;
 import com.dravarix.android.ui.MainActivity;
 import com.dravarix.android.ui.audit.AuditJobs;
+import com.dravarix.android.ui.base.Steps;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -28,7 +28,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.viewholders.FlexibleViewHolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -111,9 +110,7 @@ public class ActionDashScreenTest extends AuditJobs
 		waitFor("row", () -> find(mRoot, "Fix policy") != null);
 		View row = find(mRoot, "Fix policy");
 		RecyclerView list = (RecyclerView) find(mRoot, v -> v instanceof RecyclerView && find(v, "Fix policy") != null);
-		FlexibleViewHolder holder = (FlexibleViewHolder) list.findContainingViewHolder(row);
-		holder.getFrontView().setTranslationX(-row.getWidth() - 1);
-		((FlexibleAdapter<?>) list.getAdapter()).getItemTouchHelperCallback().onSwiped(holder, ItemTouchHelper.LEFT);
+		Steps.swipeLeft(list, list.findContainingViewHolder(row).getAdapterPosition());
 		waitFor("deleted action", () -> stored(Action.class, mAudit, "r111") == null);
 		for (Object item : ((FlexibleAdapter<?>) list.getAdapter()).getCurrentItems())
 		{

@@ -11,13 +11,13 @@ import com.dravarix.android.R;
 import com.dravarix.android.ui.AuditTab;
 import com.dravarix.android.ui.MainActivity;
 import com.dravarix.android.ui.audit.detail.AuditDetailScreen;
+import com.dravarix.android.ui.base.Steps;
 import com.dravarix.android.ui.base.UIScreen;
 import com.dravarix.android.ui.base.UIScreenStack;
 import com.dravarix.android.ui.navbar.NavBar;
 import com.dravarix.android.ui.navbar.NavBarScreen;
 
 
-import eu.davidea.viewholders.FlexibleViewHolder;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -104,9 +104,7 @@ public abstract class AuditTestCase extends AppTestCase
 
 	protected static void click(RecyclerView list, int position)
 	{
-		layout(list);
-		// A sticky-header row wraps the item's view, which holds the click listener.
-		((FlexibleViewHolder) list.findViewHolderForAdapterPosition(position)).getContentView().performClick();
+		Steps.tap(list, position);
 	}
 
 	protected static void layout(View list)

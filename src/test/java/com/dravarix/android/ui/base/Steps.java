@@ -92,11 +92,18 @@ public class Steps
 		{
 			if (type.isInstance(adapter.getItem(i)))
 			{
-				((FlexibleViewHolder) recycler.findViewHolderForAdapterPosition(i)).getContentView().performClick();
+				tap(recycler, i);
 				return;
 			}
 		}
 		throw new AssertionError("no row of " + type.getSimpleName());
+	}
+
+	/** Taps the row at the position on its content view, where a sticky-header row's click listener sits. */
+	public static void tap(RecyclerView recycler, int position)
+	{
+		layOut(recycler);
+		((FlexibleViewHolder) recycler.findViewHolderForAdapterPosition(position)).getContentView().performClick();
 	}
 
 	/** What ItemTouchHelper does at the end of a left swipe: the row's front view has moved, then onSwiped. */

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -20,6 +19,7 @@ import com.dravarix.android.models.Plan;
 import com.dravarix.android.models.Standard;
 import com.dravarix.android.models.Task;
 import com.dravarix.android.ui.MainActivity;
+import com.dravarix.android.ui.base.Steps;
 import com.dravarix.android.ui.login.LoginActivity;
 
 import org.junit.After;
@@ -35,7 +35,6 @@ import java.util.Date;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.IFlexible;
-import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Planner tests: a new user owns pro in the billing stand-in, logs in through LoginActivity (which stores the flag)
@@ -90,10 +89,7 @@ public abstract class PlannerTestCase extends AppTestCase
 	{
 		RecyclerView recycler = activity.findViewById(R.id.rcv_header_list_screen_recycler);
 		layOut(recycler, position);
-		FlexibleViewHolder holder = (FlexibleViewHolder) recycler.findViewHolderForAdapterPosition(position);
-		// The drag moves the row's front view out before the swipe is reported.
-		holder.getFrontView().setTranslationX(-1080);
-		list(activity).getItemTouchHelperCallback().onSwiped(holder, ItemTouchHelper.LEFT);
+		Steps.swipeLeft(recycler, position);
 	}
 
 	private static void layOut(RecyclerView recycler, int position) throws Exception
@@ -110,7 +106,7 @@ public abstract class PlannerTestCase extends AppTestCase
 	{
 		RecyclerView recycler = root.findViewById(recyclerId);
 		layOut(recycler, position);
-		((FlexibleViewHolder) recycler.findViewHolderForAdapterPosition(position)).getContentView().performClick();
+		Steps.tap(recycler, position);
 	}
 
 	/** Creates a plan through CreatePlanDialog (name, then the icon at iconPosition or none if -1). */
