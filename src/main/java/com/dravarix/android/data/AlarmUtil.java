@@ -14,8 +14,9 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Schedules and cancels one alarm per Action or Task. The id's hashCode is both the PendingIntent
- * request code and the notification id.
+ * Schedules and cancels one alarm per Action or Task. The localUUID's hashCode is both the
+ * PendingIntent request code and the notification id; unlike getId, it stays the same once the
+ * object reaches the server.
  */
 public class AlarmUtil {
 
@@ -38,7 +39,7 @@ public class AlarmUtil {
 
             // Must match the request code in cancelAlarmForAction, or cancel will not find this
             // alarm.
-            int alarmUniqueId = action.getId().hashCode();
+            int alarmUniqueId = action.getUUId().hashCode();
             intent.putExtra("requirement", action.getRequirementId());
             intent.putExtra("action", action.getName());
             intent.putExtra("actionUUId", action.getUUId());
@@ -57,7 +58,7 @@ public class AlarmUtil {
     public static void cancelAlarmForAction(Context context, Action action) {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmReceiverForAction.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, action.getId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, action.getUUId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(pendingIntent);
     }
 
@@ -75,7 +76,7 @@ public class AlarmUtil {
         if (calendar.getTimeInMillis() > current.getTimeInMillis()) {
             Intent intent = new Intent(context, AlarmReceiverForTask.class);
 
-            int alarmUniqueId = task.getId().hashCode();
+            int alarmUniqueId = task.getUUId().hashCode();
             // The requirement ids are copied into an ArrayList because the extra needs that type.
             intent.putStringArrayListExtra("requirement", new ArrayList<String>(task.getRequirementIds()));
             intent.putExtra("task", task.getName());
@@ -89,12 +90,12 @@ public class AlarmUtil {
     }
 
     /**
-     * Matches on the receiver class and task id hash; extras play no part.
+     * Matches on the receiver class and task localUUID hash; extras play no part.
      */
     public static void cancelAlarmForTask(Context context, Task task) {
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmReceiverForTask.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, task.getId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, task.getUUId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(pendingIntent);
     }
 }

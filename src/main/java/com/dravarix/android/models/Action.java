@@ -135,7 +135,7 @@ public class Action extends Model implements Comparable<Action>{
      */
     @Override
     public void save() {
-        if (this.isNew()) {
+        if (getUUId() == null) {
             this.getDataObject().put("localUUID", UUID.randomUUID().toString());
         }
         super.save();

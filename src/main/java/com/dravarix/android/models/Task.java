@@ -348,7 +348,7 @@ public class Task extends Model {
 
     @Override
     public void save() {
-        if (isNew()) {
+        if (getUUId() == null) {
             // The localUUID is set once, on the first save. findTaskById looks tasks up by it.
             getDataObject().put("localUUID", UUID.randomUUID().toString());
         }

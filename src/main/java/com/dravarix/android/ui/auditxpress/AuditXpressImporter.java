@@ -124,8 +124,8 @@ class AuditXpressImporter {
 	private void createAndSetNotes(Audit audit, List<AuditXpressXMLModel.ChecklistItem> checklist_items )  throws ParseException {
 		ArrayList<Model> reqNotesArr = new ArrayList<Model>();
         for ( AuditXpressXMLModel.ChecklistItem checklistItem : checklist_items) {
-        	// Checklist items with status "new" are skipped entirely.
-        	if(TextUtils.equals(checklistItem.getStatus(), "new")) continue;
+        	// Checklist items with status "new", or "" (the export's requirement without a note), are skipped entirely.
+        	if(TextUtils.isEmpty(checklistItem.getStatus()) || TextUtils.equals(checklistItem.getStatus(), "new")) continue;
 			Requirement req = audit.getRequirementFromChecklistItem( checklistItem );
 			if ( req != null ) {
 				ReqNote reqNote = new ReqNote( audit, req );
@@ -141,9 +141,9 @@ class AuditXpressImporter {
 					reqNote.setEvaluation(evaluation);
 				}
 
-				boolean isComplete = TextUtils.equals( checklistItem.getStatus(), "complete" );
+				boolean isComplete = TextUtils.equals( checklistItem.getStatus(), "complete" ) || TextUtils.equals( checklistItem.getStatus(), "completed" );
 				boolean isFinished = TextUtils.equals( checklistItem.getStatus(), "finished" );
-				// A "complete" item also counts as finished.
+				// A "complete" item, or "completed" as the app's own export writes it, also counts as finished.
 				isFinished |= isComplete;
 				if ( isFinished )
 					reqNote.setFinished( true );

@@ -610,6 +610,8 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
                             // The new selection replaces the whole contact list.
                             showContactsOnView(contacts);
                             mContactList = contacts;
+                            misActionChanged = true;
+                            updateButtonLabel();
                         }
                     });
 
