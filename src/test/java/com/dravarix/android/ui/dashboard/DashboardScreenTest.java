@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class DashboardScreenTest extends MainTestCase
 {
@@ -43,7 +44,9 @@ public class DashboardScreenTest extends MainTestCase
 		assertEquals(1, pricingPage(main));
 		assertEquals(DashboardScreen.class, top(main).getClass());
 		assertEquals(getString(R.string.pro), text(main.getWindow().getDecorView(), R.id.txv_version_title));
-		assertEquals(View.VISIBLE, main.findViewById(R.id.txv_planner_upgrade_to_pro).getVisibility());
+		View label = main.findViewById(R.id.txv_planner_upgrade_to_pro);
+		assertEquals(View.VISIBLE, label.getVisibility());
+		assertTrue(label.getHeight() > 0 && label.getBottom() <= ((View) label.getParent()).getHeight());
 		main.findViewById(R.id.ll_dashboard_version_upgrade).performClick();
 		assertEquals(1, pricingPage(main));
 	}

@@ -10,10 +10,10 @@ import com.dravarix.android.ui.MainActivity;
 import com.dravarix.android.ui.MainTab;
 import com.dravarix.android.ui.MainTestCase;
 import com.dravarix.android.ui.welcome.WelcomeActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.parse.ParseUser;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,15 +42,35 @@ public class SettingsAccountTest extends MainTestCase
 	public void chosenLanguageIsStoredAndScreenRestartsInIt() throws Exception
 	{
 		MainActivity main = openMain();
+		MainActivity german = choose(main, Language.GERMAN);
+		assertEquals("de", german.getResources().getConfiguration().getLocales().get(0).getLanguage());
+		assertShown(german, "Einstellungen", "Abmelden", "Bilder komprimieren");
+
+		MainActivity french = choose(german, Language.FRENCH);
+		assertShown(french, "Paramètres", "Se déconnecter", "Compresser les images");
+	}
+
+	/** Picks the language in Settings; returns MainActivity as it restarts, on the dashboard. */
+	private MainActivity choose(MainActivity main, Language language) throws Exception
+	{
 		drawer(main, R.id.nav_settings);
 		main.findViewById(R.id.txv_language).performClick();
-		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Language.GERMAN.ordinal());
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(language.ordinal());
 
-		assertEquals(Language.GERMAN, App.getSettingsStore().getLanguage());
+		assertEquals(language, App.getSettingsStore().getLanguage());
 		assertTrue(main.isFinishing());
 		Intent restart = waitStarted(main, MainActivity.class);
 		assertEquals(MainTab.DASHBOARD, restart.getSerializableExtra(MainActivity.KEY_CURRENT_TAB));
-		MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-		assertEquals("de", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+		return start(MainActivity.class, restart);
+	}
+
+	/** The dashboard's settings tile, the drawer's log-out item and the settings' compression switch. */
+	private static void assertShown(MainActivity main, String settingsTile, String logoutItem, String compressSwitch)
+	{
+		assertEquals(settingsTile, text(main.getWindow().getDecorView(), R.id.ll_dashboard_settings));
+		NavigationView nav = main.findViewById(R.id.nav_view);
+		assertEquals(logoutItem, nav.getMenu().findItem(R.id.nav_logout).getTitle().toString());
+		drawer(main, R.id.nav_settings);
+		assertEquals(compressSwitch, text(main.getWindow().getDecorView(), R.id.switch_compress_image));
 	}
 }
