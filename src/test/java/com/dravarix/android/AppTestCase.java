@@ -2,9 +2,12 @@ package com.dravarix.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.vending.billing.PaidStore;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -76,6 +80,21 @@ public abstract class AppTestCase
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/**
+	 * Moves the clock on (Robolectric draws a frame, so views get laid out for Picasso's fit(), and Picasso's dispatcher
+	 * sends its batch) until the view shows a picture Picasso loaded, not its placeholder; returns its bitmap's size.
+	 */
+	protected static String loadedPicture(ImageView view) throws Exception
+	{
+		waitFor("a loaded picture", () ->
+		{
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return view.getDrawable() != null && view.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+		});
+		Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		return bitmap.getWidth() + "x" + bitmap.getHeight();
 	}
 
 	protected static String newEmail()

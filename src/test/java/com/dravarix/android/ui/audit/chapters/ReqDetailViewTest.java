@@ -18,6 +18,7 @@ import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.dravarix.android.models.Action;
 import com.dravarix.android.models.Note;
@@ -40,10 +41,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -187,11 +191,15 @@ public class ReqDetailViewTest extends AuditJobs
 		images.getChildAt(0).performClick();
 		ShadowActivity.IntentForResult pick = Shadows.shadowOf(mMain).getNextStartedActivityForResult();
 		assertEquals(ImagePickActivity.class.getName(), pick.intent.getComponent().getClassName());
-		File picture = new File(mMain.getCacheDir(), "picked.jpg");
-		Files.write(picture.toPath(), new byte[]{1, 2, 3});
+		File picture = new File(mMain.getCacheDir(), "picked.png");
+		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
 		Shadows.shadowOf(mMain).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().putExtra("TAG_IMAGE_URI", new Parcelable[]{Uri.fromFile(picture)}));
 		waitFor("picture", () -> images.getChildCount() == 2);
+		// The tile shows the picture, fitted (centre-cropped) to the tile.
+		ImageView tile = images.getChildAt(0).findViewById(R.id.imv_image);
+		String fitted = loadedPicture(tile);
+		assertEquals(tile.getWidth() + "x" + tile.getHeight(), fitted);
 		((EditText) page.findViewById(R.id.edt_explanation)).setText("Photo of the board");
 		page.findViewById(R.id.btn_req_note_finish).performClick();
 		waitFor("note", () -> stored(ReqNote.class, mAudit, "r111") != null);

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -36,12 +37,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.IFlexible;
@@ -98,27 +101,38 @@ public class NotesScreenTest extends AppTestCase
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.edt_explanation)).setText("Broken tile");
 		ViewGroup images = dialog.findViewById(R.id.view_image_handler);
-		images.getChildAt(images.getChildCount() - 1).performClick();
-		ShadowActivity.IntentForResult pick = Shadows.shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(100, pick.requestCode);
-
-		// The picker copies the chosen picture and answers with its file Uri.
-		File picture = new File(main.getCacheDir(), "tile.jpg");
-		Files.write(picture.toPath(), new byte[]{1, 2, 3});
-		ActivityController<ImagePickActivity> picker = Robolectric.buildActivity(ImagePickActivity.class, pick.intent).setup();
-		Shadows.shadowOf(picker.get()).receiveResult(Shadows.shadowOf(picker.get()).getNextStartedActivity(),
-				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		Shadows.shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(picker.get()).getResultIntent());
-		assertEquals(2, images.getChildCount());
-		// Tapping the picture shows it full screen.
-		images.getChildAt(0).performClick();
-		Intent full = nextStarted(main);
-		while (!full.getComponent().getClassName().equals(ImageFullScreenActivity.class.getName()))
+		int[][] sizes = {{64, 48}, {50, 70}};
+		for (int[] size : sizes)
 		{
-			full = nextStarted(main);
+			images.getChildAt(images.getChildCount() - 1).performClick();
+			ShadowActivity.IntentForResult pick = Shadows.shadowOf(main).getNextStartedActivityForResult();
+			assertEquals(100, pick.requestCode);
+
+			// The picker copies the chosen picture and answers with its file Uri.
+			File picture = new File(main.getCacheDir(), "tile" + size[0] + ".png");
+			ImageIO.write(new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_RGB), "png", picture);
+			ActivityController<ImagePickActivity> picker = Robolectric.buildActivity(ImagePickActivity.class, pick.intent).setup();
+			Shadows.shadowOf(picker.get()).receiveResult(Shadows.shadowOf(picker.get()).getNextStartedActivity(),
+					Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+			Shadows.shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(picker.get()).getResultIntent());
 		}
-		ImageFullScreenActivity shown = Robolectric.buildActivity(ImageFullScreenActivity.class, full).setup().get();
-		assertTrue(shown.findViewById(R.id.imv_full_screen_image) instanceof TouchImageView);
+		assertEquals(3, images.getChildCount());
+		for (int i = 0; i < sizes.length; i++)
+		{
+			// Each tile shows its picture, fitted (centre-cropped) to the tile; a tap shows it full screen at its own size.
+			ImageView tile = images.getChildAt(i).findViewById(R.id.imv_image);
+			String fitted = loadedPicture(tile);
+			assertEquals(tile.getWidth() + "x" + tile.getHeight(), fitted);
+			images.getChildAt(i).performClick();
+			Intent full = nextStarted(main);
+			while (!full.getComponent().getClassName().equals(ImageFullScreenActivity.class.getName()))
+			{
+				full = nextStarted(main);
+			}
+			ImageFullScreenActivity shown = Robolectric.buildActivity(ImageFullScreenActivity.class, full).setup().get();
+			assertTrue(shown.findViewById(R.id.imv_full_screen_image) instanceof TouchImageView);
+			assertEquals(sizes[i][0] + "x" + sizes[i][1], loadedPicture(shown.findViewById(R.id.imv_full_screen_image)));
+		}
 		dialog.findViewById(R.id.btn_save_notes).performClick();
 
 		RecyclerView recycler = main.findViewById(R.id.rcv_header_list_screen_recycler);
@@ -127,7 +141,7 @@ public class NotesScreenTest extends AppTestCase
 		Dialog edit = ShadowDialog.getLatestDialog();
 		EditText explanation = edit.findViewById(R.id.edt_explanation);
 		assertEquals("Broken tile", explanation.getText().toString());
-		assertEquals(2, ((ViewGroup) edit.findViewById(R.id.view_image_handler)).getChildCount());
+		assertEquals(3, ((ViewGroup) edit.findViewById(R.id.view_image_handler)).getChildCount());
 		explanation.setText("Broken tile, hall");
 		edit.findViewById(R.id.lnl_send_note_as_mail).performClick();
 		assertEquals(1112, Shadows.shadowOf(main).getLastRequestedPermission().requestCode);
@@ -138,7 +152,7 @@ public class NotesScreenTest extends AppTestCase
 		Intent mail = nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Broken tile, hall"));
-		assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+		assertEquals(2, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 	}
 
 	@Test
