@@ -17,7 +17,6 @@ import com.dravarix.android.ui.login.LoginActivity;
 import com.parse.Parse;
 import com.parse.ParseUser;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +36,8 @@ import static org.junit.Assert.fail;
 /**
  * Base of the app's tests: Robolectric creates App from the manifest for each test, and the real Parse SDK talks
  * to the Parse Server stand-in (stubs/parse-server). After each test the process-wide state that App.onCreate
- * builds once (Parse, EventBus, the stores) and the billing stand-in are reset, so the next test starts afresh.
+ * builds once (Parse, the stores; TestApp clears EventBus) and the billing stand-in are reset, so the next test
+ * starts afresh.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase
@@ -51,12 +51,11 @@ public abstract class AppTestCase
 		Method destroy = Parse.class.getDeclaredMethod("destroy");
 		destroy.setAccessible(true);
 		destroy.invoke(null);
-		clearStatic(EventBus.class, "defaultInstance");
 		clearStatic(SettingsStore.class, "sInstance");
 		clearStatic(FileStore.class, "sInstance");
 	}
 
-	private static void clearStatic(Class<?> type, String name) throws Exception
+	static void clearStatic(Class<?> type, String name) throws Exception
 	{
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);

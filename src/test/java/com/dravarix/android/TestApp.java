@@ -4,6 +4,7 @@ import android.Manifest;
 
 import com.squareup.picasso.PicassoProvider;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
@@ -20,6 +21,15 @@ public class TestApp extends App
 	{
 		Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 		Robolectric.setupContentProvider(PicassoProvider.class);
+		try
+		{
+			// A new process has no default EventBus yet (a thread left from an earlier test may have made one).
+			AppTestCase.clearStatic(EventBus.class, "defaultInstance");
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
 		super.onCreate();
 	}
 }
