@@ -1,8 +1,11 @@
 package com.dravarix.android.ui.planner;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.widget.EditText;
 
 import com.dravarix.android.R;
+import com.dravarix.android.data.AlarmReceiverForTask;
 import com.dravarix.android.models.Action;
 import com.dravarix.android.models.Plan;
 import com.dravarix.android.models.Task;
@@ -10,8 +13,14 @@ import com.dravarix.android.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,12 +34,30 @@ public class EditTaskScreenTest extends PlannerTestCase
 		createPlan(main, "House", -1);
 		Plan plan = ((PlanItem) list(main).getItem(0)).getPlan();
 		Task task = addTask(plan, "Paint", 1, 2);
+		// Its alarm was keyed while the task had only its local id; now getId gives the server's objectId.
+		waitFor("task on the server", () -> task.getDataObject().getObjectId() != null);
 		openPlan(main, 0);
 		tap(main.getWindow().getDecorView(), R.id.rcv_header_list_screen_recycler, 0);
 		((EditText) main.findViewById(R.id.edt_task_name)).setText("Paint walls");
 		((EditText) main.findViewById(R.id.edt_task_description)).setText("white");
+		main.findViewById(R.id.edt_task_from).performClick();
+		pickDate(3);
+		main.findViewById(R.id.edt_task_to).performClick();
+		pickDate(4);
 		main.findViewById(R.id.btn_finish_task).performClick();
 		assertEquals(main.getString(R.string.task_saved), lastToast());
+		SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
+		assertEquals(date.format(day(3)) + " - " + date.format(day(4)), text(main.getWindow().getDecorView(), R.id.txv_nav_subtitle));
+		// One task alarm is left, on the new start day.
+		List<String> alarms = new ArrayList<>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+		{
+			if (Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(AlarmReceiverForTask.class.getName()))
+			{
+				alarms.add(date.format(new Date(alarm.triggerAtTime)));
+			}
+		}
+		assertEquals(Collections.singletonList(date.format(day(3))), alarms);
 		main.findViewById(R.id.btn_finish_task).performClick();
 		assertEquals(main.getString(R.string.finished), lastToast());
 

@@ -7,11 +7,24 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravarix.android.R;
 import com.dravarix.android.data.AlarmReceiverForAction;
 import com.dravarix.android.data.AlarmReceiverForTask;
+import com.dravarix.android.models.Company;
 import com.dravarix.android.ui.MainActivity;
+import com.dravarix.android.ui.audit.chapters.MainChapterItem;
+import com.dravarix.android.ui.audit.chapters.RequirementItem;
+import com.dravarix.android.ui.audit.chapters.SubChapterItem;
+import com.dravarix.android.ui.audit.dashboard.AuditItem;
+import com.dravarix.android.ui.base.Steps;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,6 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 public class ReminderTest extends PlannerTestCase
@@ -53,9 +67,34 @@ public class ReminderTest extends PlannerTestCase
 		waitFor("task screen", () -> task.findViewById(R.id.edt_task_name) != null);
 		assertEquals("Paint", text(task.getWindow().getDecorView(), R.id.edt_task_name));
 
-		newAction("Fix door", 1, 3);
+		// A new action made on a requirement page's action tab, whose finish tap saves it twice (saveAction, then save).
+		// The audit list groups audits by their company's town, so the company gets one.
+		Company acme = Steps.newAudit("Acme").getCompany();
+		acme.setTown("Berlin");
+		acme.save();
+		main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_audits));
+		RecyclerView audits = main.findViewById(R.id.rcv_header_list_screen_recycler);
+		waitFor("audit row", () -> !Steps.items(audits, AuditItem.class).isEmpty());
+		Steps.tap(audits, AuditItem.class);
+		RecyclerView checklist = main.findViewById(R.id.rcv_header_list_screen_recycler);
+		for (Class<?> row : new Class<?>[] {MainChapterItem.class, SubChapterItem.class, RequirementItem.class})
+		{
+			waitFor("checklist row", () -> !Steps.items(checklist, row).isEmpty());
+			Steps.tap(checklist, row);
+		}
+		ViewGroup pager = dialog().findViewById(R.id.req_details_view_pager);
+		waitFor("requirement page", () -> pager.getChildCount() > 0);
+		View page = pager.getChildAt(0);
+		((TabLayout) page.findViewById(R.id.tbl_requirement)).getTabAt(1).select();
+		((EditText) page.findViewById(R.id.edt_action)).setText("Fix door");
+		page.findViewById(R.id.edt_from_date).performClick();
+		pickDate(1);
+		page.findViewById(R.id.edt_until_date).performClick();
+		pickDate(3);
+		page.findViewById(R.id.btn_req_note_finish).performClick();
 		Activity action = fire(main, AlarmReceiverForAction.class);
-		waitFor("action screen", () -> action.findViewById(R.id.txv_details_for_action) != null);
+		waitFor("action screen", () -> action.isFinishing() || action.findViewById(R.id.txv_details_for_action) != null);
+		assertFalse(lastToast(), action.isFinishing());
 		assertEquals(main.getString(R.string.details_for) + " Fix door", text(action.getWindow().getDecorView(), R.id.txv_details_for_action));
 	}
 }

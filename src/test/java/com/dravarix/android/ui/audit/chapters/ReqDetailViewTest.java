@@ -13,6 +13,7 @@ import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.provider.ContactsContract;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.dravarix.android.R;
 import com.dravarix.android.models.Audit;
 import com.dravarix.android.ui.MainActivity;
 import com.dravarix.android.ui.audit.AuditJobs;
+import com.dravarix.android.ui.contacts.ContactListDialogTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -177,6 +179,36 @@ public class ReqDetailViewTest extends AuditJobs
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
 		Uri ics = (Uri) mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
 		assertTrue(new String(Files.readAllBytes(new File(ics.getPath()).toPath())).contains("SUMMARY:IFS: Write policy"));
+	}
+
+	@Test
+	public void contactChosenAloneIsOnTheActionAfterClosing() throws Exception
+	{
+		Robolectric.setupContentProvider(ContactListDialogTest.DeviceContacts.class, ContactsContract.AUTHORITY);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		ReqDetailView page = openRequirement();
+		click(page, "Action");
+		((EditText) page.findViewById(R.id.edt_action)).setText("Write policy");
+		for (int id : new int[]{R.id.edt_from_date, R.id.edt_until_date})
+		{
+			page.findViewById(id).performClick();
+			((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+		}
+		page.findViewById(R.id.btn_req_note_finish).performClick();
+		assertEquals(mMain.getString(R.string.action_saved), lastToast());
+		// Only a contact is chosen on the saved action, then the page is closed.
+		page.findViewById(R.id.btn_select_contact).performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		click(picker.getWindow().getDecorView(), "Carla");
+		picker.findViewById(R.id.dialog_select_contact_save).performClick();
+		mDialog.findViewById(R.id.ic_close_req_detail_dialog).performClick();
+
+		click(mMain.getWindow().getDecorView(), "1.1.1");
+		Dialog reopened = ShadowDialog.getLatestDialog();
+		waitFor("requirement page", () -> page(reopened, "1.1.1") != null);
+		click(page(reopened, "1.1.1"), "Action");
+		assertEquals("Carla", text(page(reopened, "1.1.1"), R.id.txv_contact_list));
 	}
 
 	@Test
