@@ -46,11 +46,12 @@ public class SettingsScreenTest extends MainTestCase
 		action.getDataObject().put("createdBy", ParseUser.getCurrentUser());
 		action.setName("Fix the door");
 		action.setDateStart(tomorrow.getTime());
-		action.saveSync();
+		action.save();
 		Task task = new Task((Action) null);
 		task.setName("Check the door");
 		task.setStartDate(tomorrow.getTime());
-		task.saveSync();
+		task.save();
+		waitFor("saved", () -> !action.isNew() && !task.isNew());
 
 		main.findViewById(R.id.ll_dashboard_settings).performClick();
 		SettingsStore store = App.getSettingsStore();
