@@ -1,7 +1,5 @@
 package com.dravarix.android.ui.planner;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.widget.EditText;
 
 import com.dravarix.android.R;
@@ -13,7 +11,6 @@ import com.dravarix.android.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
@@ -49,15 +46,12 @@ public class EditTaskScreenTest extends PlannerTestCase
 		SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
 		assertEquals(date.format(day(3)) + " - " + date.format(day(4)), text(main.getWindow().getDecorView(), R.id.txv_nav_subtitle));
 		// One task alarm is left, on the new start day.
-		List<String> alarms = new ArrayList<>();
-		for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+		List<String> days = new ArrayList<>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(main, AlarmReceiverForTask.class))
 		{
-			if (Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(AlarmReceiverForTask.class.getName()))
-			{
-				alarms.add(date.format(new Date(alarm.triggerAtTime)));
-			}
+			days.add(date.format(new Date(alarm.triggerAtTime)));
 		}
-		assertEquals(Collections.singletonList(date.format(day(3))), alarms);
+		assertEquals(Collections.singletonList(date.format(day(3))), days);
 		main.findViewById(R.id.btn_finish_task).performClick();
 		assertEquals(main.getString(R.string.finished), lastToast());
 

@@ -1,8 +1,10 @@
 package com.dravarix.android.ui.planner;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -27,11 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.IFlexible;
@@ -167,6 +172,20 @@ public abstract class PlannerTestCase extends AppTestCase
 		plan.addTask(task, RuntimeEnvironment.getApplication());
 		waitFor("task saved", () -> !task.isNew());
 		return task;
+	}
+
+	/** The alarms set for the receiver, in the order they were set. */
+	protected static List<ShadowAlarmManager.ScheduledAlarm> alarms(Context context, Class<?> receiver)
+	{
+		List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+		{
+			if (Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName()))
+			{
+				alarms.add(alarm);
+			}
+		}
+		return alarms;
 	}
 
 	/** Picks the day in the date picker the last tap opened. */

@@ -1,7 +1,6 @@
 package com.dravarix.android.ui.planner;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -31,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,15 +41,8 @@ public class ReminderTest extends PlannerTestCase
 	/** Fires the alarm scheduled for the receiver and returns the activity its notification opens. */
 	private static Activity fire(MainActivity main, Class<? extends BroadcastReceiver> receiver) throws Exception
 	{
-		Intent alarm = null;
-		for (ShadowAlarmManager.ScheduledAlarm scheduled : Shadows.shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-		{
-			Intent intent = Shadows.shadowOf(scheduled.operation).getSavedIntent();
-			if (intent.getComponent().getClassName().equals(receiver.getName()))
-			{
-				alarm = intent;
-			}
-		}
+		List<ShadowAlarmManager.ScheduledAlarm> set = alarms(main, receiver);
+		Intent alarm = Shadows.shadowOf(set.get(set.size() - 1).operation).getSavedIntent();
 		receiver.newInstance().onReceive(main, alarm);
 		NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = Shadows.shadowOf(manager).getNotification(alarm.getIntExtra("alarmUniqueId", 0));

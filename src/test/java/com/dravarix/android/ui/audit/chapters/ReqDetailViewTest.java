@@ -81,6 +81,19 @@ public class ReqDetailViewTest extends AuditJobs
 		return page(mDialog, "1.1.1");
 	}
 
+	/** Names an action on the page's action tab and takes the date pickers' first offer as both dates. */
+	private static void fillAction(ReqDetailView page, String name) throws Exception
+	{
+		click(page, "Action");
+		((EditText) page.findViewById(R.id.edt_action)).setText(name);
+		for (int id : new int[]{R.id.edt_from_date, R.id.edt_until_date})
+		{
+			page.findViewById(id).performClick();
+			((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+		}
+	}
+
 	private static ReqDetailView page(Dialog dialog, String label)
 	{
 		ViewPagerCustomDuration pager = dialog.findViewById(R.id.req_details_view_pager);
@@ -166,14 +179,7 @@ public class ReqDetailViewTest extends AuditJobs
 	public void calendarAndMailWithIcs() throws Exception
 	{
 		ReqDetailView page = openRequirement();
-		click(page, "Action");
-		((EditText) page.findViewById(R.id.edt_action)).setText("Write policy");
-		for (int id : new int[]{R.id.edt_from_date, R.id.edt_until_date})
-		{
-			page.findViewById(id).performClick();
-			((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
-		}
+		fillAction(page, "Write policy");
 		page.findViewById(R.id.btn_copy_to_calender).performClick();
 		Intent calendar = nextStarted(mMain);
 		assertEquals(Intent.ACTION_EDIT, calendar.getAction());
@@ -191,14 +197,7 @@ public class ReqDetailViewTest extends AuditJobs
 		Robolectric.setupContentProvider(ContactListDialogTest.DeviceContacts.class, ContactsContract.AUTHORITY);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		ReqDetailView page = openRequirement();
-		click(page, "Action");
-		((EditText) page.findViewById(R.id.edt_action)).setText("Write policy");
-		for (int id : new int[]{R.id.edt_from_date, R.id.edt_until_date})
-		{
-			page.findViewById(id).performClick();
-			((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
-		}
+		fillAction(page, "Write policy");
 		page.findViewById(R.id.btn_req_note_finish).performClick();
 		assertEquals(mMain.getString(R.string.action_saved), lastToast());
 		// Only a contact is chosen on the saved action, then the page is closed.
