@@ -44,7 +44,7 @@ public class AlarmUtil {
             intent.putExtra("action", action.getName());
             intent.putExtra("actionUUId", action.getUUId());
             intent.putExtra("alarmUniqueId", alarmUniqueId);
-            PendingIntent sender = PendingIntent.getBroadcast(context, alarmUniqueId, intent, 0);
+            PendingIntent sender = PendingIntent.getBroadcast(context, alarmUniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Schedule the alarm!
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
@@ -82,7 +82,7 @@ public class AlarmUtil {
             intent.putExtra("task", task.getName());
             intent.putExtra("taskUUId", task.getUUId());
             intent.putExtra("alarmUniqueId", alarmUniqueId);
-            PendingIntent sender = PendingIntent.getBroadcast(context, alarmUniqueId, intent, 0);
+            PendingIntent sender = PendingIntent.getBroadcast(context, alarmUniqueId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Schedule the alarm!
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);

@@ -1,5 +1,9 @@
 package com.dravarix.android.ui.planner;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.dravarix.android.R;
@@ -11,6 +15,7 @@ import com.dravarix.android.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
@@ -45,13 +50,16 @@ public class EditTaskScreenTest extends PlannerTestCase
 		assertEquals(main.getString(R.string.task_saved), lastToast());
 		SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
 		assertEquals(date.format(day(3)) + " - " + date.format(day(4)), text(main.getWindow().getDecorView(), R.id.txv_nav_subtitle));
-		// One task alarm is left, on the new start day.
+		// One task alarm is left, on the new start day, and its notification shows the new name.
 		List<String> days = new ArrayList<>();
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(main, AlarmReceiverForTask.class))
 		{
-			days.add(date.format(new Date(alarm.triggerAtTime)));
+			Intent intent = Shadows.shadowOf(alarm.operation).getSavedIntent();
+			new AlarmReceiverForTask().onReceive(main, intent);
+			Notification shown = Shadows.shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(intent.getIntExtra("alarmUniqueId", 0));
+			days.add(date.format(new Date(alarm.triggerAtTime)) + " " + shown.extras.getString(Notification.EXTRA_TITLE));
 		}
-		assertEquals(Collections.singletonList(date.format(day(3))), days);
+		assertEquals(Collections.singletonList(date.format(day(3)) + " Paint walls"), days);
 		main.findViewById(R.id.btn_finish_task).performClick();
 		assertEquals(main.getString(R.string.finished), lastToast());
 
