@@ -1,9 +1,6 @@
 package com.dravarix.android.ui.planner;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.dravarix.android.R;
@@ -15,7 +12,6 @@ import com.dravarix.android.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
@@ -54,9 +50,7 @@ public class EditTaskScreenTest extends PlannerTestCase
 		List<String> days = new ArrayList<>();
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(main, AlarmReceiverForTask.class))
 		{
-			Intent intent = Shadows.shadowOf(alarm.operation).getSavedIntent();
-			new AlarmReceiverForTask().onReceive(main, intent);
-			Notification shown = Shadows.shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(intent.getIntExtra("alarmUniqueId", 0));
+			Notification shown = postedNotification(main, new AlarmReceiverForTask(), alarm);
 			days.add(date.format(new Date(alarm.triggerAtTime)) + " " + shown.extras.getString(Notification.EXTRA_TITLE));
 		}
 		assertEquals(Collections.singletonList(date.format(day(3)) + " Paint walls"), days);

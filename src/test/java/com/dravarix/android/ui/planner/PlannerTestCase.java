@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -186,6 +190,14 @@ public abstract class PlannerTestCase extends AppTestCase
 			}
 		}
 		return alarms;
+	}
+
+	/** Fires the alarm through the receiver and returns the notification that it posts. */
+	protected static Notification postedNotification(Context context, BroadcastReceiver receiver, ShadowAlarmManager.ScheduledAlarm alarm)
+	{
+		Intent intent = Shadows.shadowOf(alarm.operation).getSavedIntent();
+		receiver.onReceive(context, intent);
+		return Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(intent.getIntExtra("alarmUniqueId", 0));
 	}
 
 	/** Picks the day in the date picker the last tap opened. */

@@ -42,11 +42,8 @@ public class ReminderTest extends PlannerTestCase
 	private static Activity fire(MainActivity main, Class<? extends BroadcastReceiver> receiver) throws Exception
 	{
 		List<ShadowAlarmManager.ScheduledAlarm> set = alarms(main, receiver);
-		Intent alarm = Shadows.shadowOf(set.get(set.size() - 1).operation).getSavedIntent();
-		receiver.newInstance().onReceive(main, alarm);
-		NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = Shadows.shadowOf(manager).getNotification(alarm.getIntExtra("alarmUniqueId", 0));
-		assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+		Notification notification = postedNotification(main, receiver.newInstance(), set.get(set.size() - 1));
+		assertNotNull(((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(notification.getChannelId()));
 		Intent open = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
 		return Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
 	}
