@@ -66,7 +66,7 @@ public class CloudSyncTest extends AppTestCase
 	public void closeMain() throws Exception
 	{
 		mMain.pause().stop().destroy(); // stops its sync timer; a sync it started runs to its end
-		waitFor("background syncs", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		waitForBackgroundSyncs();
 	}
 
 	@Test
@@ -193,12 +193,19 @@ public class CloudSyncTest extends AppTestCase
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(1000);
 		}
+		// the sync that finished it pins it clean only after its save
+		waitForBackgroundSyncs();
 		ParseObject pinnedNote = ParseQuery.getQuery("RequirementNote").fromPin("local").getFirst();
 		assertTrue(pinnedNote.getBoolean("isFinished"));
 		assertFalse(pinnedNote.getBoolean("syncDirty"));
 	}
 
 	// - Helpers -----
+
+	private static void waitForBackgroundSyncs() throws Exception
+	{
+		waitFor("background syncs", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+	}
 
 	/** Signs a new user up, buys the cloud subscription and logs in; returns the e-mail. */
 	private String logInSubscribed() throws Exception
