@@ -397,9 +397,10 @@ public class App extends MultiDexApplication implements APIErrorListener
 	}
 
 	public static void hideUIProgress(){
-		// Does nothing when no dialog has been shown; the reference is kept after dismissing.
+		// Does nothing when no dialog has been shown; the reference is cleared after dismissing.
 		if (mProgressDialog != null){
 			mProgressDialog.dismiss();
+			mProgressDialog = null;
 		}
 	}
 }
