@@ -33,7 +33,12 @@ public class CryptionUtil {
         AesZipFileEncrypter aesZipFileEncrypter = null;
         try {
             aesZipFileEncrypter = new AesZipFileEncrypter(file, new AESEncrypterBC());
-            aesZipFileEncrypter.add(file2.getName(), new FileInputStream(file2), CRYPT_PASSWORD);
+            FileInputStream fileInputStream = new FileInputStream(file2);
+            try {
+                aesZipFileEncrypter.add(file2.getName(), fileInputStream, CRYPT_PASSWORD);
+            } finally {
+                fileInputStream.close();
+            }
             try {
                 aesZipFileEncrypter.close();
             } catch (IOException e) {
@@ -92,6 +97,9 @@ public class CryptionUtil {
         // The output path is returned whether or not extraction succeeded. Callers must check that
         // the file exists.
         File file2 = new File(file.getAbsolutePath().replace("aaxf", "xml"));
+        if (!file2.getPath().equals(file.getAbsolutePath())) {
+            file2.delete();
+        }
         AesZipFileDecrypter aesZipFileDecrypter = null;
         try {
             AesZipFileDecrypter aesZipFileDecrypter2 = new AesZipFileDecrypter(file, new AESDecrypterBC());
