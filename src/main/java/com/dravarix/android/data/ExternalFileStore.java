@@ -86,7 +86,13 @@ public class ExternalFileStore {
             return getFile(name);
         } else {
             InputStream is = new URL(url).openStream();
-            return put(name, is);
+            try {
+                return put(name, is);
+            } catch (RuntimeException e) {
+                // A partly written file must not be served from the cache later.
+                getFile(name).delete();
+                throw e;
+            }
         }
     }
 }
