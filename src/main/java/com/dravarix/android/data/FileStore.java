@@ -61,12 +61,13 @@ public class FileStore {
     }
 
     public File put(String name, InputStream is) {
+        File f = getFile(name);
         try {
-            File f = getFile(name);
             // Replaces existing content rather than appending.
             IOUtil.copyStream(is, new FileOutputStream(f, false));
             return f;
         } catch (IOException e) {
+            f.delete();
             throw new RuntimeException("Unable to save file in local file store.", e);
         }
     }
