@@ -6,6 +6,7 @@ import android.webkit.MimeTypeMap;
 import androidx.core.util.PatternsCompat;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -306,22 +307,27 @@ public class IOUtil {
     }
 
     /**
-     * The array size comes from in.available(), and a single read call fills it. Read errors are
-     * printed, and the array is returned as is. Closing the buffered wrapper also closes in.
+     * Reads until end of stream and returns every byte read. Read errors are printed and then
+     * rethrown. Closing the buffered wrapper also closes in.
      */
     static byte[] readByteStream(InputStream in) throws IOException {
-        byte[] bytes = new byte[in.available()];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         try {
             BufferedInputStream buf = new BufferedInputStream(in);
-            buf.read(bytes, 0, bytes.length);
+            byte[] chunk = new byte[0x400];
+            int n;
+            while ((n = buf.read(chunk)) != -1) {
+                bytes.write(chunk, 0, n);
+            }
             buf.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
-        return bytes;
+        return bytes.toByteArray();
     }
 
     /**
