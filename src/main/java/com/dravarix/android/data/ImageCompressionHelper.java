@@ -67,10 +67,11 @@ public class ImageCompressionHelper {
         // If there is insufficient memory to store a Bitmap this will result in an OutOfMemoryError
         try {
             // outWidth/outHeight now hold the sampled size, which the scale ratios below rely on.
-            // On OutOfMemoryError scaledImage stays null from the bounds pass.
+            // On OutOfMemoryError the original path is returned and nothing is written.
             scaledImage = BitmapFactory.decodeFile(imageUri, options);
         } catch (OutOfMemoryError exception) {
             exception.printStackTrace();
+            return imageUri;
         }
 
         // Now create new bitmap scalled from the long operation decoded bitmap
@@ -139,6 +140,14 @@ public class ImageCompressionHelper {
 
         } catch (FileNotFoundException exception) {
             exception.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException exception) {
+                    exception.printStackTrace();
+                }
+            }
         }
 
         // The new path is returned even if opening the output file failed.
