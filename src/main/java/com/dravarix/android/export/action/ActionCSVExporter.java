@@ -39,20 +39,22 @@ public class ActionCSVExporter extends BaseExporter<Audit> {
 		// Characters that CP1252 cannot represent are replaced by the encoder rather than raising
 		// an error.
 		OutputStreamWriter writer = new OutputStreamWriter(fos, "CP1252");
+		try {
+			writer.append(FILE_HEADER_ID);
+			writer.append(NEW_LINE_SEPARATOR);
+			// No line break follows the header, because each row starts with its own line break. This
+			// means the file never ends with an empty line.
+			writer.append(FILE_HEADER);
 
-		writer.append(FILE_HEADER_ID);
-		writer.append(NEW_LINE_SEPARATOR);
-		// No line break follows the header, because each row starts with its own line break. This
-		// means the file never ends with an empty line.
-		writer.append(FILE_HEADER);
+			List<Action> actions = data.getActions();
+			for (Action action : actions) {
+				writeRow(data, writer, action);
+			}
 
-		List<Action> actions = data.getActions();
-		for (Action action : actions) {
-			writeRow(data, writer, action);
+			writer.flush();
+		} finally {
+			writer.close();
 		}
-
-		writer.flush();
-		writer.close();
 	}
 
 	private void writeRow(Audit data, OutputStreamWriter writer, Action action) throws IOException {
@@ -64,7 +66,7 @@ public class ActionCSVExporter extends BaseExporter<Audit> {
 
 		// Line breaks inside free text become spaces so that a record stays on one line. CRLF is
 		// matched first, so a Windows break yields one space, not two.
-		writer.append("\"").append(requirement.getDescription().replaceAll("\\r\\n|\\r|\\n", " ")).append("\"");
+		writer.append("\"").append(requirement.getDescription().replaceAll("\\r\\n|\\r|\\n", " ").replace("\"", "\"\"")).append("\"");
 		writer.append(COMMA_DELIMITER);
 
 		ReqNote note = data.getNote(action.getRequirementId());
@@ -72,7 +74,7 @@ public class ActionCSVExporter extends BaseExporter<Audit> {
 			writer.append("\"").append(note.getEvaluation()).append("\"");
 			writer.append(COMMA_DELIMITER);
 
-			writer.append("\"").append(note.getExplanation().replaceAll("\\r\\n|\\r|\\n", " ")).append("\"");
+			writer.append("\"").append(note.getExplanation().replaceAll("\\r\\n|\\r|\\n", " ").replace("\"", "\"\"")).append("\"");
 			writer.append(COMMA_DELIMITER);
 		} else {
 			// When there is no note, the evaluation and explanation fields stay empty, which keeps
@@ -81,7 +83,7 @@ public class ActionCSVExporter extends BaseExporter<Audit> {
 			writer.append(COMMA_DELIMITER);
 		}
 
-		writer.append("\"").append(action.getName().replaceAll("\\r\\n|\\r|\\n", " ")).append("\"");
+		writer.append("\"").append(action.getName().replaceAll("\\r\\n|\\r|\\n", " ").replace("\"", "\"\"")).append("\"");
 		writer.append(COMMA_DELIMITER);
 
 		List<Contact> contacts = action.getContacts();
