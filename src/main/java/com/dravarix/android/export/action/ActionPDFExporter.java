@@ -60,19 +60,19 @@ public class ActionPDFExporter extends BaseExporter<Audit> {
 		// Add requirement fields
 		section.add(new Paragraph("Requirement Id", HEADING_FONT));
 		section.add(new Paragraph(requirement.getRequirementId(), DATA_FONT));
-		addEmptyLine(title);
+		section.add(new Paragraph(" "));
 
 		section.add(new Paragraph("Action Description", HEADING_FONT));
 		section.add(new Paragraph(action.getName(), DATA_FONT));
-		addEmptyLine(title);
+		section.add(new Paragraph(" "));
 
 		section.add(new Paragraph("Action From", HEADING_FONT));
 		section.add(new Paragraph(action.getFormattedDateStart(), DATA_FONT));
-		addEmptyLine(title);
+		section.add(new Paragraph(" "));
 
 		section.add(new Paragraph("Action To", HEADING_FONT));
 		section.add(new Paragraph(action.getFormattedDateEnd(), DATA_FONT));
-		addEmptyLine(title);
+		section.add(new Paragraph(" "));
 
 		section.add(new Paragraph("Action Contacts", HEADING_FONT));
 
@@ -94,7 +94,7 @@ public class ActionPDFExporter extends BaseExporter<Audit> {
 
 			section.add(new Paragraph(contactInfo, DATA_FONT));
 		}
-		addEmptyLine(title);
+		section.add(new Paragraph(" "));
 
 		// The chapter is added to the document only after all of its content has been built.
 		pdf.add(chapter);
