@@ -38,6 +38,7 @@ public class AuditCSVExporter extends BaseExporter<Audit> {
         // Opened in append mode, so anything already in this file stays and the new header and
         // rows follow it.
         FileOutputStream fos = new FileOutputStream(file, true);
+        try {
         // The text is encoded as CP1252, not UTF-8, so it must be read back with that charset.
         OutputStreamWriter osw = new OutputStreamWriter(fos, "CP1252");
         // The header has no line break of its own. Each row starts with one, so the file does not
@@ -58,6 +59,13 @@ public class AuditCSVExporter extends BaseExporter<Audit> {
         }
         osw.flush();
         osw.close();
+        } finally {
+            fos.close();
+        }
+    }
+
+    private static String escapeField(String value) {
+        return value == null ? null : value.replaceAll("\\r\\n|\\r|\\n", " ").replace("\"", "\"\"");
     }
 
     /**
@@ -76,7 +84,7 @@ public class AuditCSVExporter extends BaseExporter<Audit> {
 
         // "\r\n" is matched first, so a Windows line break becomes one space rather than two. The
         // row stays on one line.
-        osw.append("\"").append(requirement.getDescription().replaceAll("\\r\\n|\\r|\\n", " ")).append("\"");
+        osw.append("\"").append(requirement.getDescription().replaceAll("\\r\\n|\\r|\\n", " ").replace("\"", "\"\"")).append("\"");
         osw.append(COMMA_DELIMITER);
 
         ReqNote note = audit.getNote(requirement.getRequirementId());
@@ -84,11 +92,11 @@ public class AuditCSVExporter extends BaseExporter<Audit> {
             osw.append("\"").append(note.isFinished() ? "finished" : "in progress").append("\"");
             osw.append(COMMA_DELIMITER);
 
-            osw.append("\"").append(note.getEvaluation()).append("\"");
+            osw.append("\"").append(escapeField(note.getEvaluation())).append("\"");
 
             if (note.getExplanation() != null) {
                 osw.append(COMMA_DELIMITER);
-                osw.append("\"").append(note.getExplanation()).append("\"");
+                osw.append("\"").append(escapeField(note.getExplanation())).append("\"");
             }
         } else {
             osw.append("\"").append("new").append("\"");
