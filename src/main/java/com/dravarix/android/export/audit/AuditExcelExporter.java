@@ -39,21 +39,24 @@ public class AuditExcelExporter extends BaseExporter<Audit> {
         // JXL keeps the cells in memory. Nothing reaches the file until write(), which must come
         // before close().
         WritableWorkbook writableWorkbook = Workbook.createWorkbook(file);
-        WritableSheet writableSheet = writableWorkbook.createSheet("checklist", 0);
-        writeHeaderRow(writableSheet);
+        try {
+            WritableSheet writableSheet = writableWorkbook.createSheet("checklist", 0);
+            writeHeaderRow(writableSheet);
 
-        List<Requirement> requirements = audit.getStandard().getRequirements();
-        Collections.sort(requirements, new ReqNumberingComparator());
+            List<Requirement> requirements = audit.getStandard().getRequirements();
+            Collections.sort(requirements, new ReqNumberingComparator());
 
-        for (int i = 0; i < requirements.size(); i++) {
-            Requirement req = requirements.get(i);
-            ReqNote note = audit.getNote(req.getRequirementId());
-            // Offset by one because row 0 is the header.
-            writeChecklistRow(writableSheet, i + 1, req, note);
+            for (int i = 0; i < requirements.size(); i++) {
+                Requirement req = requirements.get(i);
+                ReqNote note = audit.getNote(req.getRequirementId());
+                // Offset by one because row 0 is the header.
+                writeChecklistRow(writableSheet, i + 1, req, note);
+            }
+
+            writableWorkbook.write();
+        } finally {
+            writableWorkbook.close();
         }
-
-        writableWorkbook.write();
-        writableWorkbook.close();
     }
 
     private void writeHeaderRow(WritableSheet writableSheet) throws WriteException {
