@@ -22,6 +22,12 @@ public class ReqNumberingComparator implements Comparator<Requirement> {
             }
             i++;
         }
+        for (; i < nums2.length; i++) {
+            int num2 = Integer.parseInt(nums2[i]);
+            if (num2 != 0) {
+                return 0 - num2;
+            }
+        }
         return 0;
     }
 }
