@@ -2,9 +2,11 @@ package com.dravarix.android.export.audit;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -20,14 +22,17 @@ public class ZipManager {
      * Returns null on any failure.
      */
     public File zip(File filePath, String zipPath) {
+        FileOutputStream dest = null;
+        ZipOutputStream out = null;
+        FileInputStream fi = null;
         try {
             File returnedFile = new File(zipPath);
-            FileOutputStream dest = new FileOutputStream(returnedFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            dest = new FileOutputStream(returnedFile);
+            out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             byte data[] = new byte[BUFFER];
 
-            FileInputStream fi = new FileInputStream(filePath);
+            fi = new FileInputStream(filePath);
             BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
             ZipEntry entry = new ZipEntry(filePath.getAbsolutePath().substring(filePath.getAbsolutePath().lastIndexOf("/") + 1));
             out.putNextEntry(entry);
@@ -44,6 +49,10 @@ public class ZipManager {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(fi);
+            closeQuietly(out);
+            closeQuietly(dest);
         }
     }
 
@@ -57,9 +66,12 @@ public class ZipManager {
         // Keeps the trailing "/" so entry names can be appended directly.
         String unzippedFilePath = currentFilePath.substring(0, currentFilePath.lastIndexOf("/") + 1);
         dirChecker(unzippedFilePath);
+        FileInputStream fis = null;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
-            FileInputStream fis = new FileInputStream(zipPath);
-            ZipInputStream zis = new ZipInputStream(fis);
+            fis = new FileInputStream(zipPath);
+            zis = new ZipInputStream(fis);
             ZipEntry ze;
 
             if ((ze = zis.getNextEntry()) != null) {
@@ -73,7 +85,7 @@ public class ZipManager {
                     throw new SecurityException("Zip entry outside of target directory: " + ze.getName());
                 }
 
-                FileOutputStream fout = new FileOutputStream(unzippedFilePath + ze.getName());
+                fout = new FileOutputStream(unzippedFilePath + ze.getName());
 
                 // Copies one byte per read call until the entry ends (-1).
                 for (int c = zis.read(); c != -1; c = zis.read()) {
@@ -90,8 +102,22 @@ public class ZipManager {
             zis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zis);
+            closeQuietly(fis);
         }
         return returnFile;
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // ignored
+            }
+        }
     }
 
     private void dirChecker(String dir) {
