@@ -39,22 +39,26 @@ public class PlanCSVExporter extends BaseExporter<Plan> {
         // Opened in append mode, so anything already in the file stays ahead of the header written
         // below.
         FileOutputStream fos = new FileOutputStream(file, true);
-        // Characters that CP1252 cannot encode are replaced by the writer's default replacement
-        // character rather than rejected.
-        OutputStreamWriter writer = new OutputStreamWriter(fos, "CP1252");
+        try {
+            // Characters that CP1252 cannot encode are replaced by the writer's default replacement
+            // character rather than rejected.
+            OutputStreamWriter writer = new OutputStreamWriter(fos, "CP1252");
 
-        //Write the CSV file header
-        writer.append(FILE_HEADER);
+            //Write the CSV file header
+            writer.append(FILE_HEADER);
 
-        List<Task> tasks = object.getTasks();
+            List<Task> tasks = object.getTasks();
 
-        //Write one row per task
-        for (Task task : tasks) {
-            writeRow(writer, task);
+            //Write one row per task
+            for (Task task : tasks) {
+                writeRow(writer, task);
+            }
+
+            writer.flush();
+            writer.close();
+        } finally {
+            fos.close();
         }
-
-        writer.flush();
-        writer.close();
     }
 
     /**
@@ -73,7 +77,7 @@ public class PlanCSVExporter extends BaseExporter<Plan> {
         writer.append(COMMA_DELIMITER);
         // Line breaks in the name become spaces so that a task never spans more than one physical
         // line.
-        writer.append("\"").append(task.getName().replaceAll("\\r\\n|\\r|\\n", " ")).append("\"");
+        writer.append("\"").append(task.getName().replaceAll("\\r\\n|\\r|\\n", " ").replace("\"", "\"\"")).append("\"");
         writer.append(COMMA_DELIMITER);
 
         // With null requirements this field is left empty, but the comma after it is still written
@@ -103,7 +107,7 @@ public class PlanCSVExporter extends BaseExporter<Plan> {
                     requirementLabel += ", ";
                 }
             }
-            writer.append("\"").append(requirementLabel).append("\"");
+            writer.append("\"").append(requirementLabel.replace("\"", "\"\"")).append("\"");
         }
 
         writer.append(COMMA_DELIMITER);
@@ -121,7 +125,7 @@ public class PlanCSVExporter extends BaseExporter<Plan> {
                     contactInfo += ", ";
                 }
             }
-            writer.append("\"").append(contactInfo).append("\"");
+            writer.append("\"").append(contactInfo.replace("\"", "\"\"")).append("\"");
         }
     }
 
