@@ -36,6 +36,7 @@ public class PlanExcelExporter extends BaseExporter<Plan> {
     @Override
     protected void onExport(Plan plan, File file) throws IOException, WriteException {
         WritableWorkbook workbook = Workbook.createWorkbook(file);
+        try {
 
         // The plan must have an audit, because its name is used for both the sheet and the file
         // name.
@@ -50,7 +51,9 @@ public class PlanExcelExporter extends BaseExporter<Plan> {
 
         // Nothing reaches the file until write() is called, so close() must come after it.
         workbook.write();
-        workbook.close();
+        } finally {
+            workbook.close();
+        }
     }
 
     /**
