@@ -45,7 +45,7 @@ public class APIErrorInterceptor implements Interceptor {
                     mErrorListener.onRequestError(-1, ioException.getMessage(), request);
                 }
             });
-            return chain.proceed(request); }
+            throw ioException; }
 
         int code = response.code();
 
