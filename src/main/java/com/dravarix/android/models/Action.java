@@ -317,7 +317,8 @@ public class Action extends Model implements Comparable<Action>{
         if (getDateStart() != null && another.getDateStart() != null) {
             return getDateStart().compareTo(another.getDateStart());
         }
-        return -1;
+        if (getDateStart() == null && another.getDateStart() == null) return 0;
+        return getDateStart() == null ? 1 : -1;
     }
 
     //****** Action static methods **********/
