@@ -89,6 +89,7 @@ public class Audit extends Model {
                 getDataObject().put("company", mCompany.getDataObject().fetchIfNeeded());
             } catch (ParseException e) {
                 e.printStackTrace();
+                getDataObject().put("company", mCompany.getDataObject());
             }
         } else {
             getDataObject().remove("company");
@@ -114,7 +115,7 @@ public class Audit extends Model {
         try {
             // Returns without changing mStandard when the stored template already equals the given
             // one.
-            if (standard.getDataObject().fetchIfNeeded().equals(getDataObject().get("auditTemplate"))) {
+            if (standard != null && standard.getDataObject().fetchIfNeeded().equals(getDataObject().get("auditTemplate"))) {
                 return;
             }
         } catch (ParseException e) {
@@ -135,16 +136,17 @@ public class Audit extends Model {
     public String getSelectedLocale() {
         try {
             final String selectedLocale = getDataObject().fetchIfNeeded().getString("selectedLocale");
-            if (getStandard().getLangCodes() == null) {
-                Standard.initialize(getStandard());
+            final Standard standard = getStandard();
+            if (standard.getLangCodes() == null) {
+                Standard.initialize(standard);
             }
             final String language;
             // An unsupported stored locale is replaced by the standard's first language code,
             // which is written back to the audit.
-            if (getStandard().getLangCodes().contains(selectedLocale)) {
+            if (standard.getLangCodes().contains(selectedLocale)) {
                 language = selectedLocale;
             } else {
-                language = getStandard().getLangCodes().iterator().next();
+                language = standard.getLangCodes().iterator().next();
             }
             setSelectedLocale(language);
             return language;
@@ -472,7 +474,7 @@ public class Audit extends Model {
                 // subscription is enabled.
                 if (audits == null && App.getSettingsStore().isSubscriptionEnabled()) {
                     try {
-                        Timber.d(TAG, "Local query failed. Try query from Network");
+                        Timber.d("Local query failed. Try query from Network");
                         audits = Model.findSync(Audit.class, Model.queryNetwork(Audit.class)
                                 .include("company")
                                 .include("auditTemplate")
@@ -506,8 +508,14 @@ public class Audit extends Model {
                 final Map<ParseObject, Standard> standardsByTemplate = new HashMap<>();
                 while (aIt.hasNext()) {
                     final Audit a = aIt.next();
-                    final ParseObject standardObject = a.getDataObject().fetchIfNeeded().getParseObject("auditTemplate");
-                    final ParseObject at = standardObject.fetchIfNeeded();
+                    ParseObject at;
+                    try {
+                        final ParseObject standardObject = a.getDataObject().fetchIfNeeded().getParseObject("auditTemplate");
+                        at = standardObject == null ? null : standardObject.fetchIfNeeded();
+                    } catch (ParseException pe) {
+                        pe.printStackTrace();
+                        at = null;
+                    }
                     // Audits whose template cannot be fetched are dropped from the result.
                     if (at == null) {
                         aIt.remove();
