@@ -100,6 +100,12 @@ public class Contact extends Model implements Comparable<Contact> {
         }
     }
 
+    @Override
+    public int hashCode() {
+        String email = getEmail();
+        return email == null ? 0 : email.hashCode();
+    }
+
     /**
      * Ordered by name only, using case-sensitive String order. Contacts without a name ("") sort
      * first.
