@@ -537,6 +537,7 @@ public abstract class Model {
         ParseQuery<ParseObject> query = ParseQuery.getQuery(Model.getAnnotatedType(clazz));
         query.setLimit(2000);
         query.whereNotEqualTo("deleted", true);
+        query.fromLocalDatastore();
         List<ParseObject> objects = query.find();
         return mapToModel(clazz, objects);
     }
