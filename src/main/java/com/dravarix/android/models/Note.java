@@ -153,7 +153,8 @@ public class Note extends Model implements NoteImageHandler {
 
   @Override
   public void delete() {
-    // Only images already in the cache are deleted here, before the note itself.
+    // The cache is filled if needed and its images are deleted here, before the note itself.
+    getImages();
     for (AppFile appFile : mAppFiles) {
       appFile.delete();
     }
