@@ -208,6 +208,9 @@ public class Plan extends Model {
             }
         }
         getDataObject().addAllUnique("actionsArray", objects);
+        // Keeps the caller's list itself, not a copy. removeAction relies on this by passing
+        // mActions back in.
+        mActions = actionList;
         updateStartTime();
         updateEndTime();
 
@@ -216,10 +219,6 @@ public class Plan extends Model {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-
-        // Keeps the caller's list itself, not a copy. removeAction relies on this by passing
-        // mActions back in.
-        mActions = actionList;
 
         DataEvent.send(2, this);
     }
@@ -329,7 +328,7 @@ public class Plan extends Model {
             if (startDate == null) {
                 continue;
             }
-            mPlanStartDate = !mPlanStartDate.after(startDate) ? mPlanStartDate : startDate;
+            mPlanStartDate = mPlanStartDate != null && !mPlanStartDate.after(startDate) ? mPlanStartDate : startDate;
         }
     }
 
@@ -364,7 +363,7 @@ public class Plan extends Model {
             if (endDate == null) {
                 continue;
             }
-            mPlanEndDate = !mPlanEndDate.before(endDate) ? mPlanEndDate : endDate;
+            mPlanEndDate = mPlanEndDate != null && !mPlanEndDate.before(endDate) ? mPlanEndDate : endDate;
         }
     }
 
@@ -432,7 +431,7 @@ public class Plan extends Model {
                 }
 
                 if (plans == null && App.getSettingsStore().isSubscriptionEnabled()) {
-                    Timber.d(TAG, "Local query failed. Try query from Network");
+                    Timber.tag(TAG).d("Local query failed. Try query from Network");
                     try {
                         ParseQuery<ParseObject> query = queryNetwork(Plan.class);
                         plans = findSync(Plan.class, query);
@@ -442,7 +441,7 @@ public class Plan extends Model {
                 }
 
                 if (plans == null && App.getSettingsStore().isSubscriptionEnabled()) {
-                    Timber.d(TAG, "Local query failed. Try query from local store");
+                    Timber.tag(TAG).d("Local query failed. Try query from local store");
 
                     try {
                         ParseQuery<ParseObject> query = queryLocalStore(Plan.class);
@@ -467,12 +466,16 @@ public class Plan extends Model {
 
                 if (tasks == null) {
                     try {
-                        Timber.d(TAG, "Local query failed. Try query from Network");
+                        Timber.tag(TAG).d("Local query failed. Try query from Network");
                         ParseQuery<ParseObject> query = queryNetwork(Task.class).include("action");
                         tasks = findSync(Task.class, query);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
+                }
+
+                if (tasks == null) {
+                    tasks = new ArrayList<>();
                 }
 
                 // Groups tasks by plan id so each plan picks up only its own tasks.
@@ -531,7 +534,7 @@ public class Plan extends Model {
                 }
 
                 if (plans == null && App.getSettingsStore().isSubscriptionEnabled()) {
-                    Timber.d(TAG, "Local query failed. Try query from Network");
+                    Timber.tag(TAG).d("Local query failed. Try query from Network");
                     try {
                         ParseQuery<ParseObject> query = queryNetwork(Plan.class).whereExists("actionsArray")
                                 .whereNotEqualTo("actionsArray", "[]");
@@ -556,12 +559,16 @@ public class Plan extends Model {
 
                 if (tasks == null) {
                     try {
-                        Timber.d(TAG, "Local query failed. Try query from Network");
+                        Timber.tag(TAG).d("Local query failed. Try query from Network");
                         ParseQuery<ParseObject> query = queryNetwork(Task.class).include("action");
                         tasks = findSync(Task.class, query);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
+                }
+
+                if (tasks == null) {
+                    tasks = new ArrayList<>();
                 }
 
                 Map<String, List<Task>> planToTasks = IOUtil.groupBy(tasks, Task.getPlanIdMapper());
