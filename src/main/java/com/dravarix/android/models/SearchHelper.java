@@ -134,8 +134,8 @@ public class SearchHelper {
      * Quoting makes regex metacharacters in the query literal. For example, "4.1" matches only the
      * text "4.1", not "4x1".
      */
-    private static Pattern getSearchPattern(@NonNull String q) {
-        return Pattern.compile(Pattern.quote(q), Pattern.CASE_INSENSITIVE);
+    private static Pattern getSearchPattern(@Nullable String q) {
+        return Pattern.compile(Pattern.quote(q == null ? "" : q), Pattern.CASE_INSENSITIVE);
     }
 
     private static boolean containsRegex(@Nullable String text, Pattern regex) {
