@@ -282,6 +282,7 @@ public class Standard extends Model {
                 }
             }
             else {
+              standard.mRequirements.clear();
               return;
             }
 
@@ -304,7 +305,7 @@ public class Standard extends Model {
         for (JSONObject template : jsonObjects) {
             JSONArray children = template.optJSONArray("children");
             if (children == null) {
-                return;
+                continue;
             }
             for (int i = 0, length = children.length(); i < length; i++) {
                 JSONObject chapter = children.optJSONObject(i);
