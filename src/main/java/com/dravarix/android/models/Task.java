@@ -32,7 +32,7 @@ import timber.log.Timber;
 @SubscriptionBased
 @ParseClassName("Task")
 public class Task extends Model {
-    private static final String TAG = Plan.class.getSimpleName();
+    private static final String TAG = Task.class.getSimpleName();
     private static final DateTimeFormatter DATE_FORMAT = DateTimeFormat.forPattern("dd.MM.yyyy");
     private List<Contact> mContacts;
     private List<Requirement> mRequirements;
@@ -249,7 +249,7 @@ public class Task extends Model {
                 e.printStackTrace();
             }
         }
-        mContacts.clear();
+        mContacts = new ArrayList<>();
         if (contacts != null && contacts.size() > 0) {
             for (Contact contact : contacts) {
                 // Each contact is saved before it is added to the relation.
@@ -321,7 +321,7 @@ public class Task extends Model {
         // Tries the network only after a failed first query, and only when subscription is on and
         // the device is connected.
         if (networkError && App.getSettingsStore().isSubscriptionEnabled() && App.isConnected()) {
-            Timber.d(TAG, "Local query failed. Try query from Network");
+            Timber.tag(TAG).d("Local query failed. Try query from Network");
             // Builds a new query so the earlier fromPin setting is not carried over.
             query = relation.getQuery();
             query.fromNetwork();
