@@ -35,9 +35,11 @@ public class User {
         mParseUser.signUpInBackground(new SignUpCallback() {
             @Override
             public void done(ParseException e) {
-                // Runs whether or not sign-up failed. The push channel is named after the user's
-                // object id.
-                ParsePush.subscribeInBackground("parse_user_channel_" + getDataObject().getObjectId());
+                // Subscribes only when sign-up succeeded. The push channel is named after the
+                // user's object id.
+                if (e == null && getDataObject().getObjectId() != null) {
+                    ParsePush.subscribeInBackground("parse_user_channel_" + getDataObject().getObjectId());
+                }
                 call.setResult(e, User.this);
             }
         });
