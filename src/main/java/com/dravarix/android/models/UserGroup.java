@@ -9,6 +9,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.util.List;
+import java.util.Locale;
 
 @ParseClassName("UserGroup")
 public class UserGroup extends Model {
@@ -25,7 +26,7 @@ public class UserGroup extends Model {
         try {
             // Looks up a string resource named "user_group_" plus the lowercased name, so "Admin"
             // gives "user_group_admin". Any lookup failure falls back to the raw name.
-            return resources.getString(resources.getIdentifier(("USER_GROUP_" + getName()).toLowerCase(), "string", packageName));
+            return resources.getString(resources.getIdentifier(("USER_GROUP_" + getName()).toLowerCase(Locale.ROOT), "string", packageName));
         } catch (Exception e) {
             return getName();
         }
