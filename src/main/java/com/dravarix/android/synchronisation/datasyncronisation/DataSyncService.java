@@ -45,8 +45,8 @@ public class DataSyncService extends IntentService {
             new DataSyncer().syncData();
         }
         else {
-            //If not, terminate the service with no action
-            stopSelf();
+            //If not, skip this request with no action
+            return;
         }
     }
 }
