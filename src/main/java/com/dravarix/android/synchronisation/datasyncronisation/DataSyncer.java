@@ -34,8 +34,8 @@ import timber.log.Timber;
 public class DataSyncer {
     private static final String TAG = DataSyncer.class.getSimpleName();
     /**
-     * Static, so it is shared by every instance, but it guards only the writes to syncing, not the
-     * sync itself.
+     * Static, so it is shared by every instance, but it guards only the check and writes of syncing,
+     * not the sync itself.
      */
     private static final Object syncLock = new Object();
 
@@ -192,14 +192,14 @@ public class DataSyncer {
                 //If this object is already in PIN
                 if (existingLocalObject != null) {
                     Boolean localIsDirty = existingLocalObject.get("syncDirty") != null ? (Boolean) existingLocalObject.get("syncDirty") : false;
-                    // The conflict and dirty flags go on the local instance, while the server
-                    // object is what gets queued for pinning.
+                    // The conflict and dirty flags go on the local instance, and that local
+                    // instance is what gets queued for pinning.
                     if(localIsDirty) {
                         //Local copy has unsaved changes:
                         //mark it as 'conflict' and dirty for server storage
                         existingLocalObject.put("conflict", true);
                         existingLocalObject.put("syncDirty", true);
-                        localPinnedObjectsToUpdate.add(serverObject);
+                        localPinnedObjectsToUpdate.add(existingLocalObject);
                     }
                     //Mark for PIN update only
                     else {
@@ -288,11 +288,14 @@ public class DataSyncer {
      */
     public void syncData() {
         //Skip if this instance is already syncing
-        if (syncing)
-            return;
+        synchronized (syncLock) {
+            if (syncing)
+                return;
+            startSyncLock();
+        }
+        try {
         // The class lists must be filled before getParamsToSend reads them.
         initializeTablesToSync();
-        startSyncLock();
         ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser != null) {
             // Without a Parse user, this.user stays null. The download still runs without the
@@ -351,6 +354,9 @@ public class DataSyncer {
                     // Pin all to store local syncDirty as false (done)
                     ParseObject.pinAll("local", dirtyObjects);
                 } catch (ParseException e) {
+                    for (ParseObject localObject : dirtyObjects) {
+                        localObject.put("syncDirty", true);
+                    }
                     e.printStackTrace();
                 }
             }
@@ -403,8 +409,10 @@ public class DataSyncer {
                 }
             }
         }
+        } finally {
         // Reached on every path past the early return, including when no user is set.
         stopSyncLock();
+        }
     }
 
     public void findChangesOnServer(List<?> classList) {
