@@ -225,8 +225,8 @@ public class MainActivity extends LanguageActivity
     public void onBackPressed() {
         UIScreenStack stack = getCurrentUIStack();
         // The current screen stack handles back first. The activity's default back handling runs
-        // only when the stack declines.
-        if (stack.onConsumeBackNav()) {
+        // only when the selected tab has no stack or the stack declines.
+        if (stack != null && stack.onConsumeBackNav()) {
             return;
         }
 
@@ -290,6 +290,13 @@ public class MainActivity extends LanguageActivity
     @Override
     public View getAnchorView() {
         return mScreenContainer;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        // Copies the tab state into outState before the framework saves its own state.
+        outState.putAll(getStateBundle());
+        super.onSaveInstanceState(outState);
     }
 
     @Override
