@@ -21,11 +21,12 @@ public class TextDialog {
     private static Context mContext;
 
     public static void showText(Context context, String title, String description) {
-        // The context is kept until the next call replaces it.
+        // The context is only kept while the dialog is built.
         mContext = context;
         mTitle = title;
         mDescription = description;
         showTextDialog();
+        mContext = null;
     }
 
     private static void showTextDialog() {
@@ -53,6 +54,20 @@ public class TextDialog {
 
         View txv_close = mLayout.findViewById(R.id.txv_close);
         txv_close.setOnClickListener(view -> TextDialog.dismissDialog());
+
+        mLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (mLayout == v) {
+                    mLayout = null;
+                    mDialog = null;
+                }
+            }
+        });
 
         mDialog.show();
     }
