@@ -49,8 +49,9 @@ public class ActionActivity extends LanguageActivity {
                         try {
                             // Both fetchIfNeeded calls are synchronous Parse calls. Either can
                             // throw ParseException, which skips the rest of this block.
-                            ParseObject auditTemplate = audit.getDataObject().fetchIfNeeded().getParseObject("auditTemplate").fetchIfNeeded();
+                            ParseObject auditTemplate = audit.getDataObject().fetchIfNeeded().getParseObject("auditTemplate");
                             if (auditTemplate != null) {
+                                auditTemplate.fetchIfNeeded();
                                 Standard standard = new Standard(auditTemplate);
                                 if (Standard.initialize(standard)) {
                                     audit.setStandard(standard);
