@@ -232,13 +232,15 @@ public class ActionDashScreen extends ListScreen<View, ActionDashScreenState> {
 
     /**
      * Replaces every adapter row with the given actions. Sorts the passed list in place, so
-     * passing the audit's own list reorders it. The list must not be null, because isEmpty is
-     * called before the null check.
+     * passing the audit's own list reorders it. The list must not be null, because it is sorted
+     * after the null check.
      */
     private void showActions(List<Action> cur) {
-        setShowEmpty(!cur.isEmpty());
+        setShowEmpty(!getState().getAudit().getActions().isEmpty());
         if(cur == null || cur.size() == 0){
             mExportLayout.setVisibility(View.GONE);
+        } else {
+            mExportLayout.setVisibility(View.VISIBLE);
         }
         Collections.sort(cur);
         List<IFlexible> items = new ArrayList<>();
