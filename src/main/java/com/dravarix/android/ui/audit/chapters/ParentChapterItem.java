@@ -112,6 +112,11 @@ public class ParentChapterItem extends AbstractExpandableHeaderItem<ExpandableVi
     }
 
     @Override
+    public int hashCode() {
+        return mChapterState.getChapter().hashCode();
+    }
+
+    @Override
     public ExpandableViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
         return new Holder(view, adapter);
     }
@@ -140,6 +145,7 @@ public class ParentChapterItem extends AbstractExpandableHeaderItem<ExpandableVi
         // A weak reference, so the item does not keep a recycled row's view alive. Each bind
         // points it at the newly bound button.
         mIcon = new WeakReference<>(holder1.mExpandBtn);
+        holder1.mExpandBtn.setTag(this);
         updateIconState(isExpanded());
     }
 
@@ -147,12 +153,14 @@ public class ParentChapterItem extends AbstractExpandableHeaderItem<ExpandableVi
         final View icon = (mIcon == null ? null : mIcon.get());
         if (icon != null) {
             // The rotation is posted so it runs after the current pass: 90 degrees when expanded,
-            // 0 when collapsed. Nothing happens if no view is bound or the view has been
-            // collected.
+            // 0 when collapsed. Nothing happens if no view is bound, the view has been
+            // collected, or the view now shows another item.
             icon.post(new Runnable() {
                 @Override
                 public void run() {
-                    icon.setRotation(isExpanding ? 90 : 0);
+                    if (icon.getTag() == ParentChapterItem.this) {
+                        icon.setRotation(isExpanding ? 90 : 0);
+                    }
                 }
             });
         }
