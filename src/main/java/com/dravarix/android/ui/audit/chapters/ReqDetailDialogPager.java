@@ -61,6 +61,7 @@ public class ReqDetailDialogPager {
 
         // initView reads the fields set above and show() uses the mLayout it inflates, so the
         // fields, initView and show must stay in this order.
+        dismissDialog();
         initView();
         return show();
     }
@@ -79,6 +80,7 @@ public class ReqDetailDialogPager {
 
         mShowActionTabOnLoad = true;
 
+        dismissDialog();
         initView();
         return show();
     }
