@@ -239,6 +239,7 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
             public void onTabUnselected(TabLayout.Tab tab) {
                 if (tab.getPosition() == 0) {
                     if (mIsReqNoteChanged) {
+                        mIsReqNoteChanged = false;
                         ReqNote reqNote = mState.getReqNote();
                         // A note with no bookmark, evaluation, explanation, specification or URL
                         // is deleted instead of being stored empty.
@@ -1289,6 +1290,7 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
 
     @Override
     protected void onDetachedFromWindow() {
+        stopRecognition();
         EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
     }
