@@ -63,7 +63,7 @@ public class SubChapterItem
 
     /**
      * The whole subtree is built eagerly, because each child chapter runs this constructor for its
-     * own children. Children are created with expansion level 0 whatever this item's level is.
+     * own children. Child chapters are created at this item's expansion level plus one.
      */
     SubChapterItem(int expansionLevel, ChapterState chapterState, ChapterInfoListener listener) {
         mExpansionLevel = expansionLevel;
@@ -92,7 +92,7 @@ public class SubChapterItem
                     ChapterState subState = new ChapterState(audit, (Chapter) node,
                             searchText, filter);
 
-                    SubChapterItem subChapterItem = new SubChapterItem(0, subState,
+                    SubChapterItem subChapterItem = new SubChapterItem(mExpansionLevel + 1, subState,
                             mChapterInfoListener);
                     // Child chapters get this item as header through setHeader, while requirement
                     // items receive it in their constructor.
@@ -103,7 +103,7 @@ public class SubChapterItem
                 if (searchText == null || SearchHelper.searchReq((Requirement)node, searchText,
                         mChapterState)) {
                     RequirementItem requirementItem =
-                            new RequirementItem(new ReqState(mChapterState, (Requirement) node), this, 0);
+                            new RequirementItem(new ReqState(mChapterState, (Requirement) node), this, mExpansionLevel + 1);
                     addSubItem(requirementItem);
                 }
             }
