@@ -155,9 +155,14 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
     protected void onDestroyView()
     {
         super.onDestroyView();
-        // Clearing the callback keeps a load that finishes after destroy from reaching this
+        // Clearing the callbacks keeps a load that finishes after destroy from reaching this
         // screen.
         cancelAuditsLoad();
+        if (mLoadPlansCall != null)
+        {
+            mLoadPlansCall.clearCallback();
+            mLoadPlansCall = null;
+        }
         EventBus.getDefault().unregister(this);
         CreateAuditDialog.dismissDialog();
     }
@@ -287,7 +292,7 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
             {
                 if (getSelectedTab() == 1)
                 {
-                    items.add(createAuditItem(audit, getHeaderItem(audit.getCompany().getTown())));
+                    items.add(createAuditItem(audit, getHeaderItem(audit.getCompany() != null ? audit.getCompany().getTown() : null)));
                 }
             }
 
@@ -314,6 +319,10 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
         String tempCompName = "";
         for (Audit audit : mAudits)
         {
+            if (audit.getStandard() != null)
+            {
+                audit.getStandard().useLangCode(audit.getSelectedLocale());
+            }
             if (audit.getStandard() != null && ! audit.getStandard().getName().equals(tempName))
             {
                 mSectionHeader.add(new SectionHeaderItem(audit.getStandard().getName(), R.drawable.bg_audit_section_item));
@@ -343,6 +352,11 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
         return null;
     }
 
+    private String getCompanyTown(Audit audit)
+    {
+        return audit.getCompany() != null ? audit.getCompany().getTown() : "";
+    }
+
     /**
      * Tab 0 compares standard names; every other tab compares company towns. The comparison is
      * case-sensitive, via String.compareTo.
@@ -357,7 +371,7 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
                 return lhs.getStandard().getName().compareTo(rhs.getStandard().getName());
             } else
             {
-                return lhs.getCompany().getTown().compareTo(rhs.getCompany().getTown());
+                return getCompanyTown(lhs).compareTo(getCompanyTown(rhs));
             }
         }
 
@@ -415,16 +429,15 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
     private void deleteAudit(Audit audit)
     {
         App.showUIProgress(getContext(), "");
-        List<Action> actions = new ArrayList<>();
         for (int i = 0; i < mPlans.size(); i++)
         {
             Plan plan = mPlans.get(i);
-            actions.clear();
+            List<Action> actions = new ArrayList<>();
             if (plan.getActions() != null && ! plan.getActions().isEmpty())
             {
                 for (Action action : plan.getActions())
                 {
-                    if (! action.getAudit().equals(audit))
+                    if (! audit.equals(action.getAudit()))
                     {
                         actions.add(action);
                     }
