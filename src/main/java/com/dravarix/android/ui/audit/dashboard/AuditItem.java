@@ -48,6 +48,12 @@ public class AuditItem extends AbstractSectionableItem<FlexibleViewHolder, Secti
     }
 
     @Override
+    public int hashCode()
+    {
+        return mAudit.hashCode();
+    }
+
+    @Override
     public FlexibleViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter)
     {
         return new AuditItem.Holder(view, adapter);
