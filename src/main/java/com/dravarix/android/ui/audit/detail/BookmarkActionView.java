@@ -158,13 +158,13 @@ public class BookmarkActionView {
             mAdapterDataList.add(new RequirementItem(reqState, null, 0, false));
         }
 
-        // The click listener is attached only when there is at least one bookmark.
+        // The click listener is attached even when there are no bookmarks yet.
         if (!mAdapterDataList.isEmpty()) {
             mAdapter.removeRange(0, mAdapter.getItemCount());
             mAdapter.addItems(0, mAdapterDataList);
-            mAdapter.addListener(new AdapterCallback());
             mAdapter.notifyDataSetChanged();
         }
+        mAdapter.addListener(new AdapterCallback());
 
         mRecycler.setAdapter(mAdapter);
 
@@ -215,6 +215,7 @@ public class BookmarkActionView {
             }
         }
         mAdapter.notifyDataSetChanged();
+        showEmptyView(mNotes.isEmpty());
     }
 
     @OnDataEvent(dataClass = Audit.class, flags = 0x2)
