@@ -44,16 +44,23 @@ class AuditXpressImporter {
 			public Audit call() throws Exception {
 				// The content URI is copied to a local file first because decryption takes a File.
 				File destinationTmpFile = File.createTempFile( "tmpimport", ".aaxf", context.getCacheDir() );
+				try {
 			    InputStream in = context.getContentResolver().openInputStream( fileUri );
-
+			    try {
 			    OutputStream out = new BufferedOutputStream( new FileOutputStream( destinationTmpFile ) );
+			    try {
 			    byte[] buf = new byte[1024];
 			    int len;
 			    // Copies in 1024-byte chunks until read returns -1 at the end of the stream.
 			    while((len=in.read(buf))!=-1){
 			        out.write(buf,0,len);
 			    }
-			    out.close();
+			    } finally {
+			        out.close();
+			    }
+			    } finally {
+			        in.close();
+			    }
 
 				File file = new File( destinationTmpFile.getPath() );
 				if ( !file.exists() )
@@ -67,6 +74,9 @@ class AuditXpressImporter {
 					context.startService( syncIntent );
 				}
 				return audit;
+				} finally {
+					destinationTmpFile.delete();
+				}
 			}
 		} ).setCallback( new AsyncCallback<Audit>() {
 			@Override
