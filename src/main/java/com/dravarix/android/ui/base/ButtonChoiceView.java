@@ -221,6 +221,7 @@ public class ButtonChoiceView extends FlexboxLayout {
 		boolean reselect = clickedView.isChecked() && mAllowNoneSelected;
 		if ( reselect ) {
 			clickedView.setChecked( false );
+			clickedView.setTextColor( ContextCompat.getColor(getContext(),R.color.colorBlack) );
 			if ( null != listener ) listener.onChoiceChanged( null );
 		} else {
 			for ( CheckedTextView view : allViews ) {
