@@ -95,8 +95,8 @@ public class DividerDecoration
         {
             // The line spans the parent inside its padding, shortened by mPadding1 at the start
             // and mPadding2 at the end.
-            int left = parent.getLeft()+parent.getPaddingLeft() + mPadding1;
-            int right = parent.getRight()-parent.getPaddingRight() - mPadding2;
+            int left = parent.getPaddingLeft() + mPadding1;
+            int right = parent.getWidth()-parent.getPaddingRight() - mPadding2;
 
             for (position = 0; position < parent.getChildCount(); ++position)
             {
@@ -152,8 +152,8 @@ public class DividerDecoration
         {
             // The horizontal branch mirrors the vertical one, using left and right edges with
             // vertical lines.
-            int top = parent.getTop()+parent.getPaddingTop() + mPadding1;
-            int bottom = parent.getBottom()-parent.getPaddingBottom() - mPadding2;
+            int top = parent.getPaddingTop() + mPadding1;
+            int bottom = parent.getHeight()-parent.getPaddingBottom() - mPadding2;
 
             int marginRight = 0;
 
@@ -215,11 +215,11 @@ public class DividerDecoration
 
         boolean draws;
 
-        // Position 0 gets space only when framing, middle positions when drawBetweenPositions
-        // allows it, and the last position never gets an offset.
+        // Position 0 gets space only when framing, later positions when drawBetweenPositions
+        // allows it, and the last position also gets space after it when framing.
         if (0 == itemPosition)
             draws = drawBeforeFirstItem();
-        else if (itemPosition < adapter.getItemCount()-1)
+        else if (itemPosition < adapter.getItemCount())
         {
             draws = drawBetweenPositions(itemPosition-1,itemPosition);
         }
@@ -233,6 +233,13 @@ public class DividerDecoration
                 outRect.top = mSingleColor ? 1 : 2;
             else
                 outRect.left = mSingleColor ? 1 : 2;
+        }
+        if (itemPosition == adapter.getItemCount()-1 && drawAfterLastItem())
+        {
+            if (isVertical(parent))
+                outRect.bottom = mSingleColor ? 1 : 2;
+            else
+                outRect.right = mSingleColor ? 1 : 2;
         }
     }
 
