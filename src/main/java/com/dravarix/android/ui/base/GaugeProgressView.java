@@ -363,7 +363,7 @@ public class GaugeProgressView
             yPos += (mShowText ? mTextBounds.bottom : 0)+(mGaugeWidth/2f);
 
             canvas.drawRect(getPaddingLeft(),yPos,getWidth()-getPaddingRight(),yPos+mGaugeWidth/2f,mGaugePaint);
-            canvas.drawRect(getPaddingLeft(),yPos,(getWidth()-getPaddingRight())*getProgressRatio(),yPos+mGaugeWidth/2f,mProgressPaint);
+            canvas.drawRect(getPaddingLeft(),yPos,getPaddingLeft()+(getWidth()-getPaddingLeft()-getPaddingRight())*getProgressRatio(),yPos+mGaugeWidth/2f,mProgressPaint);
         }else {
 
         // The gauge is drawn first so the progress indicator is painted over it.
