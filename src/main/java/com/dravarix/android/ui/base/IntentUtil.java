@@ -162,7 +162,9 @@ public class IntentUtil {
 
         File calendarFile = IntentUtil.createIcsFile(title, description, location, startDate, endDate, contacts);
         List<Uri> uris = new ArrayList<>();
-        uris.add(Uri.fromFile(calendarFile));
+        if (calendarFile != null) {
+            uris.add(Uri.fromFile(calendarFile));
+        }
 
         // The cast holds because uris was created as an ArrayList above.
         i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<? extends Parcelable>) uris);
@@ -215,15 +217,20 @@ public class IntentUtil {
     private static void copyFile(File sourceFile, File destFile) throws IOException {
         @SuppressWarnings("resource")
         FileInputStream fis = new FileInputStream(sourceFile);
-        @SuppressWarnings("resource")
-        FileOutputStream fos = new FileOutputStream(destFile);
-        FileChannel source = fis.getChannel();
-        FileChannel destination = fos.getChannel();
+        try {
+            @SuppressWarnings("resource")
+            FileOutputStream fos = new FileOutputStream(destFile);
+            try {
+                FileChannel source = fis.getChannel();
+                FileChannel destination = fos.getChannel();
 
-        source.transferTo(0, source.size(), destination);
-
-        fis.close();
-        fos.close();
+                source.transferTo(0, source.size(), destination);
+            } finally {
+                fos.close();
+            }
+        } finally {
+            fis.close();
+        }
     }
 
     /**
@@ -285,6 +292,7 @@ public class IntentUtil {
             fout = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         CalendarOutputter outputter = new CalendarOutputter();
