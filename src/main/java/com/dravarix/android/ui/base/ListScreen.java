@@ -112,6 +112,7 @@ public abstract class ListScreen<V extends View, S> extends NavBarScreen<V, S>
     }
 
     protected void setHeaderView(View view) {
+        mHeaderView = view;
         mHeaderFrame.addView(view);
     }
 
