@@ -77,10 +77,13 @@ public class ProgressItemView extends RelativeLayout {
     }
 
     public void setStandard(String standardUrl) {
-        // A null or empty URL skips loading, so whatever image the view already shows stays in
-        // place.
+        // A null or empty URL skips loading and clears the image the view already shows.
         if (!TextUtils.isEmpty(standardUrl))
             Picasso.get().load(standardUrl).into(mStandardImage);
+        else {
+            Picasso.get().cancelRequest(mStandardImage);
+            mStandardImage.setImageDrawable(null);
+        }
     }
 
     public void setCompany(String company) {
