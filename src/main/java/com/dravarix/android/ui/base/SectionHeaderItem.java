@@ -1,5 +1,6 @@
 package com.dravarix.android.ui.base;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,10 +78,12 @@ public class SectionHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
                                List payloads) {
         Holder h = (Holder) holder;
         h.mTitleView.setText(mTitle);
-        // The color is changed only when black is requested; otherwise the text keeps its current
+        // Black is used when requested; otherwise the text gets the layout's original
         // color.
         if (mTextIsBlack)
             h.mTitleView.setTextColor(Color.BLACK);
+        else
+            h.mTitleView.setTextColor(h.mDefaultTextColors);
         h.mTitleView.setBackgroundResource(mColor);
 
         if (mRemoveMargin) {
@@ -103,11 +106,13 @@ public class SectionHeaderItem extends AbstractHeaderItem<FlexibleViewHolder> {
     private static class Holder extends FlexibleViewHolder {
 
         final TextView mTitleView;
+        final ColorStateList mDefaultTextColors;
 
         Holder(View view, FlexibleAdapter adapter) {
             // The third argument true is the library's sticky-header flag.
             super(view, adapter, true);
             mTitleView = view.findViewById(R.id.txv_header);
+            mDefaultTextColors = mTitleView.getTextColors();
         }
 
     }
