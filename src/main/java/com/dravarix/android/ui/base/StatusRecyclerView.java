@@ -83,7 +83,8 @@ public class StatusRecyclerView extends RecyclerView {
 
     public void setEmptyText(String emptyText) {
         mEmptyText = emptyText;
-        updateShowText(true);
+        updateShowText(false);
+        postInvalidate();
     }
 
     @Override
