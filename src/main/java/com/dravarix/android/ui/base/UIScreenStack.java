@@ -159,7 +159,7 @@ public class UIScreenStack {
     }
 
     public UIScreen getActiveScreen() {
-        return mStack.get(0);
+        return mStack.isEmpty() ? null : mStack.peek();
     }
 
     /**
