@@ -285,9 +285,9 @@ public class UiUtil {
         long MB = 1024 * 1024;
         long KB = 1024;
 
-        float gb = byteSize / GB;
-        float mb = byteSize / MB;
-        float kb = byteSize / KB;
+        float gb = (float) byteSize / GB;
+        float mb = (float) byteSize / MB;
+        float kb = (float) byteSize / KB;
 
         if (gb >= 1) {
             return Math.round(gb) + " GB";
