@@ -3,6 +3,7 @@ package com.dravarix.android.ui.company;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
@@ -36,8 +37,7 @@ import java.util.List;
 public class AddCompanyDialog {
 
     /**
-     * Kept across dialogs. It is set by the country lookup or an item click and read on save, and
-     * no show method clears it.
+     * Cleared for each dialog. It is set by the country lookup or an item click and read on save.
      */
     private static Country mSelectedCountry;
     /**
@@ -198,6 +198,7 @@ public class AddCompanyDialog {
         mEdtComments = (EditText) mLayout.findViewById(R.id.edt_comments);
 
         mActCountry = (AutoCompleteTextView) mLayout.findViewById(R.id.act_country);
+        mSelectedCountry = null;
         Company c = mState.getCompany();
         mEdtName.setText(c.getName());
         mEdtLegalForm.setText(c.getLegalForm());
@@ -212,7 +213,7 @@ public class AddCompanyDialog {
         Country.getCountryList(mActivity).setCallback(new AsyncCallback<List<Country>>() {
             @Override
             public void onResult(AsyncResult<List<Country>> result) {
-                if (result.isSuccess()) {
+                if (result.isSuccess() && mActCountry != null) {
                     mCountries = result.getData();
                     setCountryOnView();
                 }
@@ -246,7 +247,40 @@ public class AddCompanyDialog {
         // The back key closes the dialog; a touch outside does not.
         mDialog.setCancelable(true);
         mDialog.setCanceledOnTouchOutside(false);
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (dialog == mDialog) {
+                    releaseReferences();
+                }
+            }
+        });
         mDialog.show();
+    }
+
+    private static void releaseReferences() {
+        mDialog = null;
+        mLayout = null;
+        mCompanyDetailsTitle = null;
+        mAuditNameText = null;
+        mNewCompanyText = null;
+        mBackButton = null;
+        mCloseButton = null;
+        mInfoCoId = null;
+        mInfoGlobalLocNo = null;
+        mEdtName = null;
+        mEdtLegalForm = null;
+        mEdtAddress = null;
+        mEdtTown = null;
+        mEdtZipCode = null;
+        mEdtGlobalLocNo = null;
+        mEdtCoId = null;
+        mEdtComments = null;
+        mActCountry = null;
+        mContext = null;
+        mActivity = null;
+        mOnNewCompanyAddListener = null;
+        mSelectedCountry = null;
     }
 
     public static void dismissDialog() {
