@@ -153,14 +153,18 @@ public class CompanyListScreen extends ListScreen<View, CompanyListState> {
     @Override
     protected void onDestroyView() {
         super.onDestroyView();
-        // Clearing the callback stops a late company result from touching a destroyed view.
+        // Clearing the callbacks stops a late audit or company result from touching a destroyed view.
+        if (mLoadAuditsCall != null) {
+            mLoadAuditsCall.clearCallback();
+            mLoadAuditsCall = null;
+        }
         cancelLoadCompanies();
         EventBus.getDefault().unregister(this);
     }
 
     private void loadAudits() {
-        // Progress stays on until CompaniesCallback runs. If the audit load fails, that callback
-        // never fires.
+        // Progress stays on until CompaniesCallback runs, or until AuditsCallback reports a
+        // failure.
         mLoadAuditsCall = Audit.loadAll();
         setShowProgress(true);
         mLoadAuditsCall.setCallback(new AuditsCallback());
@@ -384,6 +388,11 @@ public class CompanyListScreen extends ListScreen<View, CompanyListState> {
             if (result.isSuccess()) {
                 mAudits = result.getData();
                 loadCompanies();
+            } else {
+                setShowProgress(false);
+                if (getAdapter() != null) {
+                    showEmptyView(getAdapter().getItemCount() == 0);
+                }
             }
 
         }
