@@ -78,16 +78,15 @@ public class ContactListDialog {
         mAdapter.addListener(new AdapterCallback());
         mContactItems = new ArrayList<>();
 
-        // The dialog is shown before the permission check. Without permission, nothing loads until
-        // OnReadContactPermissionGranted is called.
+        // The dialog is shown before the permission check. Without permission, only server contacts
+        // load; phone contacts follow once OnReadContactPermissionGranted is called.
         show();
 
         if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_CONTACTS) !=
                 PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_READ_CONTACTS);
-        } else {
-            loadContacts();
         }
+        loadContacts();
     }
 
     private static void show() {
@@ -99,6 +98,8 @@ public class ContactListDialog {
         mSearch.setTextListener(new SearchListener());
         mContactSelectionLayout.findViewById(R.id.ll_search).setVisibility(View.VISIBLE);
         mSearch.setBackgroundColor(Color.WHITE);
+        mRecycler = mContactSelectionLayout.findViewById(R.id.rcv_header_list_screen_recycler);
+        mRecycler.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
         mRefresh = mContactSelectionLayout.findViewById(R.id.swipe_refresh_layout);
         // The refresh layout only serves as a progress indicator; loadContacts enables it and
         // ContactsCallback disables it again.
@@ -285,6 +286,7 @@ public class ContactListDialog {
 
     public static void OnReadContactPermissionGranted() {
         if (mDialog != null) {
+            mContactItems.clear();
             loadContacts();
         }
     }
