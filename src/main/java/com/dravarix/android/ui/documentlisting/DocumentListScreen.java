@@ -130,7 +130,7 @@ public class DocumentListScreen extends ListScreen<View, DocumentListState> {
         List<Document> newDocumentList = new ArrayList<>();
 
         SectionHeaderItem sectionHeaderItem =
-                (SectionHeaderItem) getAdapter().getSectionHeader(2);
+                new SectionHeaderItem(getContext().getString(R.string.documents));
         int position = getAdapter().getGlobalPositionOf(sectionHeaderItem);
         getAdapter().removeRange(0, getAdapter().getItemCount());
         for (Document document : mDocuments) {
@@ -251,6 +251,10 @@ public class DocumentListScreen extends ListScreen<View, DocumentListState> {
                 openFile();
                 return true;
             }
+            if (mClickedDocument != null) {
+                mClickedDocument.setShowLoader(false);
+                mClickedDocument = null;
+            }
         }
 
         return super.onPermissionResult(requestCode, permissions, grantResults);
@@ -269,10 +273,8 @@ public class DocumentListScreen extends ListScreen<View, DocumentListState> {
 
             if (!haveReadPermission) {
                 ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                Manifest.permission.READ_EXTERNAL_STORAGE},
                         PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             } else {
                 mClickedDocument.getDocument().getOrDownloadDocFile().setCallback(new AsyncCallback<File>() {
