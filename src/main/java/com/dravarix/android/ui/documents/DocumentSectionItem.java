@@ -47,6 +47,11 @@ class DocumentSectionItem extends AbstractFlexibleItem<FlexibleViewHolder>{
     }
 
     @Override
+    public int hashCode() {
+        return mSectionState.getSection().hashCode();
+    }
+
+    @Override
     public FlexibleViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
         return new Holder(view, adapter);
     }
@@ -63,6 +68,9 @@ class DocumentSectionItem extends AbstractFlexibleItem<FlexibleViewHolder>{
                     .placeholder(UiUtil.getDrawableCompat(context, R.drawable.img_chapter_placeholder))
                     .into(castedHolder.mChapterImage);
 
+        } else {
+            Picasso.get().cancelRequest(castedHolder.mChapterImage);
+            castedHolder.mChapterImage.setImageResource(R.drawable.img_chapter_placeholder);
         }
         castedHolder.mChapterTitle.setText(section.getName());
 
