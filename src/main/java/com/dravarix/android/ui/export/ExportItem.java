@@ -1,6 +1,7 @@
 package com.dravarix.android.ui.export;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -46,6 +47,9 @@ public class ExportItem extends AbstractSectionableItem<FlexibleViewHolder, IHea
     public void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payloads) {
         Holder h = (Holder) holder;
         Context context = h.getContentView().getContext();
+        h.mView.setBackground(h.mDefaultBackground);
+        h.mView.setOnClickListener(h);
+        h.mExportButton.setBackground(h.mDefaultButtonBackground);
         h.mExportIcon.setImageResource(mElement.mIcon);
         h.mExportText.setText(mElement.mTitle);
         h.mExportButton.setText(mElement.mButtonText);
@@ -106,6 +110,8 @@ public class ExportItem extends AbstractSectionableItem<FlexibleViewHolder, IHea
         final ImageView mExportIcon;
         final TextView mExportText;
         final TextView mExportButton;
+        final Drawable mDefaultBackground;
+        final Drawable mDefaultButtonBackground;
 
         Holder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
@@ -113,6 +119,8 @@ public class ExportItem extends AbstractSectionableItem<FlexibleViewHolder, IHea
             mExportIcon = (ImageView) mView.findViewById(R.id.imv_export_image);
             mExportText = (TextView) mView.findViewById(R.id.txv_export_text);
             mExportButton = (TextView) mView.findViewById(R.id.imv_export_button);
+            mDefaultBackground = mView.getBackground();
+            mDefaultButtonBackground = mExportButton.getBackground();
         }
     }
 
