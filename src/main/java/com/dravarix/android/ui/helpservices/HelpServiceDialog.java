@@ -31,11 +31,11 @@ public class HelpServiceDialog {
     private static Button mCancelButton;
 
     public static Dialog showDialog(Context context, HelpServicesState state) {
-        mState = state;
-        mContext = context;
         // Must run before mDialog is overwritten, or the older dialog could no longer be reached
         // to close it.
         dismissDialog();
+        mState = state;
+        mContext = context;
         mHelpServiceLayout = LayoutInflater.from(mContext).inflate(R.layout.screen_help_services, null);
         mDialog = new Dialog(mContext, R.style.CustomDialog);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -90,5 +90,12 @@ public class HelpServiceDialog {
         if (mDialog != null) {
             mDialog.dismiss();
         }
+        mDialog = null;
+        mHelpServiceLayout = null;
+        mScreenContainer = null;
+        mTabLayout = null;
+        mState = null;
+        mContext = null;
+        mCancelButton = null;
     }
 }
