@@ -3,6 +3,7 @@ package com.dravarix.android.ui.notes.newnote;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -289,12 +290,23 @@ public class NewNoteDialog {
         // Back can still cancel the dialog, but a tap outside does not, so typed text is not lost
         // by accident.
         mDialog.setCanceledOnTouchOutside(false);
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (mRecognizer != null) {
+                    stopRecognition();
+                }
+            }
+        });
         mDialog.show();
 
     }
 
     public static void dismissDialog() {
         if (mDialog != null) {
+            if (mRecognizer != null) {
+                stopRecognition();
+            }
             mDialog.dismiss();
         }
     }
