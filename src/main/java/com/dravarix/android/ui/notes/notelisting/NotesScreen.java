@@ -171,6 +171,7 @@ public class NotesScreen extends ListScreen<View, NoteListState>{
             }
         }
 
+        if (position > -1) position = getNoteAdapterPosition(note);
         if (position > -1) getAdapter().notifyItemChanged(position);
 
         // Reloads even when the note was not found locally.
@@ -196,7 +197,7 @@ public class NotesScreen extends ListScreen<View, NoteListState>{
                 if (result.isSuccess() && result.hasData()) {
                     List<Note> notes = result.getData();
                     getState().setNotes(notes);
-                    onNotesLoaded(notes);
+                    onNotesLoaded(loadSearchAdapterData());
 
                 }
             }
