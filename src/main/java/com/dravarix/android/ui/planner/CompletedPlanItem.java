@@ -56,6 +56,11 @@ public class CompletedPlanItem extends AbstractSectionableItem<FlexibleViewHolde
     }
 
     @Override
+    public int hashCode() {
+        return mPlan.hashCode();
+    }
+
+    @Override
     public void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int position,
                                List payloads) {
         ((Holder) holder).mItemView.setData(mPlan);
