@@ -287,6 +287,7 @@ public class CreatePlanDialog {
 
             if (item.getmIcon().ismIsSelected()) {
                 item.getmIcon().setmIsSelected(false);
+                mCurrentlySelectedIcon = null;
                 // A full refresh, because the selection state of any item may have changed.
                 mAdapter.notifyDataSetChanged();
                 return false;
