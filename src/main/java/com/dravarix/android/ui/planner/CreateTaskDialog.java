@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
@@ -164,6 +165,7 @@ public class CreateTaskDialog {
         mNote = note;
         mTask = new Task(plan);
         mAction = null;
+        mListener = null;
 
         init();
         show();
@@ -187,6 +189,14 @@ public class CreateTaskDialog {
         mDialog.setContentView(mLayout);
         mDialog.setCancelable(true);
         mDialog.setCanceledOnTouchOutside(false);
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (mRecognizer != null) {
+                    stopRecognition();
+                }
+            }
+        });
         mDialog.show();
 
     }
