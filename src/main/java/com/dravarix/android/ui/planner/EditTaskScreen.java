@@ -230,7 +230,9 @@ public class EditTaskScreen extends NavBarScreen<View, Task> {
                 if ((getState().isSubtask()) && (null != mAction)) {
                     if (null != mAction.getDateStart()) {
                         cal = Calendar.getInstance();
-                        cal.setTime(getState().getTaskStartDate());
+                        if (getState().getTaskStartDate() != null) {
+                            cal.setTime(getState().getTaskStartDate());
+                        }
                         mDatePicker = new DatePickerDialog(getContext(), date,
                                 cal.get(Calendar.YEAR),
                                 cal.get(Calendar.MONTH),
@@ -280,7 +282,9 @@ public class EditTaskScreen extends NavBarScreen<View, Task> {
                 if ((getState().isSubtask()) && (null != mAction)) {
                     if (null != mAction.getDateEnd()) {
                         cal = Calendar.getInstance();
-                        cal.setTime(getState().getTaskEndDate());
+                        if (getState().getTaskEndDate() != null) {
+                            cal.setTime(getState().getTaskEndDate());
+                        }
                         mDatePicker = new DatePickerDialog(getContext(), date, cal.get(Calendar.YEAR),
                                                            cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
                         mDatePicker.getDatePicker().setMinDate(mAction.getDateStart().getTime());
@@ -446,7 +450,7 @@ public class EditTaskScreen extends NavBarScreen<View, Task> {
 
             RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
             lineParams.setMargins(0, 0, 0, 0);
-            View line = new View(getContext());
+            final View line = new View(getContext());
             line.setBackgroundColor(UiUtil.getColorCompat(getContext(), R.color.grayLight));
             line.setLayoutParams(lineParams);
 
@@ -474,6 +478,7 @@ public class EditTaskScreen extends NavBarScreen<View, Task> {
                         if (mContacts.contains(currentContact)) {
                             mContacts.remove(currentContact);
                             mLlContactContainer.removeView(txvContactItem);
+                            mLlContactContainer.removeView(line);
 
                             isTaskChanged = true;
                             mBtnFinish.setText(R.string.save);
