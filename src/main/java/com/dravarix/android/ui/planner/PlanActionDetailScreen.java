@@ -207,7 +207,7 @@ public class PlanActionDetailScreen extends ListScreen<View, Action> {
                 public void OnTaskCreated(Task task) {
                     if (task.isSubtask() && getAdapter() != null) {
                         TaskItem taskItem = new TaskItem(mHeader,task,getContext());
-                        if (getAdapter().getHeaderItems().contains(taskItem.getHeader())){
+                        if (!getAdapter().getHeaderItems().contains(taskItem.getHeader())){
                             getAdapter().addSection(taskItem.getHeader());
                         }
                         // Index 0 puts the new subtask at the top of its section.
