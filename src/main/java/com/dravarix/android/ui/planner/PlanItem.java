@@ -111,8 +111,8 @@ public class PlanItem extends AbstractSectionableItem<FlexibleViewHolder, Sectio
         } else {
             ((Holder) holder).mTxvPlanDuration.setVisibility(View.VISIBLE);
             ((Holder) holder).mTxvPlanDuration.setText(mContext.getString(R.string.action_duration,
-                    startDate,
-                    endDate));
+                    startDate != null ? startDate : "",
+                    endDate != null ? endDate : ""));
         }
         ((Holder) holder).mDeleteView.setVisibility(mIsEditable ? View.VISIBLE : View.GONE);
     }
