@@ -221,8 +221,10 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
             mCompletedAdapter.removeItem(position);
         }
         setShowEmpty(!mPlanList.isEmpty());
-        // Edit mode stays on while plans remain and turns off once the last one is deleted.
-        setEditMode(!mPlanList.isEmpty());
+        // Edit mode is left as it is while plans remain and turns off once the last one is deleted.
+        if (mPlanList.isEmpty()) {
+            setEditMode(false);
+        }
         getAdapter().notifyDataSetChanged();
     }
 
@@ -253,15 +255,27 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
     public void onActionUpdated(Action action) {
         // Actions change a plan's start and end times, so those times are recomputed before
         // re-sorting. Every plan holding the action is updated.
+        List<Plan> plans = new ArrayList<>();
         for (int i = 0; i < getAdapter().getItemCount(); i++) {
             if (getAdapter().getItem(i) instanceof PlanItem) {
                 PlanItem planItem = (PlanItem) getAdapter().getItem(i);
                 if (planItem.getPlan().getActions().contains(action)) {
-                    planItem.getPlan().updateStartTime();
-                    planItem.getPlan().updateEndTime();
-                    sortPlans(planItem.getPlan());
+                    plans.add(planItem.getPlan());
                 }
             }
+        }
+        for (int i = 0; i < mCompletedAdapter.getItemCount(); i++) {
+            if (mCompletedAdapter.getItem(i) instanceof CompletedPlanItem) {
+                CompletedPlanItem completedItem = (CompletedPlanItem) mCompletedAdapter.getItem(i);
+                if (completedItem.getPlan().getActions().contains(action)) {
+                    plans.add(completedItem.getPlan());
+                }
+            }
+        }
+        for (Plan plan : plans) {
+            plan.updateStartTime();
+            plan.updateEndTime();
+            sortPlans(plan);
         }
     }
 
@@ -398,10 +412,9 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
     private void onPlansLoaded(List<Plan> planList) {
 
         setShowProgress(false);
-        // A null or empty list leaves both adapters unchanged, so a search with no matches keeps
-        // the rows already shown.
-        if (planList == null || planList.isEmpty()) {
-            return;
+        // A null list is treated as empty, so a search with no matches clears the rows shown.
+        if (planList == null) {
+            planList = new ArrayList<>();
         }
         List<IFlexible> openPlans = new ArrayList<>();
         List<IFlexible> completedPlans = new ArrayList<>();
@@ -413,6 +426,7 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
         // Sorts the caller's list in place, so mPlanList itself ends up ordered by end date
         // ascending, with plans lacking an end date placed last.
         Collections.sort(planList, new Comparator<Plan>() {
@@ -421,7 +435,7 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
                 if (t1.getPlanEndDate() != null && plan.getPlanEndDate() != null) {
                     return plan.getPlanEndDate().compareTo(t1.getPlanEndDate());
                 } else if (plan.getPlanEndDate() == null) {
-                    return 1;
+                    return t1.getPlanEndDate() == null ? 0 : 1;
                 } else if (t1.getPlanEndDate() == null) {
                     return -1;
                 }
@@ -454,8 +468,9 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
     }
 
     private void setupCompletedPlans(List<IFlexible> completedPlans) {
-        // The completed adapter is filled only while it is empty. Later loads and searches leave
-        // it as it is, and further moves between the two lists go through sortPlans.
+        // The completed adapter is cleared and refilled on every load and search, and further
+        // moves between the two lists go through sortPlans.
+        mCompletedAdapter.clear();
         if (mCompletedAdapter.getItemCount() == 0) {
             mCompletedPlansContainer.setVisibility(completedPlans.isEmpty() ? View.GONE : View.VISIBLE);
             mCompletedAdapter.addItems(0, completedPlans);
@@ -481,6 +496,7 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
 
         Pair<String, Integer> position = getPlanAdapterPosition(target);
 
@@ -676,7 +692,7 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
         @Override
         protected void onChange(String newText) {
             super.onChange(newText);
-            // Search results go through onPlansLoaded, which rebuilds only the open list.
+            // Search results go through onPlansLoaded, which rebuilds both lists.
             onPlansLoaded(loadSearchAdapterData(newText));
         }
 
@@ -704,16 +720,16 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
         @Override
         public void onResult(AsyncResult<List<Plan>> result) {
             setShowProgress(false);
-            // The empty state is decided from the data before checking success. On failure
-            // mPlanList becomes an empty list and the rows are left as they were.
-            setShowEmpty(result.getData() != null && !result.getData().isEmpty());
+            // The empty state follows mPlanList after the result is applied. On failure the
+            // plans already loaded and their rows are left as they were.
             if (result.isSuccess()) {
                 mPlanList = result.getData();
                 onPlansLoaded(mPlanList);
 
-            } else {
+            } else if (mPlanList == null) {
                 mPlanList = new ArrayList<>();
             }
+            setShowEmpty(mPlanList != null && !mPlanList.isEmpty());
         }
     }
 
