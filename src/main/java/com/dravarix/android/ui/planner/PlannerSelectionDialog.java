@@ -2,6 +2,7 @@ package com.dravarix.android.ui.planner;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -89,6 +90,14 @@ public class PlannerSelectionDialog {
         mDialog.setCancelable(true);
         // The back key cancels the dialog, but touches outside it do not.
         mDialog.setCanceledOnTouchOutside(false);
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (dialog == mDialog) {
+                    releaseState();
+                }
+            }
+        });
         mDialog.show();
         final View canceButton = mPlanSelectionLayout.findViewById(R.id.dialog_choose_plan_cancel);
         canceButton.setOnClickListener(new View
@@ -105,6 +114,22 @@ public class PlannerSelectionDialog {
         if (mDialog != null) {
             mDialog.dismiss();
         }
+    }
+
+    private static void releaseState() {
+        cancelPlansLoad();
+        mLoadPlansCall = null;
+        mAdapter = null;
+        mPlanList = null;
+        mDialog = null;
+        mRefresh = null;
+        mPlanRecycler = null;
+        mContext = null;
+        mHeader = null;
+        mPlanSelectionLayout = null;
+        mNote = null;
+        mOnPlanSelected = null;
+        mEmptyLayout = null;
     }
 
     private static void setShowProgress(boolean show) {
