@@ -85,6 +85,7 @@ public class SelectActionDialog {
         switch (currentStep) {
             case 1:
                 mRecycler.setVisibility(View.GONE);
+                mSwipeRefreshLayout.setEnabled(true);
                 loadAudits();
                 mAuditProgress.setCompoundDrawables(null, null, null, greenDrawable);
                 mActionProgress.setCompoundDrawables(null, null, null,
@@ -99,7 +100,8 @@ public class SelectActionDialog {
                 mTxvInstruction.setText(R.string.select_action);
                 mBackIcon.setVisibility(View.VISIBLE);
                 mBtnAddAction.setVisibility(View.VISIBLE);
-                mBtnAddAction.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.btn_white_round_bottom_corners));
+                mBtnAddAction.setBackground(ContextCompat.getDrawable(mActivity, mActions.isEmpty()
+                        ? R.drawable.btn_white_round_bottom_corners : R.drawable.btn_blue_round_bottom_corners));
                 break;
             case 3:
                 dismissDialog();
@@ -212,10 +214,12 @@ public class SelectActionDialog {
     private static void onAuditsLoaded(List<Audit> audits) {
         mRecycler.setVisibility(View.VISIBLE);
         mRecycler.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
-        mRecycler.addItemDecoration(new DividerDecoration(
-                mContext,
-                UiUtil.getColorCompat(mContext, R.color.colorGrayDark),
-                -1));
+        if (mRecycler.getItemDecorationCount() == 0) {
+            mRecycler.addItemDecoration(new DividerDecoration(
+                    mContext,
+                    UiUtil.getColorCompat(mContext, R.color.colorGrayDark),
+                    -1));
+        }
         List<IFlexible> auditList = new ArrayList<>();
         for (Audit audit : audits) {
             auditList.add(new AuditItem(null, audit, false));
@@ -264,9 +268,9 @@ public class SelectActionDialog {
         for (Action action : actions) {
             action.hideStatus(true);
 
-            // Actions already in the plan are shown as chosen. Every other action is reset to not
-            // chosen, so flags left over from an earlier visit do not remain.
-            if (mPlan.getActions().contains(action)){
+            // Actions already in the plan or already chosen are shown as chosen. Every other action
+            // is reset to not chosen, so flags left over from an earlier visit do not remain.
+            if (mPlan.getActions().contains(action) || mActions.contains(action)){
                 action.setSelected(true);
             }else {
                 action.setSelected(false);
