@@ -36,6 +36,7 @@ import com.dravarix.android.ui.welcome.WelcomeActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Registration screen. The form is valid only when all text fields pass validation and at least
@@ -226,6 +227,8 @@ public class RegisterActivity extends LanguageActivity implements AnchorProvider
 	private void doRegister() {
 		// Detaching any running sign-up first means only the newest request can drive the UI.
 		cancelDoRegister();
+		// Groups that failed to load are requested again.
+		if (mAllGroups == null && mGroupsCall == null) { loadGroups(); }
 
 		// make sure input is valid
 		if (!validateInput()) { return; }
@@ -233,8 +236,8 @@ public class RegisterActivity extends LanguageActivity implements AnchorProvider
 		// read input
 		String firstName = mEdtFirstName.getText().toString();
 		String lastName = mEdtLastName.getText().toString();
-		// Lower-cases with the default locale.
-		String email = mEdtEmail.getText().toString().toLowerCase();
+		// Lower-cases independently of the device locale.
+		String email = mEdtEmail.getText().toString().toLowerCase(Locale.ROOT);
 		String password = mEdtPassword.getText().toString();
 		// set user data
 		User user = new User();
@@ -279,9 +282,15 @@ public class RegisterActivity extends LanguageActivity implements AnchorProvider
 	private class GroupsCallback implements AsyncCallback<List<UserGroup>> {
 		@Override
 		public void onResult(AsyncResult<List<UserGroup>> result) {
-			// Failure or missing data is ignored, and the group list stays unfilled.
+			// On failure or missing data the spinner is hidden; pressing register requests the groups again.
 			if (result.isSuccess() && result.hasData()) {
 				onGroupsLoaded(result.getData());
+			} else {
+				mGroupsCall = null;
+				mPrbGroups.setVisibility(View.GONE);
+				if (!App.isConnected()) {
+					Toast.makeText(RegisterActivity.this, R.string.app_is_offline, Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}
