@@ -1,5 +1,6 @@
 package com.dravarix.android.ui.settings;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -71,16 +72,20 @@ public class WebViewScreen extends NavBarScreen<View, String> {
                 // Every link leaves the WebView: mailto goes to a mail app, tel to the dialer, and
                 // anything else to an external viewer. Returning true keeps the WebView on the
                 // page from loadUrl, which does not pass through this method.
-                if (url.startsWith("mailto:")) {
-                    Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    view.getContext().startActivity(mailIntent);
-                } else if (url.startsWith("tel:")) {
-                    Intent mailIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    view.getContext().startActivity(mailIntent);
-                } else {
-                    // All others links, open in new browser.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    view.getContext().startActivity(intent);
+                try {
+                    if (url.startsWith("mailto:")) {
+                        Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                        view.getContext().startActivity(mailIntent);
+                    } else if (url.startsWith("tel:")) {
+                        Intent mailIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                        view.getContext().startActivity(mailIntent);
+                    } else {
+                        // All others links, open in new browser.
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        view.getContext().startActivity(intent);
+                    }
+                } catch (ActivityNotFoundException e) {
+                    // No app can handle this link; ignore it.
                 }
                 return true;
             }
