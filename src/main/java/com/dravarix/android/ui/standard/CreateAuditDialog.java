@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -110,6 +111,9 @@ public class CreateAuditDialog{
         mCompanyState = new CompanyListState();
         mContext = context;
         onCompanySelected = listener;
+        mCurrentSelectedStandard = null;
+        mAuditName = null;
+        cancelLoadCompanies();
         mAdapter = new FlexibleAdapter<>(null);
         mAdapter.addListener(new AdapterCallbacks());
         createCallback();
@@ -153,6 +157,14 @@ public class CreateAuditDialog{
         // The back key cancels, but a touch outside does not.
         mDialog.setCancelable(true);
         mDialog.setCanceledOnTouchOutside(false);
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (mRecognizer != null) {
+                    stopRecognition();
+                }
+            }
+        });
         mDialog.show();
 
         mNextToName = mLayout.findViewById(R.id.btn_next_to_name_audit);
@@ -368,6 +380,7 @@ public class CreateAuditDialog{
                 mDialog.setContentView(mLayout);
                 mDialog.show();
 
+                cancelLoadCompanies();
                 // A fresh adapter is needed because the old one stays bound to the discarded
                 // recycler.
                 mAdapter = new FlexibleAdapter<>(null);
@@ -394,6 +407,9 @@ public class CreateAuditDialog{
     //////////////////////////
 
     private static void showCompanySelection() {
+        if (mRecognizer != null) {
+            stopRecognition();
+        }
 
         mLayout = LayoutInflater.from(CreateAuditDialog.mContext).inflate(R.layout.dialog_select_company, null);
         mLayout.findViewById(R.id.dialog_new_audit_company_cancel).setOnClickListener(new View.OnClickListener() {
