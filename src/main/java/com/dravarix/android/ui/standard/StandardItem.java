@@ -42,7 +42,7 @@ public class StandardItem extends AbstractFlexibleItem {
     @Override
     public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder, int position, List payloads) {
         final Holder holder = (Holder) viewHolder;
-        // An empty or null URL skips loading, resizing and the checked-icon update.
+        // An empty or null URL skips loading and resizing.
         if (!TextUtils.isEmpty(mStandard.getLogoImageUrl())) {
             // NO_CACHE skips the disk cache, so the logo is fetched again on every bind.
             Picasso.get().load(mStandard.getLogoImageUrl()).networkPolicy(NetworkPolicy.NO_CACHE).into(holder.mStandardLogo);
@@ -67,6 +67,10 @@ public class StandardItem extends AbstractFlexibleItem {
                     }
                 }
             });
+        } else {
+            Picasso.get().cancelRequest(holder.mStandardLogo);
+            holder.mStandardLogo.setImageDrawable(null);
+            holder.mCheckedIcon.setVisibility(mStandard.isPreviouslySelected() ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
