@@ -153,4 +153,9 @@ public abstract class TreeNode {
         // getId() must not be null.
         return (o instanceof TreeNode) && (getId().equals(((TreeNode) o).getId()));
     }
+
+    @Override
+    public int hashCode() {
+        return getId().hashCode();
+    }
 }

@@ -48,6 +48,11 @@ public class ActionItem extends AbstractSectionableItem<FlexibleViewHolder, Sect
     }
 
     @Override
+    public int hashCode() {
+        return mAction.hashCode();
+    }
+
+    @Override
     public FlexibleViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
         return new Holder(view, adapter);
     }

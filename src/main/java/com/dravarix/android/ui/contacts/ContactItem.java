@@ -60,6 +60,11 @@ class ContactItem extends AbstractSectionableItem<FlexibleViewHolder, SectionHea
     }
 
     @Override
+    public int hashCode() {
+        return mContact.hashCode();
+    }
+
+    @Override
     public FlexibleViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> iFlexibleFlexibleAdapter) {
         return new Holder(view, iFlexibleFlexibleAdapter);
     }

@@ -55,6 +55,11 @@ public class PlanItem extends AbstractSectionableItem<FlexibleViewHolder, Sectio
         return o instanceof PlanItem && mPlan.equals(((PlanItem) o).mPlan);
     }
 
+    @Override
+    public int hashCode() {
+        return mPlan.hashCode();
+    }
+
     /**
      * Return the layout resource for this item.
      *

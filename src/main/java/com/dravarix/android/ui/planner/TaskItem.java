@@ -46,6 +46,11 @@ class TaskItem extends AbstractSectionableItem<FlexibleViewHolder, SectionHeader
     }
 
     @Override
+    public int hashCode() {
+        return mTask.hashCode();
+    }
+
+    @Override
     public FlexibleViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
         return new Holder(view, adapter);
     }

@@ -36,6 +36,11 @@ public class ChartItem extends AbstractSectionableItem<FlexibleViewHolder, IHead
 	}
 
 	@Override
+	public int hashCode() {
+		return mState.getChapter().hashCode();
+	}
+
+	@Override
 	public int getLayoutRes() {
 		return R.layout.item_chart;
 	}

@@ -52,6 +52,11 @@ public class ReportingItem extends AbstractExpandableHeaderItem<ExpandableViewHo
 	}
 
 	@Override
+	public int hashCode() {
+		return mState.getChapter().hashCode();
+	}
+
+	@Override
 	public int getLayoutRes() {
 		return R.layout.item_reporting;
 	}

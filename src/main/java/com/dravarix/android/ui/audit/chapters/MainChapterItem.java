@@ -90,6 +90,11 @@ public class MainChapterItem
     }
 
     @Override
+    public int hashCode() {
+        return mChapterState.getChapter().hashCode();
+    }
+
+    @Override
     public ExpandableViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> flexibleAdapter) {
         return new Holder(view, flexibleAdapter);
     }

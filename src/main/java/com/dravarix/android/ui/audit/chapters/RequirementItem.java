@@ -85,6 +85,11 @@ public class RequirementItem
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return mReqState.getRequirement().hashCode();
+    }
+
 
     @Override
     public FlexibleViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {

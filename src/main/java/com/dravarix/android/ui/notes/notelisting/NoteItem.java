@@ -46,6 +46,11 @@ public class NoteItem extends AbstractSectionableItem<FlexibleViewHolder, Sectio
     }
 
     @Override
+    public int hashCode() {
+        return mNote.hashCode();
+    }
+
+    @Override
     public FlexibleViewHolder createViewHolder(View v, FlexibleAdapter<IFlexible> adapter) {
         return new Holder(v, adapter);
     }
