@@ -119,6 +119,7 @@ public class MainChapterItem
         // A weak reference to the arrow of the holder bound last, so setExpanded can rotate it
         // later without keeping the view alive after recycling.
         mIcon = new WeakReference<>(chapterHolder.mMainChapterArrow);
+        chapterHolder.mMainChapterArrow.setTag(this);
         int audited = chapter.getAllCompletedReqCount(audit);
         int total = chapter.getAllReqCount();
         chapterHolder.mChapterProgress.setProgress(audited, total);
@@ -147,11 +148,14 @@ public class MainChapterItem
                 mIcon == null ? null : mIcon.get();
         if (icon != null) {
             // The rotation is posted to the view's message queue rather than applied directly. The
-            // arrow sits at 0 degrees when expanded and -90 when collapsed.
+            // arrow sits at 0 degrees when expanded and -90 when collapsed. Nothing happens if the
+            // view now shows another item.
             icon.post(new Runnable() {
                 @Override
                 public void run() {
-                    icon.setRotation(expanded ? 0 : -90);
+                    if (icon.getTag() == MainChapterItem.this) {
+                        icon.setRotation(expanded ? 0 : -90);
+                    }
                 }
             });
 

@@ -155,6 +155,7 @@ public class SubChapterItem
 
         // handle the expand button state
         mIcon = new WeakReference<>(hl.mExpandBtn);
+        hl.mExpandBtn.setTag(this);
 
         // Rotation is reapplied on every bind because a recycled view may carry another item's
         // rotation.
@@ -180,8 +181,11 @@ public class SubChapterItem
                 @Override
                 public void run() {
                     // Posted to the view's message queue, so the rotation is applied after the
-                    // current pass. 90 degrees marks expanded and 0 marks collapsed.
-                    icon.setRotation(expanded ? 90f : 0f);
+                    // current pass. 90 degrees marks expanded and 0 marks collapsed. Nothing
+                    // happens if the view now shows another item.
+                    if (icon.getTag() == SubChapterItem.this) {
+                        icon.setRotation(expanded ? 90f : 0f);
+                    }
                 }
             });
         }
