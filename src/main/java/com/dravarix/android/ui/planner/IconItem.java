@@ -57,13 +57,16 @@ public class IconItem extends AbstractSectionableItem<FlexibleViewHolder, Sectio
     @Override
     public void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payloads) {
 
-        // A null or empty URL skips loading and leaves the view's current image unchanged.
+        // A null or empty URL skips loading and clears the view's current image.
         // NO_CACHE skips the disk cache, so each bind refetches from the network.
         if (!TextUtils.isEmpty(mIcon.getUrl())) {
             Picasso.get()
                     .load(mIcon.getUrl())
                     .networkPolicy(NetworkPolicy.NO_CACHE)
                     .into(((Holder) holder).mIconView);
+        } else {
+            Picasso.get().cancelRequest(((Holder) holder).mIconView);
+            ((Holder) holder).mIconView.setImageDrawable(null);
         }
 
         // Both branches set the filter and the background, so a recycled view never keeps the

@@ -104,12 +104,15 @@ public class MainChapterItem
         Holder chapterHolder = (Holder) holder;
         Audit audit = mChapterState.getAudit();
         Chapter chapter = mChapterState.getChapter();
-        // A null or empty URL skips loading entirely.
+        // A null or empty URL skips loading and shows the placeholder.
         if (!TextUtils.isEmpty(chapter.getImageUrl())) {
             Context context = chapterHolder.mChapterImage.getContext();
             Picasso.get().load(chapter.getImageUrl())
                     .placeholder(UiUtil.getDrawableCompat(context, R.drawable.img_chapter_placeholder))
                     .into(chapterHolder.mChapterImage);
+        } else {
+            Picasso.get().cancelRequest(chapterHolder.mChapterImage);
+            chapterHolder.mChapterImage.setImageResource(R.drawable.img_chapter_placeholder);
         }
         // The label, a dot and the title are joined with no space, e.g. label "3" and title
         // "Scope" give "3.Scope".
