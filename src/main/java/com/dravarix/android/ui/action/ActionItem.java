@@ -68,7 +68,9 @@ public class ActionItem extends AbstractSectionableItem<FlexibleViewHolder, Sect
 
         txvActionHeader.setText(mAction.getName());
 
-        txvActionDuration.setText(mContext.getString(R.string.action_duration, mAction.getFormattedDateStart(), mAction.getFormattedDateEnd()));
+        String dateStart = mAction.getFormattedDateStart();
+        String dateEnd = mAction.getFormattedDateEnd();
+        txvActionDuration.setText(mContext.getString(R.string.action_duration, dateStart != null ? dateStart : "", dateEnd != null ? dateEnd : ""));
         Requirement requirement = mAction.getRequirement();
         // Without a Requirement object the row shows the raw requirement id. Otherwise label "A"
         // and description "B" become "A- B".

@@ -64,10 +64,12 @@ class TaskItem extends AbstractSectionableItem<FlexibleViewHolder, SectionHeader
         ImageView icStatus = h.mIcStatus;
         h.mTxvTaskExplanation.setText(mTask.getName());
         // The start date fills the first placeholder of action_duration and the end date the
-        // second.
+        // second. A missing date leaves its placeholder empty.
+        String startDate = mTask.getFormattedStartDate();
+        String endDate = mTask.getFormattedEndDate();
         h.mTxvTaskDuration.setText(mContext.getString(R.string.action_duration,
-                mTask.getFormattedStartDate(),
-                mTask.getFormattedEndDate()));
+                startDate != null ? startDate : "",
+                endDate != null ? endDate : ""));
 
         // Both branches set an image, so a reused holder never keeps the previous task's status
         // icon.
