@@ -85,6 +85,7 @@ public class ReportingItem extends AbstractExpandableHeaderItem<ExpandableViewHo
 		// A weak reference keeps this item from pinning a recycled view. Each bind repoints it at
 		// the current holder's arrow.
 		mIcon = new WeakReference<View>(chapterHolder.mMainChapterArrow);
+		chapterHolder.mMainChapterArrow.setTag(this);
 		updateIconState(isExpanded());
 	}
 
@@ -101,11 +102,14 @@ public class ReportingItem extends AbstractExpandableHeaderItem<ExpandableViewHo
 
 		if (icon != null) {
 			// Posted so the rotation is applied on the view's thread after the current pass. The
-			// arrow points down (0°) when expanded and right (−90°) when collapsed.
+			// arrow points down (0°) when expanded and right (−90°) when collapsed. Nothing happens
+			// if the view now shows another item.
 			icon.post(new Runnable() {
 				@Override
 				public void run() {
-					icon.setRotation(expanded ? 0 : -90);
+					if (icon.getTag() == ReportingItem.this) {
+						icon.setRotation(expanded ? 0 : -90);
+					}
 				}
 			});
 		}
