@@ -253,7 +253,7 @@ public class Action extends Model implements Comparable<Action>{
         for (Contact c : mContacts) {
             relation.remove(c.getDataObject());
         }
-        mContacts.clear();
+        mContacts = new ArrayList<>();
         if (contacts != null) {
             for (Contact c : contacts) {
                 c.save();
