@@ -215,6 +215,40 @@ public class ReqDetailViewTest extends AuditJobs
 	}
 
 	@Test
+	public void savedActionKeepsItsContactWhenRenamed() throws Exception
+	{
+		Robolectric.setupContentProvider(ContactListDialogTest.DeviceContacts.class, ContactsContract.AUTHORITY);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		ReqDetailView page = openRequirement();
+		fillAction(page, "Write policy");
+		page.findViewById(R.id.btn_select_contact).performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		click(picker.getWindow().getDecorView(), "Carla");
+		picker.findViewById(R.id.dialog_select_contact_save).performClick();
+		page.findViewById(R.id.btn_req_note_finish).performClick();
+		assertEquals(mMain.getString(R.string.action_saved), lastToast());
+		mDialog.findViewById(R.id.ic_close_req_detail_dialog).performClick();
+
+		// The saved action is reopened and only its name is changed.
+		click(mMain.getWindow().getDecorView(), "1.1.1");
+		Dialog second = ShadowDialog.getLatestDialog();
+		waitFor("requirement page", () -> page(second, "1.1.1") != null);
+		ReqDetailView again = page(second, "1.1.1");
+		click(again, "Action");
+		((EditText) again.findViewById(R.id.edt_action)).setText("Write the policy");
+		again.findViewById(R.id.btn_req_note_finish).performClick();
+		assertEquals(mMain.getString(R.string.action_saved), lastToast());
+		second.findViewById(R.id.ic_close_req_detail_dialog).performClick();
+
+		click(mMain.getWindow().getDecorView(), "1.1.1");
+		Dialog third = ShadowDialog.getLatestDialog();
+		waitFor("requirement page", () -> page(third, "1.1.1") != null);
+		click(page(third, "1.1.1"), "Action");
+		assertEquals("Write the policy", text(page(third, "1.1.1"), R.id.edt_action));
+		assertEquals("Carla", text(page(third, "1.1.1"), R.id.txv_contact_list));
+	}
+
+	@Test
 	public void picturesArePickedIntoTheNote() throws Exception
 	{
 		ReqDetailView page = openRequirement();
