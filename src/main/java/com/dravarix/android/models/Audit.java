@@ -98,13 +98,13 @@ public class Audit extends Model {
 
     public Standard getStandard() {
         // Returns the cached standard if present. Otherwise it builds a new, uncached Standard on
-        // every call, and returns null on a ParseException.
+        // every call, and returns null when the audit has no template or on a ParseException.
         if (mStandard != null) {
             return mStandard;
         }
         try {
-            final ParseObject standardObject = getDataObject().fetchIfNeeded().getParseObject("auditTemplate").fetchIfNeeded();
-            return new Standard(standardObject);
+            final ParseObject standardObject = getDataObject().fetchIfNeeded().getParseObject("auditTemplate");
+            return standardObject == null ? null : new Standard(standardObject.fetchIfNeeded());
         } catch (ParseException e) {
             e.printStackTrace();
             return null;
@@ -488,7 +488,7 @@ public class Audit extends Model {
                 // Last fallback is the local store, tried under the same conditions.
                 if (audits == null && App.getSettingsStore().isSubscriptionEnabled()) {
                     try {
-                        Timber.d(TAG, "Local query failed. Try query from local");
+                        Timber.d("Local query failed. Try query from local");
                         audits = Model.findSync(Audit.class, Model.queryLocalStore(Audit.class)
                                 .include("company")
                                 .include("auditTemplate")
@@ -535,7 +535,13 @@ public class Audit extends Model {
                 for (final Audit a : audits) {
                     if (a.getDataObject().fetchIfNeeded().has("company") && a.getDataObject().fetchIfNeeded().getParseObject("company") != null) {
                         final ParseObject companyObject = a.getDataObject().fetchIfNeeded().getParseObject("company");
-                        final ParseObject cObj = companyObject.fetchIfNeeded();
+                        ParseObject cObj;
+                        try {
+                            cObj = companyObject.fetchIfNeeded();
+                        } catch (ParseException pe) {
+                            pe.printStackTrace();
+                            cObj = null;
+                        }
                         if (cObj == null) {
                             a.mCompany = null;
                             continue;
