@@ -62,14 +62,15 @@ public class Action extends Model implements Comparable<Action>{
 
     /**
      * Prefers the cached audit. Otherwise it fetches the audit pointer synchronously and returns
-     * null if the fetch fails.
+     * null if there is no pointer or the fetch fails.
      */
     private String getAuditId() {
         if (mAudit != null) return mAudit.getId();
 
         ParseObject object = null;
         try {
-            object = getDataObject().getParseObject("audit").fetchIfNeeded();
+            final ParseObject audit = getDataObject().getParseObject("audit");
+            object = audit == null ? null : audit.fetchIfNeeded();
         } catch (ParseException e) {
             e.printStackTrace();
         }
