@@ -103,7 +103,7 @@ public class ActionCSVExporter extends BaseExporter<Audit> {
 			}
 			contactInfo += " / " + action.getFormattedDateStart() + " - " + action.getFormattedDateEnd();
 
-			writer.append("\"").append(contactInfo).append("\"");
+			writer.append("\"").append(contactInfo.replace("\"", "\"\"")).append("\"");
 		} else {
 			String contactInfo = action.getFormattedDateStart() + " - " + action.getFormattedDateEnd();
 			writer.append("\"").append(contactInfo).append("\"");
