@@ -35,22 +35,25 @@ public class ActionExcelExporter extends BaseExporter<Audit> {
 		// Cells are only held in the workbook until write(). close() must follow write() to finish
 		// the file.
 		WritableWorkbook workbook = Workbook.createWorkbook(output);
-		WritableSheet sheet = workbook.createSheet("Action", 0);
+		try {
+			WritableSheet sheet = workbook.createSheet("Action", 0);
 
-		// Row 0 holds the column ids and row 1 the readable headers, so data rows start at 2.
-		// Label takes the column before the row.
-		writeColumnId(sheet, 0);
-		writeHeaderRow(sheet, 1);
+			// Row 0 holds the column ids and row 1 the readable headers, so data rows start at 2.
+			// Label takes the column before the row.
+			writeColumnId(sheet, 0);
+			writeHeaderRow(sheet, 1);
 
-		int row = 2;
-		List<Action> actions = data.getActions();
-		// The row advances together with i, so action i lands in row i + 2.
-		for (int i = 0; i < actions.size(); i++, row++) {
-			writeChecklistRow(sheet, row, data, actions.get(i));
+			int row = 2;
+			List<Action> actions = data.getActions();
+			// The row advances together with i, so action i lands in row i + 2.
+			for (int i = 0; i < actions.size(); i++, row++) {
+				writeChecklistRow(sheet, row, data, actions.get(i));
+			}
+
+			workbook.write();
+		} finally {
+			workbook.close();
 		}
-
-		workbook.write();
-		workbook.close();
 	}
 
 	private void writeColumnId(WritableSheet sheet, int row) throws WriteException {
