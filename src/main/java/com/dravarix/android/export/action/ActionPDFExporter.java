@@ -37,16 +37,22 @@ public class ActionPDFExporter extends BaseExporter<Audit> {
 
 		// The writer must be bound to the document before open(), and content can only be added
 		// after open().
-		PdfWriter.getInstance(pdf, new FileOutputStream(output));
-		pdf.open();
+		FileOutputStream fos = new FileOutputStream(output);
+		try {
+			PdfWriter.getInstance(pdf, fos);
+			pdf.open();
 
-		List<Action> actions = data.getActions();
-		for (int i = 0; i < actions.size(); i++) {
-			// Chapter numbers start at 1, not 0.
-			writeRequirement(i + 1, data, pdf, actions.get(i));
+			List<Action> actions = data.getActions();
+			for (int i = 0; i < actions.size(); i++) {
+				// Chapter numbers start at 1, not 0.
+				writeRequirement(i + 1, data, pdf, actions.get(i));
+			}
+
+			pdf.close();
+		} finally {
+			// Closing the document closes the stream too; this covers an export that threw first.
+			fos.close();
 		}
-
-		pdf.close();
 	}
 
 	private void writeRequirement(int i, Audit data, Document pdf, Action action) throws Exception {
