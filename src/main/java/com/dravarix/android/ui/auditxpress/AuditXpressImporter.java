@@ -95,9 +95,12 @@ class AuditXpressImporter {
 			throw new Exception( "error while importing the file" );
 		}
 
-		AuditXpressXMLModel model = deserializeXml( decryptedFile );
-
-		decryptedFile.delete();
+		AuditXpressXMLModel model;
+		try {
+			model = deserializeXml( decryptedFile );
+		} finally {
+			decryptedFile.delete();
+		}
 
 		return mapXMLToAudit( model );
 	}
