@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -109,7 +110,7 @@ public class IOUtil {
      * @return the modified string
      */
     private static String lowerCaseSafe(final String str) {
-        return str == null || str.length() < 1 ? str : str.toLowerCase();
+        return str == null || str.length() < 1 ? str : str.toLowerCase(Locale.ROOT);
     }
 
     /**
