@@ -6,14 +6,19 @@ import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.dravarix.android.models.Audit;
+import com.dravarix.android.models.ReqNote;
 import com.dravarix.android.ui.MainActivity;
 import com.dravarix.android.ui.audit.AuditJobs;
 import com.dravarix.android.ui.pricingpolicy.PricingPolicyActivity;
 
+import org.apache.commons.lang.text.StrTokenizer;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,5 +74,28 @@ public class ExportSelectionScreenTest extends AuditJobs
 			Intent open = nextStarted(main);
 			return open != null && ((Intent) open.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getPath().endsWith(".pdf");
 		});
+	}
+
+	@Test
+	public void csvRowKeepsAnExplanationWithQuotesAndALineBreak() throws Exception
+	{
+		signUp();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		Audit audit = newAudit();
+		ReqNote note = new ReqNote(audit, audit.getRequirement("r111"));
+		note.setEvaluation("B");
+		note.setExplanation("Sign says \"Staff only, no visitors\"\nat the door");
+		note.setFinished(true);
+		note.save();
+		waitFor("note", () -> stored(ReqNote.class, audit, "r111") != null);
+		MainActivity main = launch(MainActivity.class);
+		openAudit(main, audit);
+		View root = main.getWindow().getDecorView();
+		click(root, "Export");
+		click(root, "CSV");
+		String[] rows = new String(Files.readAllBytes(exported(main, "csv").toPath()), "CP1252").split("\n");
+		assertEquals(Arrays.asList("r111", "1.1.1", "A quality policy is written down.", "finished", "B", "Sign says \"Staff only, no visitors\" at the door"),
+				Arrays.asList(StrTokenizer.getCSVInstance(rows[1]).getTokenArray()));
+		assertEquals(6, rows.length);
 	}
 }
