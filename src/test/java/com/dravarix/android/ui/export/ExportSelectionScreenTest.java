@@ -5,20 +5,26 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
+import com.dravarix.android.export.audit.ReqNumberingComparator;
 import com.dravarix.android.models.Audit;
 import com.dravarix.android.models.ReqNote;
+import com.dravarix.android.models.Requirement;
 import com.dravarix.android.ui.MainActivity;
 import com.dravarix.android.ui.audit.AuditJobs;
 import com.dravarix.android.ui.pricingpolicy.PricingPolicyActivity;
 
 import org.apache.commons.lang.text.StrTokenizer;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -97,5 +103,18 @@ public class ExportSelectionScreenTest extends AuditJobs
 		assertEquals(Arrays.asList("r111", "1.1.1", "A quality policy is written down.", "finished", "B", "Sign says \"Staff only, no visitors\" at the door"),
 				Arrays.asList(StrTokenizer.getCSVInstance(rows[1]).getTokenArray()));
 		assertEquals(6, rows.length);
+	}
+
+	@Test
+	public void requirementsSortByNumberingWithTheShorterNumberFirst() throws Exception
+	{
+		signUp();
+		Audit audit = newAudit();
+		Requirement r112 = audit.getRequirement("r112");
+		Requirement r11 = Requirement.getJSONMapper(audit.getStandard(), r112.getChapter())
+				.map(new JSONObject("{\"requirementId\": \"r11\", \"numbering\": \"1.1\", \"label\": \"1.1\"}"));
+		List<Requirement> requirements = new ArrayList<>(Arrays.asList(r112, r11));
+		Collections.sort(requirements, new ReqNumberingComparator());
+		assertEquals(Arrays.asList("1.1", "1.1.2"), Arrays.asList(requirements.get(0).getLabel(), requirements.get(1).getLabel()));
 	}
 }
