@@ -19,11 +19,15 @@ import com.dravarix.android.ui.MainActivity;
 import com.dravarix.android.ui.audit.AuditJobs;
 import com.dravarix.android.ui.base.Steps;
 
+import org.apache.commons.lang.text.StrTokenizer;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -131,5 +135,18 @@ public class ActionDashScreenTest extends AuditJobs
 		find(mRoot, v -> v.getId() == R.id.btn_action).performClick();
 		choose("Excel");
 		exported(mMain, "xls");
+	}
+
+	@Test
+	public void csvKeepsAnActionNameWithQuotesInItsColumn() throws Exception
+	{
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		actionsTab("Print \"Hygiene, Safety\" sign");
+		find(mRoot, v -> v.getId() == R.id.btn_action).performClick();
+		choose("CSV");
+		String[] rows = new String(Files.readAllBytes(exported(mMain, "csv").toPath()), "CP1252").split("\n");
+		Action action = stored(Action.class, mAudit, "r111");
+		assertEquals(Arrays.asList("1.1.1", "A quality policy is written down.", "", "", "Print \"Hygiene, Safety\" sign",
+				action.getFormattedDateStart() + " - " + action.getFormattedDateEnd()), Arrays.asList(StrTokenizer.getCSVInstance(rows[2]).getTokenArray()));
 	}
 }
