@@ -92,6 +92,26 @@ public class NotesScreenTest extends AppTestCase
 	}
 
 	@Test
+	public void pullToRefreshKeepsTheSearchFilter() throws Exception
+	{
+		signUp();
+		MainActivity main = launch(MainActivity.class);
+		main.findViewById(R.id.ll_dashboard_notes).performClick();
+		addNote(main, "Check the fridge");
+		addNote(main, "Clean the floor");
+		RecyclerView recycler = main.findViewById(R.id.rcv_header_list_screen_recycler);
+		waitFor("two notes", () -> titles(recycler).size() == 2);
+
+		search(main, "fridge");
+		SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refresh_layout);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+		waitFor("refreshed", () -> !refresh.isRefreshing());
+		assertEquals("[Check the fridge]", titles(recycler).toString());
+	}
+
+	@Test
 	public void newNoteWithPictureIsEditedAndSentAsMailAfterStorageGrant() throws Exception
 	{
 		signUp();
