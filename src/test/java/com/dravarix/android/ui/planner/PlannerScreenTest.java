@@ -65,4 +65,31 @@ public class PlannerScreenTest extends PlannerTestCase
 		assertEquals(1, list(main).getItemCount());
 		assertEquals("Cellar", ((CompletedPlanItem) adapter(root, R.id.rcv_completed_plans_recycler).getItem(0)).getPlan().getPlanName());
 	}
+
+	@Test
+	public void searchWithoutMatchShowsNoPlans() throws Exception
+	{
+		MainActivity main = openPlanner();
+		createPlan(main, "Kitchen", -1);
+		createPlan(main, "Cellar", -1);
+		search(main, "garage");
+		assertEquals(0, list(main).getItemCount());
+	}
+
+	@Test
+	public void swipeDeleteLeavesTheOtherPlansToOpen() throws Exception
+	{
+		MainActivity main = openPlanner();
+		createPlan(main, "Kitchen", -1);
+		createPlan(main, "Cellar", -1);
+		swipe(main, 0);
+		waitFor("row gone", () -> list(main).getItemCount() == 1);
+		View root = main.getWindow().getDecorView();
+		assertEquals(main.getString(R.string.new_plan), text(root, R.id.btn_action));
+
+		// A tap opens the remaining plan instead of asking to delete it.
+		String name = name(main, 0);
+		openPlan(main, 0);
+		assertEquals(name, text(root, R.id.txv_nav_title));
+	}
 }
