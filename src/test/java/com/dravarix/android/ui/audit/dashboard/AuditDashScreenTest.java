@@ -10,18 +10,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dravarix.android.R;
 import com.dravarix.android.models.Action;
 import com.dravarix.android.models.Audit;
+import com.dravarix.android.models.Company;
 import com.dravarix.android.models.Plan;
 import com.dravarix.android.ui.audit.AuditTestCase;
 import com.dravarix.android.ui.audit.detail.AuditDetailScreen;
 import com.dravarix.android.ui.base.SectionHeaderItem;
 
 import com.google.android.material.tabs.TabLayout;
+import com.parse.ParseObject;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -111,6 +114,64 @@ public class AuditDashScreenTest extends AuditTestCase
 		assertTrue(planned.getDataObject().getBoolean("deleted"));
 		assertTrue(planned.getActions().get(0).getDataObject().getBoolean("deleted"));
 		assertTrue(plan.getDataObject().fetch().getList("actionsArray").isEmpty());
+	}
+
+	@Test
+	public void townTabListsAnAuditWhoseCompanyWasDeleted() throws Exception
+	{
+		openAudits();
+		createAudit("North", "Acme", "Aachen");
+		backToList();
+		Company bolt = createAudit("South", "Bolt", "Zwickau").getState().getAudit().getCompany();
+		backToList();
+		bolt.delete();
+		waitFor("audit saved without company", () -> text(row(names().indexOf("South") + 1), R.id.txv_company).isEmpty());
+
+		// The town tab loads the audits again from the store.
+		TabLayout tabs = mMain.findViewById(R.id.tbl_tabs);
+		tabs.getTabAt(1).select();
+		waitFor("towns", () -> headers().equals(Collections.singletonList("Aachen")));
+		assertEquals("[South, North]", names().toString());
+		View row = row(0);
+		assertEquals("South", text(row, R.id.txv_title));
+		assertEquals("", text(row, R.id.txv_town));
+	}
+
+	@Test
+	public void deletingAuditsOneAfterAnotherKeepsEachPlansOwnActions() throws Exception
+	{
+		openAudits();
+		createAudit("Free", "Acme", "Berlin");
+		backToList();
+		Audit alpha = createAudit("Alpha", "Acme", "Berlin").getState().getAudit();
+		backToList();
+		Audit beta = createAudit("Beta", "Acme", "Berlin").getState().getAudit();
+		Plan alphaPlan = Plan.create(alpha);
+		alphaPlan.setActions(new ArrayList<>(Collections.singletonList(new Action(alpha, alpha.getStandard().getRequirement("r111")))));
+		alphaPlan.save();
+		Action betaAction = new Action(beta, beta.getStandard().getRequirement("r111"));
+		Plan betaPlan = Plan.create(beta);
+		betaPlan.setActions(new ArrayList<>(Arrays.asList(betaAction, new Action(alpha, alpha.getStandard().getRequirement("r112")))));
+		betaPlan.save();
+		waitFor("plans saved", () -> ! alphaPlan.isNew() && ! betaPlan.isNew());
+
+		// Opened again, the list loads the audits and then, once, the plans.
+		mMain.onBackPressed();
+		mMain.onBackPressed();
+		mMain.findViewById(R.id.ll_dashboard_audit).performClick();
+		mList = (AuditDashScreen) active();
+		waitFor("plans", () -> field(mList, AuditDashScreen.class, "mPlans") != null);
+
+		swipe("Free");
+		waitFor("free deleted", () -> names().size() == 2);
+		// Both plans hold one of Alpha's actions, so its delete asks first.
+		swipe("Alpha");
+		confirmation().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("alpha deleted", () -> names().equals(Collections.singletonList("Beta")));
+		assertEquals(0, alphaPlan.getDataObject().fetch().getList("actionsArray").size());
+		List<ParseObject> left = betaPlan.getDataObject().fetch().getList("actionsArray");
+		assertEquals(1, left.size());
+		assertEquals(betaAction.getDataObject().getObjectId(), left.get(0).getObjectId());
 	}
 
 	private AlertDialog confirmation()
