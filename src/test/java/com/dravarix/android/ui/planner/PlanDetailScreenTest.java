@@ -1,5 +1,8 @@
 package com.dravarix.android.ui.planner;
 
+import android.content.DialogInterface;
+import android.view.View;
+
 import com.dravarix.android.R;
 import com.dravarix.android.export.plan.PlanCSVExporter;
 import com.dravarix.android.models.Action;
@@ -7,12 +10,17 @@ import com.dravarix.android.models.Plan;
 import com.dravarix.android.models.Task;
 import com.dravarix.android.ui.MainActivity;
 import com.dravarix.android.ui.action.ActionItem;
+import com.dravarix.android.ui.audit.dashboard.AuditItem;
+import com.google.android.material.navigation.NavigationView;
 
 import org.apache.commons.lang.text.StrTokenizer;
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -44,6 +52,47 @@ public class PlanDetailScreenTest extends PlannerTestCase
 		assertTrue(late.getDataObject().getBoolean("deleted"));
 		assertEquals(1, plan.getTasks().size());
 		assertTrue(plan.getActions().isEmpty());
+	}
+
+	@Test
+	public void planDatesFollowTheActionsLeftWhenAnAuditIsDeleted() throws Exception
+	{
+		MainActivity main = openPlanner();
+		createPlan(main, "House", -1);
+		Plan plan = ((PlanItem) list(main).getItem(0)).getPlan();
+		Action paint = newAction("Paint wall", -3, -1);
+		plan.addActionList(Arrays.asList(paint, newAction("Fix door", 1, 4)));
+		openPlan(main, 0);
+
+		// The drawer replaces the plan's detail by the audit list, so the planner stays beneath it.
+		main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_audits));
+		waitFor("audits", () -> auditRow(main, "Audit of Fix door") > -1);
+		swipe(main, auditRow(main, "Audit of Fix door"));
+		waitFor("confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& main.getString(R.string.delete_audit_alert_msg).equals(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("audit deleted", () -> auditRow(main, "Audit of Fix door") == -1);
+		main.onBackPressed();
+
+		// Only the past action is left, so the plan is completed and spans that action's dates.
+		View root = main.getWindow().getDecorView();
+		assertEquals(0, list(main).getItemCount());
+		assertEquals(1, adapter(root, R.id.rcv_completed_plans_recycler).getItemCount());
+		tap(root, R.id.rcv_completed_plans_recycler, 0);
+		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
+		assertEquals(format.format(paint.getDateStart()) + " - " + format.format(paint.getDateEnd()), text(root, R.id.txv_nav_subtitle));
+	}
+
+	private static int auditRow(MainActivity main, String name)
+	{
+		for (int i = 0; i < list(main).getItemCount(); i++)
+		{
+			if (list(main).getItem(i) instanceof AuditItem && ((AuditItem) list(main).getItem(i)).getAudit().getName().equals(name))
+			{
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	@Test
