@@ -78,6 +78,47 @@ public class CompanyListScreenTest extends AppTestCase
 		assertEquals("Audited Ltd", items(recycler, CompanyItem.class).get(0).getCompany().getName());
 	}
 
+	@Test
+	public void countryPickedForOneNewCompanyIsNotSavedOntoTheNext() throws Exception
+	{
+		signUp();
+		MainActivity main = launch(MainActivity.class);
+		main.findViewById(R.id.ll_dashboard_settings).performClick();
+		main.findViewById(R.id.txv_companies).performClick();
+		RecyclerView recycler = main.findViewById(R.id.rcv_header_list_screen_recycler);
+
+		main.findViewById(R.id.btn_action).performClick();
+		Dialog first = ShadowDialog.getLatestDialog();
+		set(first, R.id.edt_name, "Bakery Ltd");
+		set(first, R.id.edt_address, "Main St 1");
+		set(first, R.id.edt_town, "Bonn");
+		AutoCompleteTextView country = first.findViewById(R.id.act_country);
+		waitFor("the countries", () -> country.getAdapter() != null);
+		ListAdapter countries = country.getAdapter();
+		country.setText((String) countries.getItem(0));
+		country.getOnItemClickListener().onItemClick(null, countries.getView(0, null, null), 0, 0);
+		first.findViewById(R.id.btn_add_company).performClick();
+		waitFor("the first company", () -> items(recycler, CompanyItem.class).size() == 1);
+
+		// The second company's country is typed, not picked from the suggestions.
+		main.findViewById(R.id.btn_action).performClick();
+		Dialog second = ShadowDialog.getLatestDialog();
+		set(second, R.id.edt_name, "Dairy Ltd");
+		set(second, R.id.edt_address, "Rue 2");
+		set(second, R.id.edt_town, "Lyon");
+		set(second, R.id.act_country, "France");
+		second.findViewById(R.id.btn_add_company).performClick();
+		waitFor("the second company", () -> items(recycler, CompanyItem.class).size() == 2);
+		Company dairy = items(recycler, CompanyItem.class).get(0).getCompany();
+		assertEquals("Dairy Ltd", dairy.getName());
+		assertNull(dairy.getCountryCode());
+
+		tap(recycler, CompanyItem.class);
+		AutoCompleteTextView editCountry = ShadowDialog.getLatestDialog().findViewById(R.id.act_country);
+		waitFor("the countries", () -> editCountry.getAdapter() != null);
+		assertEquals("", editCountry.getText().toString());
+	}
+
 	private static void set(Dialog dialog, int id, String text)
 	{
 		((EditText) dialog.findViewById(id)).setText(text);
