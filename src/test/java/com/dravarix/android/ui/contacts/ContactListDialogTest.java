@@ -96,6 +96,18 @@ public class ContactListDialogTest extends PlannerTestCase
 	/** Goes to step 3 of the wizard of a new plan (sPlan), opens the picker and grants its contacts request; returns the wizard. */
 	private static Dialog openPicker(MainActivity main) throws Exception
 	{
+		Dialog wizard = askForContacts(main);
+		Dialog picker = dialog();
+		ShadowActivity.PermissionsRequest request = Shadows.shadowOf(main).getLastRequestedPermission();
+		Shadows.shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		waitFor("contacts", () -> recycler(picker).getAdapter() != null);
+		return wizard;
+	}
+
+	/** Goes to step 3 of the wizard of a new plan (sPlan) and opens the picker, which asks for the contacts; returns the wizard. */
+	private static Dialog askForContacts(MainActivity main) throws Exception
+	{
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		createPlan(main, "Office", -1);
 		sPlan = openPlan(main, 0);
@@ -109,12 +121,7 @@ public class ContactListDialogTest extends PlannerTestCase
 		pickDate(2);
 		wizard.findViewById(R.id.btn_new_task).performClick();
 		wizard.findViewById(R.id.btn_select_contact).performClick();
-		Dialog picker = dialog();
-		ShadowActivity.PermissionsRequest request = Shadows.shadowOf(main).getLastRequestedPermission();
-		assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
-		Shadows.shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-		waitFor("contacts", () -> recycler(picker).getAdapter() != null);
+		assertEquals(Manifest.permission.READ_CONTACTS, Shadows.shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 		return wizard;
 	}
 
@@ -180,6 +187,23 @@ public class ContactListDialogTest extends PlannerTestCase
 		assertEquals("Carla", text(wizard.getWindow().getDecorView(), R.id.txv_contact_list));
 		wizard.findViewById(R.id.btn_new_task).performClick();
 		assertEquals("carla@example.com", sPlan.getTasks().get(0).getContacts().get(0).getEmail());
+	}
+
+	@Test
+	public void showsAndSearchesAppContactsWhenDeviceContactsAreDenied() throws Exception
+	{
+		MainActivity main = openPlanner();
+		Contact anna = new Contact();
+		anna.setName("anna");
+		anna.setEmail("anna@example.com");
+		anna.saveSync();
+		askForContacts(main);
+		Dialog picker = dialog();
+		ShadowActivity.PermissionsRequest request = Shadows.shadowOf(main).getLastRequestedPermission();
+		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+
+		search(picker, "ann");
+		waitFor("anna", () -> names(picker).equals(Arrays.asList("anna")));
 	}
 
 	@Test
