@@ -16,6 +16,8 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +84,29 @@ public class RegisterActivityTest extends AppTestCase
 		ParseUser user = ParseUser.getCurrentUser();
 		assertEquals(email, user.getUsername());
 		assertEquals(1, user.getRelation("userGroups").getQuery().count());
+	}
+
+	@Test
+	public void emailWithCapitalIRegistersOnATurkishDevice() throws Exception
+	{
+		Locale device = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+		try
+		{
+			Activity a = openForm();
+			((LinearLayout) a.findViewById(R.id.lnl_user_group_container)).getChildAt(1).performClick();
+			String email = "ida." + newEmail();
+			fill(a, "Ida", "Lee", "I" + email.substring(1), PASSWORD, PASSWORD);
+			waitFor("main screen", () -> {
+				Intent next = nextStarted(a);
+				return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
+			});
+			assertEquals(email, ParseUser.getCurrentUser().getEmail());
+		}
+		finally
+		{
+			Locale.setDefault(device);
+		}
 	}
 
 	@Test
