@@ -36,6 +36,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 public class ActionDashScreenTest extends AuditJobs
 {
@@ -120,6 +121,21 @@ public class ActionDashScreenTest extends AuditJobs
 		{
 			assertNotEquals("Fix policy", ((ActionItem) item).getAction().getName());
 		}
+	}
+
+	@Test
+	public void searchWithoutMatchKeepsTheSearchBarToClearIt() throws Exception
+	{
+		actionsTab("Fix policy", "Keep records");
+		waitFor("actions", () -> find(mRoot, "Fix policy") != null);
+		EditText search = (EditText) find(mRoot, v -> v.getId() == R.id.cet_search_text);
+		search.setText("invoices");
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor("no rows", () -> find(mRoot, "Fix policy") == null && find(mRoot, "Keep records") == null);
+		assertTrue(search.isShown());
+		search.setText("");
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor("all rows", () -> find(mRoot, "Fix policy") != null && find(mRoot, "Keep records") != null);
 	}
 
 	@Test
