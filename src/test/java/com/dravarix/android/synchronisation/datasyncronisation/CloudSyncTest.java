@@ -151,6 +151,29 @@ public class CloudSyncTest extends AppTestCase
 	}
 
 	@Test
+	public void deletionMadeBeforeAFailedSyncReachesTheServerWithTheNextSync() throws Exception
+	{
+		logInSubscribed();
+		Company company = new Company();
+		company.setName("Gone Ltd");
+		company.save();
+		waitFor("the local save", () -> pinned("Company") == 1);
+		syncThroughService();
+		assertEquals(1, onServer("Company").size());
+
+		company.delete();
+		waitFor("the local deletion", () -> pinned("Company") == 0);
+		String server = System.getProperty("parse.server");
+		restartApp("http://127.0.0.1:1/parse/"); // the server cannot be reached
+		syncThroughService();
+		restartApp(server);
+		syncThroughService();
+
+		assertTrue(onServer("Company").get(0).getBoolean("deleted"));
+		assertEquals(0, await(Company.loadAll()).size());
+	}
+
+	@Test
 	public void picturesGoUpOnlyOnWifiWhenConnectivityComesBack() throws Exception
 	{
 		logInSubscribed();
@@ -228,6 +251,21 @@ public class CloudSyncTest extends AppTestCase
 		assertEquals(login.getString(R.string.initial_sync_started), lastToast());
 		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
 		mMain = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+	}
+
+	/** The app's process starts again (its local store stays) with its Parse Server setting pointing at the given server. */
+	private void restartApp(String server) throws Exception
+	{
+		String setting = System.setProperty("parse.server", server);
+		try
+		{
+			resetProcessState();
+			RuntimeEnvironment.getApplication().onCreate();
+		}
+		finally
+		{
+			System.setProperty("parse.server", setting);
+		}
 	}
 
 	/** The connection comes back: MainActivity's NetworkConnectivityEventReceiver starts DataSyncService, run here. */
