@@ -354,17 +354,21 @@ public class CreateTaskDialog {
 
         mDatePicker = new DatePickerDialog(mContext, date, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH));
 
-        // A subtask's dates are limited to its action's range. The maximum is pushed to 23:59:59
-        // of the action's last day so that day stays selectable. The limits apply to both the
-        // start and the end field.
+        // A subtask's dates are limited to its action's range, on whichever side the action has
+        // a date. The maximum is pushed to 23:59:59 of the action's last day so that day stays
+        // selectable. The limits apply to both the start and the end field.
         if (mAction != null) {
-            mDatePicker.getDatePicker().setMinDate(mAction.getDateStart().getTime());
-            Calendar maxDate = Calendar.getInstance();
-            maxDate.setTime(mAction.getDateEnd());
-            maxDate.set(Calendar.HOUR_OF_DAY, 23);
-            maxDate.set(Calendar.MINUTE, 59);
-            maxDate.set(Calendar.SECOND, 59);
-            mDatePicker.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
+            if (mAction.getDateStart() != null) {
+                mDatePicker.getDatePicker().setMinDate(mAction.getDateStart().getTime());
+            }
+            if (mAction.getDateEnd() != null) {
+                Calendar maxDate = Calendar.getInstance();
+                maxDate.setTime(mAction.getDateEnd());
+                maxDate.set(Calendar.HOUR_OF_DAY, 23);
+                maxDate.set(Calendar.MINUTE, 59);
+                maxDate.set(Calendar.SECOND, 59);
+                mDatePicker.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
+            }
         } else {
             // One second before now keeps today selectable while earlier days are blocked.
             mDatePicker.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);

@@ -226,7 +226,7 @@ public class EditTaskScreen extends NavBarScreen<View, Task> {
                 fromOrUntil = 0;
                 Calendar cal;
                 // For a subtask with a parent Action, the picker opens on the task's current date
-                // and is limited to the Action's range.
+                // and is limited to whichever of the Action's dates are set.
                 if ((getState().isSubtask()) && (null != mAction)) {
                     if (null != mAction.getDateStart()) {
                         cal = Calendar.getInstance();
@@ -238,15 +238,17 @@ public class EditTaskScreen extends NavBarScreen<View, Task> {
                                 cal.get(Calendar.MONTH),
                                 cal.get(Calendar.DAY_OF_MONTH));
                         mDatePicker.getDatePicker().setMinDate(mAction.getDateStart().getTime());
-                        Calendar maxDate = Calendar.getInstance();
-                        maxDate.setTime(mAction.getDateEnd());
-                        // The maximum moves to 23:59:59 on the Action's end day so that the whole
-                        // day can be picked. For example, an end of 00:00 becomes 23:59:59 that
-                        // same day.
-                        maxDate.set(Calendar.HOUR_OF_DAY, 23);
-                        maxDate.set(Calendar.MINUTE, 59);
-                        maxDate.set(Calendar.SECOND, 59);
-                        mDatePicker.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
+                        if (mAction.getDateEnd() != null) {
+                            Calendar maxDate = Calendar.getInstance();
+                            maxDate.setTime(mAction.getDateEnd());
+                            // The maximum moves to 23:59:59 on the Action's end day so that the whole
+                            // day can be picked. For example, an end of 00:00 becomes 23:59:59 that
+                            // same day.
+                            maxDate.set(Calendar.HOUR_OF_DAY, 23);
+                            maxDate.set(Calendar.MINUTE, 59);
+                            maxDate.set(Calendar.SECOND, 59);
+                            mDatePicker.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
+                        }
                     }
                 } else {
                     // Outside the subtask case, the dialog is rebuilt only when the stored date
@@ -287,7 +289,9 @@ public class EditTaskScreen extends NavBarScreen<View, Task> {
                         }
                         mDatePicker = new DatePickerDialog(getContext(), date, cal.get(Calendar.YEAR),
                                                            cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-                        mDatePicker.getDatePicker().setMinDate(mAction.getDateStart().getTime());
+                        if (mAction.getDateStart() != null) {
+                            mDatePicker.getDatePicker().setMinDate(mAction.getDateStart().getTime());
+                        }
                         Calendar maxDate = Calendar.getInstance();
                         maxDate.setTime(mAction.getDateEnd());
                         maxDate.set(Calendar.HOUR_OF_DAY, 23);
