@@ -1536,7 +1536,7 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
             final String currenturl = urlList.get(i);
 
             // Divider
-            View divider = new View(getContext());
+            final View divider = new View(getContext());
             divider.setBackgroundColor(UiUtil.getColorCompat(getContext(), R.color.grayLight));
             divider.setLayoutParams(lpDivider);
 
@@ -1565,6 +1565,7 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
                                 // one copy goes together with this row.
                                 mURLList.remove(currenturl);
                                 mQRLinksContainer.removeView(txvUrlItem);
+                                mQRLinksContainer.removeView(divider);
                                 mIsReqNoteChanged = true;
                                 updateButtonLabel();
                                 if (mURLList.size() < 1) {
