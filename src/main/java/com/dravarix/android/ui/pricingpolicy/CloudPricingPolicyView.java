@@ -1,5 +1,6 @@
 package com.dravarix.android.ui.pricingpolicy;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -86,7 +87,11 @@ public class CloudPricingPolicyView extends LinearLayout {
                 // terms page.
                 String language = App.getSettingsStore().getLanguage().getLocale().getLanguage();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/pages/" + language + "/terms-of-use.html"));
-                context.startActivity(browserIntent);
+                try {
+                    context.startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No app can handle this link; ignore it.
+                }
             }
         });
 
@@ -96,7 +101,11 @@ public class CloudPricingPolicyView extends LinearLayout {
                 // Same language rule as the terms link, applied to the data policy page.
                 String language = App.getSettingsStore().getLanguage().getLocale().getLanguage();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/pages/" + language + "/data-policy.html"));
-                context.startActivity(browserIntent);
+                try {
+                    context.startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No app can handle this link; ignore it.
+                }
             }
         });
 

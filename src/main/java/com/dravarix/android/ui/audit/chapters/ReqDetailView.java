@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -1276,7 +1277,11 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
 
                 if (URLUtil.isValidUrl(url)) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    getContext().startActivity(browserIntent);
+                    try {
+                        getContext().startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app can handle this link; ignore it.
+                    }
                 }
             }
         }
@@ -1591,7 +1596,11 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
                                         public void onConfirmResult(boolean yesNo) {
                                             if (yesNo) {
                                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currenturl));
-                                                getContext().startActivity(browserIntent);
+                                                try {
+                                                    getContext().startActivity(browserIntent);
+                                                } catch (ActivityNotFoundException e) {
+                                                    // No app can handle this link; ignore it.
+                                                }
                                             }
                                         }
                                     }
