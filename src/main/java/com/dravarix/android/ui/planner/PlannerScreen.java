@@ -62,6 +62,8 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
     private AsyncCall<List<Plan>> mLoadPlansCall;
     @Nullable
     private SectionHeaderItem mHeader;
+    @Nullable
+    private String mSearchText;
     private View mCompletedPlansContainer;
     private RecyclerView mCompletedPlansRecycler;
     private FlexibleAdapter<IFlexible> mCompletedAdapter;
@@ -427,8 +429,8 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
-        // Sorts the caller's list in place, so mPlanList itself ends up ordered by end date
-        // ascending, with plans lacking an end date placed last.
+        // Sorts the caller's list in place by end date ascending, with plans lacking an end date
+        // placed last.
         Collections.sort(planList, new Comparator<Plan>() {
             @Override
             public int compare(Plan plan, Plan t1) {
@@ -546,7 +548,10 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
                     CompletedPlanItem currPlan = (CompletedPlanItem) iFlexible;
                     if (prevPlan.getPlan().getPlanEndDate() != null && currPlan.getPlan().getPlanEndDate() != null) {
                         return currPlan.getPlan().getPlanEndDate().compareTo(prevPlan.getPlan().getPlanEndDate());
+                    } else if (currPlan.getPlan().getPlanEndDate() == null) {
+                        return prevPlan.getPlan().getPlanEndDate() == null ? 0 : 1;
                     }
+                    return -1;
                 } else if (iFlexible instanceof CompletedPlanItem &&
                         ((CompletedPlanItem) iFlexible).getPlan().getPlanEndDate() == null) {
                     return 1;
@@ -576,7 +581,7 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
                     if (prevPlan.getPlan().getPlanEndDate() != null && currPlan.getPlan().getPlanEndDate() != null) {
                         return currPlan.getPlan().getPlanEndDate().compareTo(prevPlan.getPlan().getPlanEndDate());
                     } else if (currPlan.getPlan().getPlanEndDate() == null) {
-                        return 1;
+                        return prevPlan.getPlan().getPlanEndDate() == null ? 0 : 1;
                     } else if (prevPlan.getPlan().getPlanEndDate() == null) {
                         return -1;
                     }
@@ -692,6 +697,7 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
         @Override
         protected void onChange(String newText) {
             super.onChange(newText);
+            mSearchText = newText;
             // Search results go through onPlansLoaded, which rebuilds both lists.
             onPlansLoaded(loadSearchAdapterData(newText));
         }
@@ -724,7 +730,7 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
             // plans already loaded and their rows are left as they were.
             if (result.isSuccess()) {
                 mPlanList = result.getData();
-                onPlansLoaded(mPlanList);
+                onPlansLoaded(mPlanList == null ? null : loadSearchAdapterData(mSearchText));
 
             } else if (mPlanList == null) {
                 mPlanList = new ArrayList<>();
