@@ -59,6 +59,7 @@ public class ActionDashScreen extends ListScreen<View, ActionDashScreenState> {
     private final int PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 111; //any number for request code
     private RequirementSwipeState mSwipeState;
     private SectionHeaderItem mHeaderActions;
+    private String mSearchText;
     /**
      * Index of the last export choice, read back in onPermissionResult once permission is granted.
      * The initial 9 and the no-match value -1 fall through to default, so nothing is exported.
@@ -180,7 +181,7 @@ public class ActionDashScreen extends ListScreen<View, ActionDashScreenState> {
      */
     @OnDataEvent(dataClass = Action.class, flags = 1)
     public void onActionCreated(Action action) {
-        showActions(getState().getAudit().getActions());
+        showActions(loadSearchAdapterData(mSearchText));
     }
 
     /**
@@ -210,7 +211,7 @@ public class ActionDashScreen extends ListScreen<View, ActionDashScreenState> {
 
     @OnDataEvent(dataClass = Audit.class, flags = 2)
     public void onAuditUpdated(Audit audit) {
-        showActions(audit.getActions());
+        showActions(loadSearchAdapterData(mSearchText));
     }
 
     /**
@@ -321,6 +322,7 @@ public class ActionDashScreen extends ListScreen<View, ActionDashScreenState> {
         @Override
         protected void onChange(String newText) {
             super.onChange(newText);
+            mSearchText = newText;
             showActions(loadSearchAdapterData(newText));
             clearActionContainer();
         }
