@@ -282,7 +282,10 @@ public class MainActivity extends LanguageActivity
 
     @Override
     public void startScreenOnTab(MainTab tab, UIScreen screen) {
-        mTabStackMap.get(tab).startScreen(screen, false);
+        UIScreenStack stack = mTabStackMap.get(tab);
+        if (stack != null) {
+            stack.startScreen(screen, false);
+        }
         switchToTab(tab);
     }
 
