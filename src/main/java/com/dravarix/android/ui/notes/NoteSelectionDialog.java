@@ -2,6 +2,7 @@ package com.dravarix.android.ui.notes;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -109,6 +110,14 @@ public class NoteSelectionDialog extends ListScreen<View, NoteListState> {
         mDialog.setCancelable(true);
         // The back key cancels the dialog, but touching outside it does not.
         mDialog.setCanceledOnTouchOutside(false);
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (dialog == mDialog) {
+                    releaseState();
+                }
+            }
+        });
         mDialog.show();
 
         mAddNotes = mNoteSelectionLayout.findViewById(R.id.dialog_choose_note_add);
@@ -155,6 +164,21 @@ public class NoteSelectionDialog extends ListScreen<View, NoteListState> {
         if (mDialog != null) {
             mDialog.dismiss();
         }
+    }
+
+    private static void releaseState() {
+        cancelNotesLoad();
+        mContext = null;
+        mDialog = null;
+        mNoteSelectionLayout = null;
+        mRefresh = null;
+        mNotesRecycler = null;
+        mEmptyListLayout = null;
+        mState = null;
+        mSelectionState = null;
+        mHeaderNote = null;
+        mAdapter = null;
+        mAddNotes = null;
     }
 
     /**
