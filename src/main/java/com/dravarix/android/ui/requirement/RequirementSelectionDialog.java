@@ -3,6 +3,7 @@ package com.dravarix.android.ui.requirement;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,6 +125,21 @@ public class RequirementSelectionDialog{
 
     }
 
+    private static void releaseState() {
+        mContext = null;
+        mActivity = null;
+        mDialog = null;
+        mRecycler = null;
+        mRefresh = null;
+        mAdapter = null;
+        mReqSelectionLayout = null;
+        mHeaderRequirement = null;
+        mState = null;
+        mNoteState = null;
+        mScreen = null;
+        mSearch = null;
+    }
+
     /**
      * Setup the Requirement selection dialog
      */
@@ -158,6 +174,14 @@ public class RequirementSelectionDialog{
         // Back cancels the dialog, but touches outside it do not.
         mDialog.setCancelable(true);
         mDialog.setCanceledOnTouchOutside(false);
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (dialog == mDialog) {
+                    releaseState();
+                }
+            }
+        });
         mDialog.show();
     }
 
@@ -258,6 +282,8 @@ public class RequirementSelectionDialog{
         @Override
         protected void onChange(final String searchText) {
             super.onChange(searchText);
+            // A debounced search update can arrive after the dialog was dismissed and released.
+            if (mState == null) return;
             mState.setSearchText(searchText);
             // Any non-null search text expands all items, so matching requirements are visible.
             setAdapterData(loadAdapterData(), searchText != null ? true : false);
@@ -272,6 +298,7 @@ public class RequirementSelectionDialog{
         @Override
         protected void onClear() {
             super.onClear();
+            if (mState == null) return;
             // Clearing resets the filter to null and collapses the list again.
             mState.setSearchText(null);
             setAdapterData(loadAdapterData(), false);
