@@ -2,6 +2,7 @@ package com.dravarix.android.ui.audit;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +79,19 @@ public class AuditSelectionDialog {
         if (mDialog != null) {
             mDialog.dismiss();
         }
+    }
+
+    private static void releaseState() {
+        cancelAuditsLoad();
+        mDialog = null;
+        mContext = null;
+        mAuditSelectionLayout = null;
+        mPlanList = null;
+        mAuditsRecycler = null;
+        mAdapter = null;
+        mHeaderAudit = null;
+        mRefresh = null;
+        mListener = null;
     }
 
     private static void loadAudits() {
@@ -159,6 +173,14 @@ public class AuditSelectionDialog {
         // The back button closes the dialog, but touches outside it do not.
         mDialog.setCancelable(true);
         mDialog.setCanceledOnTouchOutside(false);
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (dialog == mDialog) {
+                    releaseState();
+                }
+            }
+        });
         mAuditSelectionLayout.findViewById(R.id.dialog_choose_audit_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
