@@ -3,6 +3,7 @@ package com.dravarix.android.ui.company;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,6 +122,14 @@ public class CompanySelectionDialog {
 		mDialog.setCancelable(true);
 		// The back button closes the dialog. A touch outside it does not.
 		mDialog.setCanceledOnTouchOutside(false);
+		mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				if (dialog == mDialog) {
+					releaseState();
+				}
+			}
+		});
 
 		// The adapter starts with no items and is filled by CompaniesCallback.
 		mAdapter = new FlexibleAdapter<>(null);
@@ -143,13 +152,28 @@ public class CompanySelectionDialog {
 	}
 
 	/**
-	 * Does nothing when no dialog has been created yet. Static fields keep their values after a
-	 * dismiss.
+	 * Does nothing when no dialog has been created yet. The static fields are released once the
+	 * dialog has been dismissed.
 	 */
 	public static void dismissDialog() {
 		if (mDialog != null) {
 			mDialog.dismiss();
 		}
+	}
+
+	private static void releaseState() {
+		cancelLoadCompanies();
+		mLayout = null;
+		mDialog = null;
+		mContext = null;
+		mActivity = null;
+		mAuditName = null;
+		mAuditNameText = null;
+		mRecycler = null;
+		mRefresh = null;
+		mAdapter = null;
+		mState = null;
+		mOnCompanaySelected = null;
 	}
 
 	private static void setShowProgress(boolean showProgress) {
