@@ -3,6 +3,7 @@ package com.dravarix.android.ui.planner;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -142,7 +143,40 @@ public class SelectActionDialog {
         mDialog.setContentView(mLayout);
         mDialog.setCancelable(true);
         mDialog.setCanceledOnTouchOutside(false);
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (dialog == mDialog) {
+                    releaseState();
+                }
+            }
+        });
         mDialog.show();
+    }
+
+    private static void releaseState() {
+        cancelAuditsLoad();
+        mAudits = null;
+        mLayout = null;
+        mContext = null;
+        mActivity = null;
+        mDialog = null;
+        mActionProgress = null;
+        mAuditProgress = null;
+        mTxvInstruction = null;
+        mCloseIcon = null;
+        mBackIcon = null;
+        mBtnAddAction = null;
+        mEmptyLayout = null;
+        mTxvEmptyState = null;
+        mImvEmptyState = null;
+        mAdapter = null;
+        mSwipeRefreshLayout = null;
+        mRecycler = null;
+        mActions = null;
+        mPlan = null;
+        mOnActionSelected = null;
+        mSectionHeader = null;
     }
 
     private static void init() {
