@@ -195,10 +195,48 @@ public class CreateTaskDialog {
                 if (mRecognizer != null) {
                     stopRecognition();
                 }
+                if (dialog == mDialog) {
+                    releaseState();
+                }
             }
         });
         mDialog.show();
 
+    }
+
+    private static void releaseState() {
+        mTask = null;
+        mActivity = null;
+        mAction = null;
+        mNote = null;
+        mTxvHeader = null;
+        mNameProgress = null;
+        mDateProgress = null;
+        mContactProgress = null;
+        mBtnNext = null;
+        mTxvRequiredFields = null;
+        mCloseIcon = null;
+        mTxvEnterName = null;
+        mEdtTaskName = null;
+        mSpeechtoTextIcon = null;
+        mTxvEnterDate = null;
+        mEdtFromDate = null;
+        mEdtToDate = null;
+        mBackIcon = null;
+        mTxvChooseContacts = null;
+        mTxvContacts = null;
+        mBtnSelectContact = null;
+        mContext = null;
+        mRequirements = null;
+        mContacts = null;
+        mDatePicker = null;
+        mDialog = null;
+        mListener = null;
+        mLayout = null;
+        mSpeechVisualizer = null;
+        mRecognizerIntent = null;
+        mVisualizerHandler = null;
+        mSpeechtTextState = null;
     }
 
     private static void init() {
@@ -253,18 +291,19 @@ public class CreateTaskDialog {
 
         // enlarge the hit area of the back icon
         final View parent = (View) mBackIcon.getParent();
+        final ImageView backIcon = mBackIcon;
         // Posted so it runs after layout; before that the hit rect is empty. The rect is in the
         // parent's coordinates, and a parent holds only one TouchDelegate. Example: a 24 by 24
         // icon is touchable across 144 by 132 pixels.
         parent.post( new Runnable() {
             public void run() {
                 final Rect rect = new Rect();
-                mBackIcon.getHitRect(rect);
+                backIcon.getHitRect(rect);
                 rect.top -= 60;    // increase top hit area
                 rect.left -= 60;   // increase left hit area
                 rect.bottom += 48; // increase bottom hit area
                 rect.right += 60;  // increase right hit area
-                parent.setTouchDelegate( new TouchDelegate( rect , mBackIcon));
+                parent.setTouchDelegate( new TouchDelegate( rect , backIcon));
             }
         });
 
@@ -605,7 +644,8 @@ public class CreateTaskDialog {
 
     }
     /**
-     * Switches the icon to its granted state; it does nothing before any dialog has been built.
+     * Switches the icon to its granted state; it does nothing before any dialog has been built or
+     * once the dialog has been dismissed.
      */
     public static void AudioPermissionGranted() {
         if (mSpeechtoTextIcon != null) {
