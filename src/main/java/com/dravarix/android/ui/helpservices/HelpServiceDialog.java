@@ -2,6 +2,7 @@ package com.dravarix.android.ui.helpservices;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
@@ -44,6 +45,15 @@ public class HelpServiceDialog {
         // Back cancels the dialog, but touches outside it do not.
         mDialog.setCancelable(true);
         mDialog.setCanceledOnTouchOutside(false);
+        // A dialog closed with Back releases the shared fields, as the cancel button does.
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (dialog == mDialog) {
+                    dismissDialog();
+                }
+            }
+        });
         mDialog.show();
         initViews(state);
         return mDialog;
