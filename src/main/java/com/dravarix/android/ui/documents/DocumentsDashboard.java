@@ -91,8 +91,8 @@ public class DocumentsDashboard extends NavBarScreen<View, Object> implements Ta
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         UIScreen screen = getCurrentTabScreen();
-        // The language selector is hidden while the document list is the active screen.
-        getNavBar().setLanguageInvisible(screen instanceof DocumentListScreen);
+        // The language selector is shown only while the document list is the active screen.
+        getNavBar().setLanguageVisible(screen instanceof DocumentListScreen);
     }
 
     @Override

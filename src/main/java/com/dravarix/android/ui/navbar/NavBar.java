@@ -232,12 +232,12 @@ public class NavBar extends LinearLayout {
     /**
      * Makes visible or invisible the langauge icon.
      *
-     * @param invisible Value of visibility of the language icon.
+     * @param visible Value of visibility of the language icon.
      */
-    public void setLanguageInvisible(boolean invisible) {
+    public void setLanguageVisible(boolean visible) {
         // True makes the language text VISIBLE, and false makes it INVISIBLE so it keeps its
         // space. setLanguageEnabled uses GONE instead.
-        mTextLanguage.setVisibility(invisible ? VISIBLE : INVISIBLE);
+        mTextLanguage.setVisibility(visible ? VISIBLE : INVISIBLE);
     }
 
     /**
