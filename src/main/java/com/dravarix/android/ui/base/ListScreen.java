@@ -77,19 +77,19 @@ public abstract class ListScreen<V extends View, S> extends NavBarScreen<V, S>
     @Override
     protected View onWrapContentView(View contentLayout) {
         mLayout = inflateLayout(R.layout.screen_header_list);
-        mActionButton = (Button) mLayout.findViewById(R.id.btn_action);
-        mSecondActionButton = (Button) mLayout.findViewById(R.id.btn_second_action);
+        mActionButton = mLayout.findViewById(R.id.btn_action);
+        mSecondActionButton = mLayout.findViewById(R.id.btn_second_action);
         mRecyclerView = mLayout.findViewById(R.id.rcv_header_list_screen_recycler);
         mExpandableItemsRecyclerView = mLayout.findViewById(R.id.rcv_expandable_items);
         mTabContainer = mLayout.findViewById(R.id.ll_tabs);
-        mTabLayout = (TabLayout) mLayout.findViewById(R.id.tbl_tabs);
+        mTabLayout = mLayout.findViewById(R.id.tbl_tabs);
         mEmptyLayout = mLayout.findViewById(R.id.ll_empty_list_layout);
-        mSearchView = (SearchView) mLayout.findViewById(R.id.srv_header_list_screen_search);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) mLayout.findViewById(R.id.swipe_refresh_layout);
+        mSearchView = mLayout.findViewById(R.id.srv_header_list_screen_search);
+        mSwipeRefreshLayout = mLayout.findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
-        mActionContainer = (FrameLayout) mLayout.findViewById(R.id.frl_action_frame);
-        mAdditionalContent = (FrameLayout) mLayout.findViewById(R.id.frl_additional_list_content_frame);
-        mHeaderFrame = (FrameLayout) mLayout.findViewById(R.id.frl_header_frame);
+        mActionContainer = mLayout.findViewById(R.id.frl_action_frame);
+        mAdditionalContent = mLayout.findViewById(R.id.frl_additional_list_content_frame);
+        mHeaderFrame = mLayout.findViewById(R.id.frl_header_frame);
 
         mRecyclerView.setLayoutManager(onCreateLayoutManager());
         RecyclerView.ItemDecoration itemDecoration = onCreateDividerDecoration();
@@ -181,7 +181,7 @@ public abstract class ListScreen<V extends View, S> extends NavBarScreen<V, S>
 
     protected void setEmptyAttributesWithHeader(int drawableId, int msgId, int backgroundColor, int headerDrawableId) {
         setEmptyAttributes(drawableId, msgId, backgroundColor);
-        final ImageView header = (ImageView) mEmptyLayout.findViewById(R.id.imv_empty_view_header);
+        final ImageView header = mEmptyLayout.findViewById(R.id.imv_empty_view_header);
         header.setVisibility(View.VISIBLE);
         header.setImageResource(headerDrawableId);
         // Pull the header up behind the nav bar once its height is known

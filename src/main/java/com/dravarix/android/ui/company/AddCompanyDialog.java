@@ -140,19 +140,19 @@ public class AddCompanyDialog {
     private static void initViews() {
         if (mProgressBarIsVisible) {
             mLayout = LayoutInflater.from(mContext).inflate(R.layout.dialog_add_company, null);
-            mAuditNameText = (TextView) mLayout.findViewById(R.id.txv_header_name_audit);
+            mAuditNameText = mLayout.findViewById(R.id.txv_header_name_audit);
             mAuditNameText.setText(mContext.getString(R.string.companies));
-            mNewCompanyText = (TextView) mLayout.findViewById(R.id.txv_add_new_audit_header);
+            mNewCompanyText = mLayout.findViewById(R.id.txv_add_new_audit_header);
             mNewCompanyText.setText(mContext.getString(R.string.new_company));
-            mBackButton = (ImageView) mLayout.findViewById(R.id.imv_new_audit_back_to_name);
+            mBackButton = mLayout.findViewById(R.id.imv_new_audit_back_to_name);
             // Back and close in the header are hidden, so Cancel or the back key are the only ways
             // out.
             mBackButton.setVisibility(View.GONE);
-            mCloseButton = (ImageView) mLayout.findViewById(R.id.dialog_new_audit_company_cancel);
+            mCloseButton = mLayout.findViewById(R.id.dialog_new_audit_company_cancel);
             mCloseButton.setVisibility(View.GONE);
         } else {
             mLayout = LayoutInflater.from(mContext).inflate(R.layout.edit_company_details, null);
-            mCompanyDetailsTitle = (TextView) mLayout.findViewById(R.id.txv_edit_company_details);
+            mCompanyDetailsTitle = mLayout.findViewById(R.id.txv_edit_company_details);
             if (mIsNewCompany) {
                 mCompanyDetailsTitle.setText(mContext.getString(R.string.new_company));
             } else {
@@ -174,30 +174,30 @@ public class AddCompanyDialog {
                 onSave();
             }
         });
-        mInfoCoId = (ImageView) mLayout.findViewById(R.id.info_co_id);
+        mInfoCoId = mLayout.findViewById(R.id.info_co_id);
         mInfoCoId.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TextDialog.showText(mContext, mContext.getResources().getString(R.string.co_id),mContext.getResources().getString(R.string.co_id_info));
             }
         });
-        mInfoGlobalLocNo = (ImageView) mLayout.findViewById(R.id.info_global_loc_no);
+        mInfoGlobalLocNo = mLayout.findViewById(R.id.info_global_loc_no);
         mInfoGlobalLocNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TextDialog.showText(mContext, mContext.getResources().getString(R.string.global_loc_no), mContext.getResources().getString(R.string.global_loc_no_info));
             }
         });
-        mEdtName = (EditText) mLayout.findViewById(R.id.edt_name);
-        mEdtLegalForm = (EditText) mLayout.findViewById(R.id.edt_legal_form);
-        mEdtAddress = (EditText) mLayout.findViewById(R.id.edt_address);
-        mEdtTown = (EditText) mLayout.findViewById(R.id.edt_town);
-        mEdtZipCode= (EditText) mLayout.findViewById(R.id.edt_zip_code);
-        mEdtGlobalLocNo = (EditText) mLayout.findViewById(R.id.edt_global_loc_no);
-        mEdtCoId = (EditText) mLayout.findViewById(R.id.edt_co_id);
-        mEdtComments = (EditText) mLayout.findViewById(R.id.edt_comments);
+        mEdtName = mLayout.findViewById(R.id.edt_name);
+        mEdtLegalForm = mLayout.findViewById(R.id.edt_legal_form);
+        mEdtAddress = mLayout.findViewById(R.id.edt_address);
+        mEdtTown = mLayout.findViewById(R.id.edt_town);
+        mEdtZipCode= mLayout.findViewById(R.id.edt_zip_code);
+        mEdtGlobalLocNo = mLayout.findViewById(R.id.edt_global_loc_no);
+        mEdtCoId = mLayout.findViewById(R.id.edt_co_id);
+        mEdtComments = mLayout.findViewById(R.id.edt_comments);
 
-        mActCountry = (AutoCompleteTextView) mLayout.findViewById(R.id.act_country);
+        mActCountry = mLayout.findViewById(R.id.act_country);
         mSelectedCountry = null;
         Company c = mState.getCompany();
         mEdtName.setText(c.getName());

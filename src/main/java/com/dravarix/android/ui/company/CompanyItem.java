@@ -67,7 +67,7 @@ public class CompanyItem extends AbstractFlexibleItem<FlexibleViewHolder> {
         Holder(View view, FlexibleAdapter<IFlexible> adapter) {
             super(view, adapter);
             this.mAdapter = adapter;
-            mItemView = (CompanyItemView) view.findViewById(R.id.siv_company);
+            mItemView = view.findViewById(R.id.siv_company);
             mSwipeView = view.findViewById(R.id.txv_swipe_delete);
         }
 

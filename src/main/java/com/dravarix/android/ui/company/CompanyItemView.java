@@ -45,9 +45,9 @@ public class CompanyItemView extends RelativeLayout {
         // attachToRoot true adds the inflated children to this view directly. The findViewById
         // calls below must come after it.
         inflater.inflate(R.layout.view_simple_company_item, this, true);
-        mTextTitle = (TextView) findViewById(R.id.txv_title_company_item);
-        mImageIcon = (ImageView) findViewById(R.id.imv_arrow_next_company_item);
-        mSelectedIcon = (ImageView) findViewById(R.id.imv_selection);
+        mTextTitle = findViewById(R.id.txv_title_company_item);
+        mImageIcon = findViewById(R.id.imv_arrow_next_company_item);
+        mSelectedIcon = findViewById(R.id.imv_selection);
     }
 
     public void setTitle(String title) {

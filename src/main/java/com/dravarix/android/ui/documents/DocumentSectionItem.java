@@ -95,11 +95,11 @@ class DocumentSectionItem extends AbstractFlexibleItem<FlexibleViewHolder>{
 
         Holder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
-            mChapterImage = (ImageView) view.findViewById(R.id.imv_chapter_image);
-            mChapterNumbering = (TextView) view.findViewById(R.id.txv_chapter_numbering);
-            mChapterTitle = (TextView) view.findViewById(R.id.txv_chapter_title);
-            mChapterProgress = (GaugeProgressView) view.findViewById(R.id.gpv_chapter_progress);
-            mTxvProgress = (TextView) view.findViewById(R.id.txv_chapter_progress);
+            mChapterImage = view.findViewById(R.id.imv_chapter_image);
+            mChapterNumbering = view.findViewById(R.id.txv_chapter_numbering);
+            mChapterTitle = view.findViewById(R.id.txv_chapter_title);
+            mChapterProgress = view.findViewById(R.id.gpv_chapter_progress);
+            mTxvProgress = view.findViewById(R.id.txv_chapter_progress);
         }
 
 

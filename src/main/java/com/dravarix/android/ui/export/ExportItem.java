@@ -116,9 +116,9 @@ public class ExportItem extends AbstractSectionableItem<FlexibleViewHolder, IHea
         Holder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             mView = view;
-            mExportIcon = (ImageView) mView.findViewById(R.id.imv_export_image);
-            mExportText = (TextView) mView.findViewById(R.id.txv_export_text);
-            mExportButton = (TextView) mView.findViewById(R.id.imv_export_button);
+            mExportIcon = mView.findViewById(R.id.imv_export_image);
+            mExportText = mView.findViewById(R.id.txv_export_text);
+            mExportButton = mView.findViewById(R.id.imv_export_button);
             mDefaultBackground = mView.getBackground();
             mDefaultButtonBackground = mExportButton.getBackground();
         }

@@ -57,7 +57,7 @@ class GlossaryItem extends AbstractSectionableItem<FlexibleViewHolder, SectionHe
 
         Holder(View view, FlexibleAdapter adapter) {
             super(view, adapter, true);
-            mTxvGlossary = (TextView) view.findViewById(R.id.txv_glossary_title);
+            mTxvGlossary = view.findViewById(R.id.txv_glossary_title);
         }
     }
 }

@@ -75,18 +75,18 @@ public class NavBar extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.view_nav_bar, this, true);
 
         //Initializes member variables.
-        mIconBack = (ImageView) findViewById(R.id.imv_nav_back);
-        mIconMenu = (ImageView) findViewById(R.id.imv_nav_menu);
-        mIconBookmark = (ImageView) findViewById(R.id.imv_nav_bookmark);
-        mIconClose = (ImageView) findViewById(R.id.imv_nav_close);
-        mIconDelete = (ImageView) findViewById(R.id.imv_nav_delete);
-        mTextTitle = (TextView) findViewById(R.id.txv_nav_title);
-        mTextSubtitle = (TextView) findViewById(R.id.txv_nav_subtitle);
-        mTextPercentageDesc = (TextView) findViewById(R.id.txv_nav_percentage_desc);
-        mTextPercentageValue = (TextView) findViewById(R.id.txv_nav_percentage_value);
-        mTextLanguage = (TextView) findViewById(R.id.txv_nav_lang);
+        mIconBack = findViewById(R.id.imv_nav_back);
+        mIconMenu = findViewById(R.id.imv_nav_menu);
+        mIconBookmark = findViewById(R.id.imv_nav_bookmark);
+        mIconClose = findViewById(R.id.imv_nav_close);
+        mIconDelete = findViewById(R.id.imv_nav_delete);
+        mTextTitle = findViewById(R.id.txv_nav_title);
+        mTextSubtitle = findViewById(R.id.txv_nav_subtitle);
+        mTextPercentageDesc = findViewById(R.id.txv_nav_percentage_desc);
+        mTextPercentageValue = findViewById(R.id.txv_nav_percentage_value);
+        mTextLanguage = findViewById(R.id.txv_nav_lang);
         mDivider = findViewById(R.id.nav_divider);
-        mActionContainer = (ViewGroup) findViewById(R.id.lnl_action_container);
+        mActionContainer = findViewById(R.id.lnl_action_container);
 
         // The back and close icons share this listener, so both report onNavBack. The listener is
         // read at click time, so setListener may be called later or with null.

@@ -42,8 +42,8 @@ public abstract class NavBarScreen<V extends View, S> extends UIScreen<View, S> 
         View baseLayout = inflateLayout(R.layout.screen_nav_bar);
 
         //Initializes the member variables.
-        mNavBar = (NavBar) baseLayout.findViewById(R.id.nvb_nav_bar);
-        FrameLayout contentFrame = (FrameLayout) baseLayout.findViewById(R.id.frl_container);
+        mNavBar = baseLayout.findViewById(R.id.nvb_nav_bar);
+        FrameLayout contentFrame = baseLayout.findViewById(R.id.frl_container);
 
         // The raw content goes through the superclass wrapping before it is placed in the frame,
         // and a null result leaves the frame empty. The base layout is then wrapped in turn as the

@@ -112,17 +112,17 @@ public class EditTaskScreen extends NavBarScreen<View, Task> {
     protected void onViewCreated(View view, Task task) {
         super.onViewCreated(view, task);
 
-        mBtnFinish = (Button) view.findViewById(R.id.btn_finish_task);
+        mBtnFinish = view.findViewById(R.id.btn_finish_task);
 
-        mEdtTaskName = (EditText) view.findViewById(R.id.edt_task_name);
-        mEdtTaskDescription = (EditText) view.findViewById(R.id.edt_task_description);
-        mEdtFromDate = (EditText) view.findViewById(R.id.edt_task_from);
-        mEdtToDate = (EditText) view.findViewById(R.id.edt_task_to);
-        mTxvChooseContacts = (TextView) view.findViewById(R.id.txv_choose_contacts_for_task);
-        mTxvContacts = (TextView) view.findViewById(R.id.txv_contact_list);
-        mBtnSelectContact = (Button) view.findViewById(R.id.btn_select_contact);
-        mLlContactContainer = (LinearLayout) view.findViewById(R.id.ll_contacts_container);
-        mTxvCurrentStatus = (TextView) view.findViewById(R.id.txv_task_status);
+        mEdtTaskName = view.findViewById(R.id.edt_task_name);
+        mEdtTaskDescription = view.findViewById(R.id.edt_task_description);
+        mEdtFromDate = view.findViewById(R.id.edt_task_from);
+        mEdtToDate = view.findViewById(R.id.edt_task_to);
+        mTxvChooseContacts = view.findViewById(R.id.txv_choose_contacts_for_task);
+        mTxvContacts = view.findViewById(R.id.txv_contact_list);
+        mBtnSelectContact = view.findViewById(R.id.btn_select_contact);
+        mLlContactContainer = view.findViewById(R.id.ll_contacts_container);
+        mTxvCurrentStatus = view.findViewById(R.id.txv_task_status);
         // Starts false so that the finish button first acts as the finished/unfinished toggle.
         isTaskChanged = false;
 

@@ -103,8 +103,8 @@ public class IconItem extends AbstractSectionableItem<FlexibleViewHolder, Sectio
 
         Holder(View view, FlexibleAdapter<IFlexible> adapter) {
             super(view, adapter, true);
-            mIconView = (ImageView) view.findViewById(R.id.imv_icon_item);
-            mBackground = (LinearLayout) view.findViewById(R.id.ll_icon_item);
+            mIconView = view.findViewById(R.id.imv_icon_item);
+            mBackground = view.findViewById(R.id.ll_icon_item);
 
         }
     }

@@ -106,7 +106,7 @@ public class PlanActionDetailScreen extends ListScreen<View, Action> {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.view_subtask_screen_header, null, false);
         // With no action name, the header keeps the layout's default text.
         if (getState().getName() != null && !getState().getName().isEmpty()) {
-            mTxvDetailfor = (TextView) view.findViewById(R.id.txv_details_for_action);
+            mTxvDetailfor = view.findViewById(R.id.txv_details_for_action);
 
             mTxvDetailfor.setText(getContext().getString(R.string.details_for)
                     .concat(" ")

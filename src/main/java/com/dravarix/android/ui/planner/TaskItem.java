@@ -98,11 +98,11 @@ class TaskItem extends AbstractSectionableItem<FlexibleViewHolder, SectionHeader
             super(itemView, adapter, true);
             mAdapter = adapter;
             // ll_task_item must be a LinearLayout in item_task, or this cast throws.
-            mItemView = (LinearLayout) itemView.findViewById(R.id.ll_task_item);
+            mItemView = itemView.findViewById(R.id.ll_task_item);
             mSwipeView = itemView.findViewById(R.id.txv_swipe_delete);
-            mTxvTaskExplanation = (TextView)itemView.findViewById(R.id.txv_task_header);
-            mTxvTaskDuration = (TextView)itemView.findViewById(R.id.txv_task_duration);
-            mIcStatus = (ImageView) itemView.findViewById(R.id.ic_task_item_status);
+            mTxvTaskExplanation = itemView.findViewById(R.id.txv_task_header);
+            mTxvTaskDuration = itemView.findViewById(R.id.txv_task_duration);
+            mIcStatus = itemView.findViewById(R.id.ic_task_item_status);
 
         }
 

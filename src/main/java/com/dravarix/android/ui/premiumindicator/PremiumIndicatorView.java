@@ -37,7 +37,7 @@ public class PremiumIndicatorView extends FrameLayout implements View.OnClickLis
     }
 
     public void setFeatureName(String featureName) {
-        TextView txvName = (TextView) findViewById(R.id.txv_feature_name);
+        TextView txvName = findViewById(R.id.txv_feature_name);
         txvName.setText(featureName);
     }
 

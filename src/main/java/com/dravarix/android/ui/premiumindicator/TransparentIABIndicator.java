@@ -38,7 +38,7 @@ public class TransparentIABIndicator extends FrameLayout implements View.OnClick
 
         setOnClickListener(this);
         // Looked up after inflation, because setIABType writes to this view.
-        mIndicatorRibbon = (ImageView) findViewById(R.id.imv_indicator_ribbon);
+        mIndicatorRibbon = findViewById(R.id.imv_indicator_ribbon);
     }
 
     /**

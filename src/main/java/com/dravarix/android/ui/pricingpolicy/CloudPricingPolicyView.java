@@ -50,8 +50,8 @@ public class CloudPricingPolicyView extends LinearLayout {
     private void initView(final Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_cloud_pricing_policy, this, true);
         mContext = context;
-        mTermsText = (TextView) findViewById(R.id.txv_terms_of_use);
-        mDataPolicyText = (TextView) findViewById(R.id.txv_data_policy_cloud);
+        mTermsText = findViewById(R.id.txv_terms_of_use);
+        mDataPolicyText = findViewById(R.id.txv_data_policy_cloud);
         mCloudDescText = findViewById(R.id.txv_cloud_desc);
         String cloudDesc = context.getString(R.string.cloud_version_desc);
         mInfoIcon = findViewById(R.id.ic_more_cloud_info);
@@ -109,7 +109,7 @@ public class CloudPricingPolicyView extends LinearLayout {
             }
         });
 
-        mSubscribeCloud = (TextView) findViewById(R.id.txv_subscribe_cloud);
+        mSubscribeCloud = findViewById(R.id.txv_subscribe_cloud);
         mSubscribeCloud.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,7 +41,7 @@ public class PremiumPricingPolicyView extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.view_premium_pricing_policy, this, true);
         mContext = context;
 
-        mPurchasePro = (TextView) findViewById(R.id.txv_purchase_pro_version);
+        mPurchasePro = findViewById(R.id.txv_purchase_pro_version);
         mPurchasePro.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

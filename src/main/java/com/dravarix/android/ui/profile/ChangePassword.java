@@ -33,8 +33,8 @@ class ChangePassword extends Dialog implements View.OnClickListener {
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(view);
 
-		mEdtNewPassword = (EditText) findViewById(R.id.edt_new_password);
-		mEdtConfirmPassword = (EditText) findViewById(R.id.edt_new_confirm_password);
+		mEdtNewPassword = findViewById(R.id.edt_new_password);
+		mEdtConfirmPassword = findViewById(R.id.edt_new_confirm_password);
 		findViewById(R.id.btn_set_new_pass).setOnClickListener(this);
 	}
 

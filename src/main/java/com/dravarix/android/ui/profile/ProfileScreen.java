@@ -55,13 +55,13 @@ public class ProfileScreen extends NavBarScreen<View, User> {
 	@Override
 	protected void onViewCreated(View view, User state) {
 		super.onViewCreated(view, state);
-		mEdtLastName = (EditText) view.findViewById(R.id.edt_last_name);
-		mEdtFirstName = (EditText)view.findViewById(R.id.edt_first_name);
-		mEdtEmail = (EditText)view.findViewById(R.id.edt_email);
-		mPrbGroups = (ProgressBar) view.findViewById(R.id.prb_groups);
-		mEdtGroups = (EditText)view.findViewById(R.id.txv_groups);
-		mGroupsError = (TextView) view.findViewById(R.id.error_user_group);
-		mLnlUserGroupContainer = (LinearLayout)view.findViewById(R.id.lnl_user_group_container);
+		mEdtLastName = view.findViewById(R.id.edt_last_name);
+		mEdtFirstName = view.findViewById(R.id.edt_first_name);
+		mEdtEmail = view.findViewById(R.id.edt_email);
+		mPrbGroups = view.findViewById(R.id.prb_groups);
+		mEdtGroups = view.findViewById(R.id.txv_groups);
+		mGroupsError = view.findViewById(R.id.error_user_group);
+		mLnlUserGroupContainer = view.findViewById(R.id.lnl_user_group_container);
 
 		view.findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
 			@Override

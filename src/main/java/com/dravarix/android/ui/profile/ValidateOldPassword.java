@@ -38,7 +38,7 @@ class ValidateOldPassword extends Dialog implements View.OnClickListener {
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(view);
 
-		mEdtPassword = (EditText) findViewById(R.id.edt_old_password);
+		mEdtPassword = findViewById(R.id.edt_old_password);
 		findViewById(R.id.btn_validate_old_pass).setOnClickListener(this);
 	}
 

@@ -107,11 +107,11 @@ public class ReportingScreen extends ListScreen<View, MainChapterListState> {
         // With a null parent, the layout_* attributes on the root of the header layout are not
         // applied.
         final View headerView = LayoutInflater.from(getContext()).inflate(R.layout.item_reporting_header, null);
-        description = (TextView) headerView.findViewById(R.id.txv_desc);
-        progressText = (TextView) headerView.findViewById(R.id.txv_audit_progress);
-        progressView = (GaugeProgressView) headerView.findViewById(R.id.gpv_audit_progress);
-        percentageView = (TextView) headerView.findViewById(R.id.txt_header_percentage);
-        result=(TextView) headerView.findViewById(R.id.txt_header_result);
+        description = headerView.findViewById(R.id.txv_desc);
+        progressText = headerView.findViewById(R.id.txv_audit_progress);
+        progressView = headerView.findViewById(R.id.gpv_audit_progress);
+        percentageView = headerView.findViewById(R.id.txt_header_percentage);
+        result=headerView.findViewById(R.id.txt_header_result);
         // setHeaderData also runs after every note update, so it must only refresh these views and
         // never re-inflate them.
         setHeaderData();

@@ -82,7 +82,7 @@ public class SettingsScreen extends NavBarScreen<View, Void> implements View.OnC
     protected void onViewCreated(View view, Void argument) {
         super.onViewCreated(view, argument);
 
-        TextView txvLanguage = (TextView) view.findViewById(R.id.txv_language);
+        TextView txvLanguage = view.findViewById(R.id.txv_language);
 
         view.findViewById(R.id.txv_profile).setOnClickListener(this);
         view.findViewById(R.id.txv_companies).setOnClickListener(this);

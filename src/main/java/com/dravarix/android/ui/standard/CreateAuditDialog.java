@@ -148,7 +148,7 @@ public class CreateAuditDialog{
             }
         });
 
-        mRefresh = (SwipeRefreshLayout) mLayout.findViewById(R.id.select_standard_swipe_refresh);
+        mRefresh = mLayout.findViewById(R.id.select_standard_swipe_refresh);
         mRefresh.setEnabled(true);
         mDialog = new Dialog(mContext, R.style.CustomDialog);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -374,7 +374,7 @@ public class CreateAuditDialog{
                     }
                 });
 
-                mRefresh = (SwipeRefreshLayout) mLayout.findViewById(R.id.select_standard_swipe_refresh);
+                mRefresh = mLayout.findViewById(R.id.select_standard_swipe_refresh);
                 mRefresh.setEnabled(true);
 
                 mDialog.setContentView(mLayout);
@@ -454,7 +454,7 @@ public class CreateAuditDialog{
             }
         });
 
-        mRefresh = (SwipeRefreshLayout) mLayout.findViewById(R.id.swipe_refresh_layout);
+        mRefresh = mLayout.findViewById(R.id.swipe_refresh_layout);
         mRefresh.setEnabled(false);
         mDialog.setContentView(mLayout);
         mDialog.show();

@@ -185,10 +185,10 @@ public class ParentChapterItem extends AbstractExpandableHeaderItem<ExpandableVi
         public Holder(View view, FlexibleAdapter adapter) {
             super(view, adapter, true);
 
-            mNumberingView = (TextView) view.findViewById(R.id.txv_chapter_numbering);
-            mTitleView = (TextView) view.findViewById(R.id.txv_chapter_title);
-            mExpandBtn = (ImageView) view.findViewById(R.id.imb_expand);
-            mMoreInfo = (ImageView) view.findViewById(R.id.imv_more_info);
+            mNumberingView = view.findViewById(R.id.txv_chapter_numbering);
+            mTitleView = view.findViewById(R.id.txv_chapter_title);
+            mExpandBtn = view.findViewById(R.id.imb_expand);
+            mMoreInfo = view.findViewById(R.id.imv_more_info);
             mProgressView = view.findViewById(R.id.gpv_chapter_progress);
         }
     }

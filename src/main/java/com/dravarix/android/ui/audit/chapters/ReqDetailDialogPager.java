@@ -172,7 +172,7 @@ public class ReqDetailDialogPager {
 
 
 
-        mViewPager = (ViewPagerCustomDuration)  mLayout.findViewById(R.id.req_details_view_pager);
+        mViewPager = mLayout.findViewById(R.id.req_details_view_pager);
         // Factor 2 is the normal speed, used for swipes.
         mViewPager.setScrollDurationFactor(2);
 
@@ -188,7 +188,7 @@ public class ReqDetailDialogPager {
         hideOrShowArrowButtons();
 
 
-        mCloseIcon = (ImageView) mLayout.findViewById(R.id.ic_close_req_detail_dialog);
+        mCloseIcon = mLayout.findViewById(R.id.ic_close_req_detail_dialog);
         mCloseIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

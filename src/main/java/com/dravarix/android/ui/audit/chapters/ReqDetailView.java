@@ -300,13 +300,13 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
             }
         });
         mReqHelpProgress = findViewById(R.id.pbr_req_help_progress);
-        mTxvReqNumbering = (TextView) findViewById(R.id.txv_req_numbering);
-        mTxvReqDesc = (TextView) this.findViewById(R.id.txv_req_desc);
+        mTxvReqNumbering = findViewById(R.id.txv_req_numbering);
+        mTxvReqDesc = this.findViewById(R.id.txv_req_desc);
         mBookmark = this.findViewById(R.id.imv_req_bookmark_header);
         mImvReqState = this.findViewById(R.id.imv_req_state);
         mImvInfo = this.findViewById(R.id.imv_info);
 
-        mBtnEvalChoice = (ButtonChoiceView) this.findViewById(R.id.btn_evaluation);
+        mBtnEvalChoice = this.findViewById(R.id.btn_evaluation);
         mQRLinksContainer = this.findViewById(R.id.ll_qr_urls_container);
         mBookmark.setOnClickListener(new OnClickListener() {
             @Override
@@ -1122,7 +1122,7 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
             return;
         }
 
-        mSpeechVisualizer = (GLAudioVisualizationView) this.findViewById(R.id.req_details_speech_visualizer);
+        mSpeechVisualizer = this.findViewById(R.id.req_details_speech_visualizer);
 
 
         SettingsStore settings = SettingsStore.getInstance(mContext);
@@ -1169,7 +1169,7 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
         stopRecognition();
 
         if (value == 0) {
-            ImageView imv_micro = (ImageView) this.findViewById(R.id.imv_speech_to_text_exp);
+            ImageView imv_micro = this.findViewById(R.id.imv_speech_to_text_exp);
             // All four text fields are disabled while recording so typing cannot interfere with
             // the inserted text. stopRecognition enables them again.
             mEdtAction.setEnabled(false);
@@ -1178,7 +1178,7 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
             mEdtSpecification.setEnabled(false);
             imv_micro.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_speech_text_rec));
         } else if (value == 1) {
-            ImageView imv_micro = (ImageView) this.findViewById(R.id.imv_speech_to_text_spec);
+            ImageView imv_micro = this.findViewById(R.id.imv_speech_to_text_spec);
             mEdtAction.setEnabled(false);
             mEdtActionDesc.setEnabled(false);
             mEdtSpecification.setEnabled(false);
@@ -1186,14 +1186,14 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
             imv_micro.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_speech_text_rec));
 
         } else if (value == 3) {
-            ImageView imv_micro = (ImageView) this.findViewById(R.id.imv_speech_to_text_action_description);
+            ImageView imv_micro = this.findViewById(R.id.imv_speech_to_text_action_description);
             mEdtAction.setEnabled(false);
             mEdtActionDesc.setEnabled(false);
             mEdtSpecification.setEnabled(false);
             mEdtExplanation.setEnabled(false);
             imv_micro.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_speech_text_rec));
         } else {
-            ImageView imv_micro = (ImageView) this.findViewById(R.id.imv_speech_to_text_action);
+            ImageView imv_micro = this.findViewById(R.id.imv_speech_to_text_action);
             mEdtActionDesc.setEnabled(false);
             mEdtAction.setEnabled(false);
             mEdtSpecification.setEnabled(false);

@@ -105,7 +105,7 @@ public class AuditItem extends AbstractSectionableItem<FlexibleViewHolder, Secti
             super(view, adapter, true);
             mAdapter = adapter;
 
-            mItemView = (ProgressItemView) view.findViewById(R.id.piv_audit_item);
+            mItemView = view.findViewById(R.id.piv_audit_item);
             mSwipeView = view.findViewById(R.id.txv_swipe_delete);
         }
 

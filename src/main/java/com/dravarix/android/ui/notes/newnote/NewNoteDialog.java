@@ -230,7 +230,7 @@ public class NewNoteDialog {
             }
         });
 
-        mImageHandlerView = (ImageHandlerView) mNewNoteLayout.findViewById(R.id.view_image_handler);
+        mImageHandlerView = mNewNoteLayout.findViewById(R.id.view_image_handler);
         mImageHandlerView.setData(new ImageHandlerState(mNote, true, mActivity));
 
         mAddToRequirement = mNewNoteLayout.findViewById(R.id.lnl_add_to_requirement);
