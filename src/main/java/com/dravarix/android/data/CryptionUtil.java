@@ -25,17 +25,17 @@ public class CryptionUtil {
     private static final String CRYPT_PASSWORD = "CRYPT_PASSWORD_PLACEHOLDER";
 
     /**
-     * Adds file2 to the archive at file under file2's own name, then returns file. An IOException
-     * while adding is swallowed, so file is returned either way. Other throwables are rethrown
-     * after closing.
+     * Adds dataFile to the archive at aaxFile under dataFile's own name, then returns aaxFile. An
+     * IOException while adding is swallowed, so aaxFile is returned either way. Other throwables
+     * are rethrown after closing.
      */
-    public static File encrypt(File file, File file2) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IOException {
+    public static File encrypt(File aaxFile, File dataFile) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IOException {
         AesZipFileEncrypter aesZipFileEncrypter = null;
         try {
-            aesZipFileEncrypter = new AesZipFileEncrypter(file, new AESEncrypterBC());
-            FileInputStream fileInputStream = new FileInputStream(file2);
+            aesZipFileEncrypter = new AesZipFileEncrypter(aaxFile, new AESEncrypterBC());
+            FileInputStream fileInputStream = new FileInputStream(dataFile);
             try {
-                aesZipFileEncrypter.add(file2.getName(), fileInputStream, CRYPT_PASSWORD);
+                aesZipFileEncrypter.add(dataFile.getName(), fileInputStream, CRYPT_PASSWORD);
             } finally {
                 fileInputStream.close();
             }
@@ -59,7 +59,7 @@ public class CryptionUtil {
             }
             throw th;
         }
-        return file;
+        return aaxFile;
     }
 
     /**
@@ -96,21 +96,19 @@ public class CryptionUtil {
     public static File decrypt(File file) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
         // The output path is returned whether or not extraction succeeded. Callers must check that
         // the file exists.
-        File file2 = new File(file.getAbsolutePath().replace("aaxf", "xml"));
-        if (!file2.getPath().equals(file.getAbsolutePath())) {
-            file2.delete();
+        File decryptedFile = new File(file.getAbsolutePath().replace("aaxf", "xml"));
+        if (!decryptedFile.getPath().equals(file.getAbsolutePath())) {
+            decryptedFile.delete();
         }
-        AesZipFileDecrypter aesZipFileDecrypter = null;
         try {
-            AesZipFileDecrypter aesZipFileDecrypter2 = new AesZipFileDecrypter(file, new AESDecrypterBC());
+            AesZipFileDecrypter aesZipFileDecrypter = new AesZipFileDecrypter(file, new AESDecrypterBC());
             try {
-                aesZipFileDecrypter2.extractEntry((ExtZipEntry) aesZipFileDecrypter2.getEntryList().get(0), file2, CRYPT_PASSWORD);
+                aesZipFileDecrypter.extractEntry((ExtZipEntry) aesZipFileDecrypter.getEntryList().get(0), decryptedFile, CRYPT_PASSWORD);
                 try {
-                    aesZipFileDecrypter2.close();
+                    aesZipFileDecrypter.close();
                 } catch (IOException e) {
                 }
             } catch (DataFormatException e2) {
-                aesZipFileDecrypter = aesZipFileDecrypter2;
                 e2.printStackTrace();
                 if (aesZipFileDecrypter != null) {
                     try {
@@ -118,9 +116,8 @@ public class CryptionUtil {
                     } catch (IOException e3) {
                     }
                 }
-                return file2;
+                return decryptedFile;
             } catch (IOException e4) {
-                aesZipFileDecrypter = aesZipFileDecrypter2;
                 e4.printStackTrace();
                 if (aesZipFileDecrypter != null) {
                     try {
@@ -128,9 +125,8 @@ public class CryptionUtil {
                     } catch (IOException e5) {
                     }
                 }
-                return file2;
+                return decryptedFile;
             } catch (Exception e6) {
-                aesZipFileDecrypter = aesZipFileDecrypter2;
                 e6.printStackTrace();
                 if (aesZipFileDecrypter != null) {
                     try {
@@ -138,9 +134,8 @@ public class CryptionUtil {
                     } catch (IOException e7) {
                     }
                 }
-                return file2;
+                return decryptedFile;
             } catch (Throwable th) {
-                aesZipFileDecrypter = aesZipFileDecrypter2;
                 if (aesZipFileDecrypter != null) {
                     try {
                         aesZipFileDecrypter.close();
@@ -152,6 +147,6 @@ public class CryptionUtil {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return file2;
+        return decryptedFile;
     }
 }
