@@ -32,8 +32,6 @@ import timber.log.Timber;
 @ParseClassName("Audit")
 public class Audit extends Model {
 
-    private static final String TAG = Plan.class.getSimpleName();
-
     private static final DateTimeFormatter DATE_FORMAT = DateTimeFormat.forPattern("dd.MM.YYYY");
 
     private Company mCompany;
