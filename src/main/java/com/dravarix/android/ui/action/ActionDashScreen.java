@@ -179,7 +179,7 @@ public class ActionDashScreen extends ListScreen<View, ActionDashScreenState> {
      * Flags 1 (created) triggers a full rebuild, because the new row's place depends on the sort
      * order.
      */
-    @OnDataEvent(dataClass = Action.class, flags = 1)
+    @OnDataEvent(dataClass = Action.class, flags = DataEvent.FLAG_CREATE)
     public void onActionCreated(Action action) {
         showActions(loadSearchAdapterData(mSearchText));
     }
@@ -187,7 +187,7 @@ public class ActionDashScreen extends ListScreen<View, ActionDashScreenState> {
     /**
      * Flags 4 (deleted) removes only the matching row, if one is shown.
      */
-    @OnDataEvent(dataClass = Action.class, flags = 4)
+    @OnDataEvent(dataClass = Action.class, flags = DataEvent.FLAG_DELETE)
     public void onActionDeleted(Action action) {
         int position = getAuditAdapterPosition(action);
         if (position > -1) {
@@ -200,7 +200,7 @@ public class ActionDashScreen extends ListScreen<View, ActionDashScreenState> {
     /**
      * Flags 2 (updated) redraws the matching row in place.
      */
-    @OnDataEvent(dataClass = Action.class, flags = 2)
+    @OnDataEvent(dataClass = Action.class, flags = DataEvent.FLAG_UPDATE)
     public void onActionUpdated(Action action) {
         int position = getAuditAdapterPosition(action);
         if (position > -1) {
@@ -209,7 +209,7 @@ public class ActionDashScreen extends ListScreen<View, ActionDashScreenState> {
         setShowEmpty(!getState().getAudit().getActions().isEmpty());
     }
 
-    @OnDataEvent(dataClass = Audit.class, flags = 2)
+    @OnDataEvent(dataClass = Audit.class, flags = DataEvent.FLAG_UPDATE)
     public void onAuditUpdated(Audit audit) {
         showActions(loadSearchAdapterData(mSearchText));
     }

@@ -267,14 +267,14 @@ public class CompanyListScreen extends ListScreen<View, CompanyListState> {
     }
 
     @OnDataEvent(dataClass = Company.class,
-            flags = 1)
+            flags = DataEvent.FLAG_CREATE)
     public void onCompanyCreated(final Company company) {
         // New companies appear at the top and hide the empty view.
         getAdapter().addItem(0, new CompanyItem(company));
         showEmptyView(false);
     }
 
-    @OnDataEvent(dataClass = Company.class, flags = 2)
+    @OnDataEvent(dataClass = Company.class, flags = DataEvent.FLAG_UPDATE)
     public void onCompanyUpdated(final Company company) {
 
         final int adapterPos = getAdapterPositionForCompany(company);
@@ -284,7 +284,7 @@ public class CompanyListScreen extends ListScreen<View, CompanyListState> {
 
     }
 
-    @OnDataEvent(dataClass = Company.class, flags = 4)
+    @OnDataEvent(dataClass = Company.class, flags = DataEvent.FLAG_DELETE)
     public void onCompanyDeleted(final Company company) {
         // Removes the company from the state and its row, then reloads the full list from the data
         // layer.

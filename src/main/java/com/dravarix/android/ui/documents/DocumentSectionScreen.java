@@ -259,7 +259,7 @@ public class DocumentSectionScreen extends ListScreen<View, DocumentSectionListS
         TabEvent.invokeOnDataEvent(this, tabEvent);
     }
 
-    @OnTabEvent(dataClass = Integer.class, flags = 1)
+    @OnTabEvent(dataClass = Integer.class, flags = TabEvent.FLAG_SWITCH)
     public void onTabSwitch(Integer integer) {
         View parent = (View) getRootView().getParent();
         // The parent is null while detached. Reloading happens only when the tab container is

@@ -156,7 +156,7 @@ public class PlanActionDetailScreen extends ListScreen<View, Action> {
        DataEvent.invokeOnDataEvent(this, dataEvent);
     }
 
-    @OnDataEvent(dataClass = Task.class, flags = 2)
+    @OnDataEvent(dataClass = Task.class, flags = DataEvent.FLAG_UPDATE)
     public void onTaskUpdated(Task task) {
         // Only subtasks have rows here, so other task updates are ignored.
         if (task.isSubtask()) {
@@ -183,7 +183,7 @@ public class PlanActionDetailScreen extends ListScreen<View, Action> {
         return -1;
     }
 
-    @OnDataEvent(dataClass = Action.class, flags = 2)
+    @OnDataEvent(dataClass = Action.class, flags = DataEvent.FLAG_UPDATE)
     public void onActionUpdated(Action action) {
        // Refreshes only the header and title. The subtask list is not reloaded.
        initHeaderView();

@@ -157,7 +157,7 @@ public class PlanDetailScreen extends ListScreen<View, Plan> {
         DataEvent.invokeOnDataEvent(this, event);
     }
 
-    @OnDataEvent(dataClass = Task.class, flags = 4)
+    @OnDataEvent(dataClass = Task.class, flags = DataEvent.FLAG_DELETE)
     public void onTaskDeleted(Task task) {
         // Subtasks are ignored because only top-level tasks get rows here.
         if (!task.isSubtask()) {
@@ -171,7 +171,7 @@ public class PlanDetailScreen extends ListScreen<View, Plan> {
         }
     }
 
-    @OnDataEvent(dataClass = Task.class, flags = 2)
+    @OnDataEvent(dataClass = Task.class, flags = DataEvent.FLAG_UPDATE)
     public void onTaskUpdated(Task task) {
         // Only existing top-level tasks are merged into the plan and their rows redrawn.
         if (!task.isSubtask() && !task.isNew()) {
@@ -198,7 +198,7 @@ public class PlanDetailScreen extends ListScreen<View, Plan> {
         return -1;
     }
 
-    @OnDataEvent(dataClass = Action.class, flags = 2)
+    @OnDataEvent(dataClass = Action.class, flags = DataEvent.FLAG_UPDATE)
     public void onActionUpdated(Action action) {
         int position = getActionAdapterPosition(action);
         if (position > -1) {

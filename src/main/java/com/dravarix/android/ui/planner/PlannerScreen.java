@@ -22,6 +22,7 @@ import com.dravarix.android.data.AsyncResult;
 import com.dravarix.android.data.DataEvent;
 import com.dravarix.android.data.OnDataEvent;
 import com.dravarix.android.data.OnTabEvent;
+import com.dravarix.android.data.TabEvent;
 import com.dravarix.android.models.Action;
 import com.dravarix.android.models.Note;
 import com.dravarix.android.models.Plan;
@@ -189,7 +190,7 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
         DataEvent.invokeOnDataEvent(this, event);
     }
 
-    @OnDataEvent(dataClass = Plan.class, flags = 1)
+    @OnDataEvent(dataClass = Plan.class, flags = DataEvent.FLAG_CREATE)
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlanCreated(Plan plan) {
         if (mPlanList == null) {
@@ -209,7 +210,7 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
         sortPlans(plan);
     }
 
-    @OnDataEvent(dataClass = Plan.class, flags = 4)
+    @OnDataEvent(dataClass = Plan.class, flags = DataEvent.FLAG_DELETE)
     public void onPlanDeleted(Plan plan) {
         mPlanList.remove(plan);
 
@@ -230,12 +231,12 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
         getAdapter().notifyDataSetChanged();
     }
 
-    @OnDataEvent(dataClass = Plan.class, flags = 2)
+    @OnDataEvent(dataClass = Plan.class, flags = DataEvent.FLAG_UPDATE)
     public void onPlanUpdated(Plan plan) {
         sortPlans(plan);
     }
 
-    @OnDataEvent(dataClass = Task.class, flags = 2)
+    @OnDataEvent(dataClass = Task.class, flags = DataEvent.FLAG_UPDATE)
     public void onTaskUpdated(Task task) {
         // Only top-level tasks trigger a re-sort; subtask updates are ignored.
         if (!task.isSubtask()) {
@@ -243,17 +244,17 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
         }
     }
 
-    @OnDataEvent(dataClass = Task.class, flags = 4)
+    @OnDataEvent(dataClass = Task.class, flags = DataEvent.FLAG_DELETE)
     public void onTaskDeleted(Task task) {
         sortPlans(task.getPlan());
     }
 
-    @OnDataEvent(dataClass = Task.class, flags = 1)
+    @OnDataEvent(dataClass = Task.class, flags = DataEvent.FLAG_CREATE)
     public void onTaskCreated(Task task) {
         sortPlans(task.getPlan());
     }
 
-    @OnDataEvent(dataClass = Action.class, flags = 2)
+    @OnDataEvent(dataClass = Action.class, flags = DataEvent.FLAG_UPDATE)
     public void onActionUpdated(Action action) {
         // Actions change a plan's start and end times, so those times are recomputed before
         // re-sorting. Every plan holding the action is updated.
@@ -602,7 +603,7 @@ public class PlannerScreen extends ListScreen<View, Void> implements NavBarListe
         loadPlans();
     }
 
-    @OnTabEvent(dataClass = Integer.class, flags = 1)
+    @OnTabEvent(dataClass = Integer.class, flags = TabEvent.FLAG_SWITCH)
     public void onTabSwitch(Integer flag) {
         // Reloads only when this screen's container is visible, so switching to other tabs does
         // not start a load.

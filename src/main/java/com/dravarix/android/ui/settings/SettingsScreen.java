@@ -374,7 +374,7 @@ public class SettingsScreen extends NavBarScreen<View, Void> implements View.OnC
         return getContext().getString(R.string.settings);
     }
 
-    @OnTabEvent(dataClass = Integer.class, flags = 1)
+    @OnTabEvent(dataClass = Integer.class, flags = TabEvent.FLAG_SWITCH)
     public void onTabSwitch(Integer index) {
     }
 }

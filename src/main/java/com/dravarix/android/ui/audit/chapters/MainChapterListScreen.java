@@ -178,7 +178,7 @@ public class MainChapterListScreen extends ListScreen<View, MainChapterListState
         DataEvent.invokeOnDataEvent(this, event);
     }
 
-    @OnDataEvent(dataClass = Audit.class, flags = 2)
+    @OnDataEvent(dataClass = Audit.class, flags = DataEvent.FLAG_UPDATE)
     public void onAuditUpdated(Audit audit) { }
 
     @OnDataEvent(dataClass = ReqNote.class, flags = 7)

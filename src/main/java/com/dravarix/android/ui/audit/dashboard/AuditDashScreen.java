@@ -501,7 +501,7 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
         }
     }
 
-    @OnDataEvent(dataClass = Audit.class, flags = 1)
+    @OnDataEvent(dataClass = Audit.class, flags = DataEvent.FLAG_CREATE)
     public void onAuditCreated(Audit audit)
     {
         getState().add(0, audit);
@@ -519,7 +519,7 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
         setShowEmpty(! getState().isEmpty());
     }
 
-    @OnDataEvent(dataClass = Audit.class, flags = 4)
+    @OnDataEvent(dataClass = Audit.class, flags = DataEvent.FLAG_DELETE)
     public void onAuditDeleted(Audit audit)
     {
         getState().remove(audit);
@@ -531,7 +531,7 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
         setShowEmpty(! getState().isEmpty());
     }
 
-    @OnDataEvent(dataClass = Audit.class, flags = 16)
+    @OnDataEvent(dataClass = Audit.class, flags = DataEvent.FLAG_ERROR)
     public void onAuditError(Audit audit)
     {
         // Failed audit operation: leave back navigation and drop the progress shown for it.
@@ -542,7 +542,7 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
     /**
      * Audits of the deleted company are saved without a company. The list is not redrawn here.
      */
-    @OnDataEvent(dataClass = Company.class, flags = 4)
+    @OnDataEvent(dataClass = Company.class, flags = DataEvent.FLAG_DELETE)
     public void onCompanyDeleted(Company company)
     {
         for (Audit audit : getState())
@@ -555,14 +555,14 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
         }
     }
 
-    @OnDataEvent(dataClass = Plan.class, flags = 1)
+    @OnDataEvent(dataClass = Plan.class, flags = DataEvent.FLAG_CREATE)
     public void onPlanCreated(Plan plan)
     {
         // Reloads plans so the delete check sees actions of the new plan.
         loadPlans();
     }
 
-    @OnDataEvent(dataClass = Plan.class, flags = 4)
+    @OnDataEvent(dataClass = Plan.class, flags = DataEvent.FLAG_DELETE)
     public void onPlanDeleted(Plan plan)
     {
         // Unlinks the plan from its audit, persists that, and reloads the list.
@@ -571,7 +571,7 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
         loadAudits();
     }
 
-    @OnDataEvent(dataClass = Audit.class, flags = 2)
+    @OnDataEvent(dataClass = Audit.class, flags = DataEvent.FLAG_UPDATE)
     public void onAuditUpdated(Audit audit)
     {
         // -1 means the audit has no row; nothing is redrawn then.
@@ -591,7 +591,7 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
         }
     }
 
-    @OnDataEvent(dataClass = Action.class, flags = 1)
+    @OnDataEvent(dataClass = Action.class, flags = DataEvent.FLAG_CREATE)
     public void onActionCreated(Action action)
     {
         int pos = getAuditAdapterPosition(action.getAudit());
@@ -601,7 +601,7 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
         }
     }
 
-    @OnDataEvent(dataClass = Action.class, flags = 2)
+    @OnDataEvent(dataClass = Action.class, flags = DataEvent.FLAG_UPDATE)
     public void onActionUpdated(Action action)
     {
         int pos = getAuditAdapterPosition(action.getAudit());
@@ -691,7 +691,7 @@ public class AuditDashScreen extends ListScreen<View, List<Audit>>
         startScreen(new AuditDetailScreen(getContext(), new AuditDetailState(audit, false)));
     }
 
-    @OnTabEvent(dataClass = Integer.class, flags = 1)
+    @OnTabEvent(dataClass = Integer.class, flags = TabEvent.FLAG_SWITCH)
     public void onTabSwitch(Integer tab)
     {
         View rootView = (View) getRootView().getParent();

@@ -121,7 +121,7 @@ public class NotesScreen extends ListScreen<View, NoteListState>{
         DataEvent.invokeOnDataEvent(this, event);
     }
 
-    @OnDataEvent(dataClass = Note.class, flags = 1)
+    @OnDataEvent(dataClass = Note.class, flags = DataEvent.FLAG_CREATE)
     public void onNoteCreated(Note note) {
         // The new note is shown at the top at once; the full reload below then rebuilds the list.
         if (!getState().getNotes().contains(note)) {
@@ -133,7 +133,7 @@ public class NotesScreen extends ListScreen<View, NoteListState>{
         loadNotes();
     }
 
-    @OnDataEvent(dataClass = Note.class, flags = 4)
+    @OnDataEvent(dataClass = Note.class, flags = DataEvent.FLAG_DELETE)
     public void onNoteDeleted(Note note) {
         // The state list and the adapter are updated separately, because adapter positions include
         // headers and differ from state indices.
@@ -158,7 +158,7 @@ public class NotesScreen extends ListScreen<View, NoteListState>{
         return -1;
     }
 
-    @OnDataEvent(dataClass = Note.class, flags = 2)
+    @OnDataEvent(dataClass = Note.class, flags = DataEvent.FLAG_UPDATE)
     public void onNoteUpdated(Note note) {
         List<Note> notes = getState().getNotes();
 
@@ -250,7 +250,7 @@ public class NotesScreen extends ListScreen<View, NoteListState>{
         TabEvent.invokeOnDataEvent(this, event);
     }
 
-    @OnTabEvent(dataClass = Integer.class, flags = 1)
+    @OnTabEvent(dataClass = Integer.class, flags = TabEvent.FLAG_SWITCH)
     public void onTabSwitch(Integer i) {
         // The parent is null when the screen is detached.
         View vw = (View) getRootView().getParent();
