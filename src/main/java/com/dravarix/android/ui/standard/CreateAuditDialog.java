@@ -288,7 +288,7 @@ public class CreateAuditDialog{
                     // 1210 equals PERMISSIONS_REQUEST_RECORD_AUDIO. On a grant, the icon is
                     // swapped through the NewAuditCallBack returned by showDialog().
                     ActivityCompat.requestPermissions(mActivity,
-                            new String[]{Manifest.permission.RECORD_AUDIO}, 1210);
+                            new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSIONS_REQUEST_RECORD_AUDIO);
                 }
             }
         });
