@@ -37,16 +37,7 @@ public class CompanyListScreenTest extends AppTestCase
 		RecyclerView recycler = main.findViewById(R.id.rcv_header_list_screen_recycler);
 		waitFor("the audited company", () -> items(recycler, CompanyItem.class).size() == 1);
 
-		main.findViewById(R.id.btn_action).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		set(dialog, R.id.edt_name, "Bakery Ltd");
-		set(dialog, R.id.edt_address, "Main St 1");
-		set(dialog, R.id.edt_town, "Bonn");
-		AutoCompleteTextView country = dialog.findViewById(R.id.act_country);
-		waitFor("the countries", () -> country.getAdapter() != null);
-		ListAdapter countries = country.getAdapter();
-		country.setText((String) countries.getItem(0));
-		country.getOnItemClickListener().onItemClick(null, countries.getView(0, null, null), 0, 0);
+		Dialog dialog = addBakeryInFirstCountry(main);
 		// The GLN is empty or 13 characters long.
 		set(dialog, R.id.edt_global_loc_no, "401234500000");
 		dialog.findViewById(R.id.btn_add_company).performClick();
@@ -87,16 +78,7 @@ public class CompanyListScreenTest extends AppTestCase
 		main.findViewById(R.id.txv_companies).performClick();
 		RecyclerView recycler = main.findViewById(R.id.rcv_header_list_screen_recycler);
 
-		main.findViewById(R.id.btn_action).performClick();
-		Dialog first = ShadowDialog.getLatestDialog();
-		set(first, R.id.edt_name, "Bakery Ltd");
-		set(first, R.id.edt_address, "Main St 1");
-		set(first, R.id.edt_town, "Bonn");
-		AutoCompleteTextView country = first.findViewById(R.id.act_country);
-		waitFor("the countries", () -> country.getAdapter() != null);
-		ListAdapter countries = country.getAdapter();
-		country.setText((String) countries.getItem(0));
-		country.getOnItemClickListener().onItemClick(null, countries.getView(0, null, null), 0, 0);
+		Dialog first = addBakeryInFirstCountry(main);
 		first.findViewById(R.id.btn_add_company).performClick();
 		waitFor("the first company", () -> items(recycler, CompanyItem.class).size() == 1);
 
@@ -117,6 +99,22 @@ public class CompanyListScreenTest extends AppTestCase
 		AutoCompleteTextView editCountry = ShadowDialog.getLatestDialog().findViewById(R.id.act_country);
 		waitFor("the countries", () -> editCountry.getAdapter() != null);
 		assertEquals("", editCountry.getText().toString());
+	}
+
+	/** Opens a new company dialog and fills in Bakery Ltd in Bonn, with the first suggested country picked; returns the dialog. */
+	private static Dialog addBakeryInFirstCountry(MainActivity main) throws Exception
+	{
+		main.findViewById(R.id.btn_action).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		set(dialog, R.id.edt_name, "Bakery Ltd");
+		set(dialog, R.id.edt_address, "Main St 1");
+		set(dialog, R.id.edt_town, "Bonn");
+		AutoCompleteTextView country = dialog.findViewById(R.id.act_country);
+		waitFor("the countries", () -> country.getAdapter() != null);
+		ListAdapter countries = country.getAdapter();
+		country.setText((String) countries.getItem(0));
+		country.getOnItemClickListener().onItemClick(null, countries.getView(0, null, null), 0, 0);
+		return dialog;
 	}
 
 	private static void set(Dialog dialog, int id, String text)

@@ -21,15 +21,7 @@ public class SelectActionDialogTest extends PlannerTestCase
 	{
 		MainActivity main = openPlanner();
 		Action action = newAction("Fix door", 1, 3);
-		createPlan(main, "Doors", -1);
-		tap(main.getWindow().getDecorView(), R.id.rcv_header_list_screen_recycler, 0);
-		waitFor("plan detail", () -> main.findViewById(R.id.btn_second_action) != null);
-		main.findViewById(R.id.btn_action).performClick();
-		Dialog dialog = dialog();
-		View root = dialog.getWindow().getDecorView();
-		waitFor("audits", () -> adapter(root, R.id.rcv_audit_list) != null && adapter(root, R.id.rcv_audit_list).getItemCount() > 0);
-		tap(root, R.id.rcv_audit_list, 0);
-		tap(root, R.id.rcv_audit_list, 0);
+		Dialog dialog = chooseFirstActionForNewPlan(main);
 		dialog.findViewById(R.id.btn_select_action).performClick();
 		assertEquals(action, ((ActionItem) list(main).getItem(0)).getAction());
 
@@ -46,15 +38,8 @@ public class SelectActionDialogTest extends PlannerTestCase
 	{
 		MainActivity main = openPlanner();
 		newAction("Fix door", 1, 3);
-		createPlan(main, "Doors", -1);
-		tap(main.getWindow().getDecorView(), R.id.rcv_header_list_screen_recycler, 0);
-		waitFor("plan detail", () -> main.findViewById(R.id.btn_second_action) != null);
-		main.findViewById(R.id.btn_action).performClick();
-		Dialog dialog = dialog();
+		Dialog dialog = chooseFirstActionForNewPlan(main);
 		View root = dialog.getWindow().getDecorView();
-		waitFor("audits", () -> adapter(root, R.id.rcv_audit_list) != null && adapter(root, R.id.rcv_audit_list).getItemCount() > 0);
-		tap(root, R.id.rcv_audit_list, 0);
-		tap(root, R.id.rcv_audit_list, 0);
 
 		// Back to the audits and into the same audit again: the action is still shown as chosen.
 		dialog.findViewById(R.id.ic_back_arrow_select_action).performClick();
@@ -64,5 +49,20 @@ public class SelectActionDialogTest extends PlannerTestCase
 		dialog.findViewById(R.id.btn_select_action).performClick();
 		assertEquals(1, list(main).getItemCount());
 		assertEquals("Fix door", ((ActionItem) list(main).getItem(0)).getAction().getName());
+	}
+
+	/** Creates the plan "Doors", opens it, opens the action picker and chooses the first audit's first action; returns the picker. */
+	private Dialog chooseFirstActionForNewPlan(MainActivity main) throws Exception
+	{
+		createPlan(main, "Doors", -1);
+		tap(main.getWindow().getDecorView(), R.id.rcv_header_list_screen_recycler, 0);
+		waitFor("plan detail", () -> main.findViewById(R.id.btn_second_action) != null);
+		main.findViewById(R.id.btn_action).performClick();
+		Dialog dialog = dialog();
+		View root = dialog.getWindow().getDecorView();
+		waitFor("audits", () -> adapter(root, R.id.rcv_audit_list) != null && adapter(root, R.id.rcv_audit_list).getItemCount() > 0);
+		tap(root, R.id.rcv_audit_list, 0);
+		tap(root, R.id.rcv_audit_list, 0);
+		return dialog;
 	}
 }

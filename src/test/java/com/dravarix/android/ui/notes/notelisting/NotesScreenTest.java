@@ -61,13 +61,8 @@ public class NotesScreenTest extends AppTestCase
 	@Test
 	public void listsNewestFirstSearchesRefreshesAndDeletesBySwipe() throws Exception
 	{
-		signUp();
-		MainActivity main = launch(MainActivity.class);
-		main.findViewById(R.id.ll_dashboard_notes).performClick();
-		addNote(main, "Check the fridge");
-		addNote(main, "Clean the floor");
+		MainActivity main = notesScreenWithTwoNotes();
 		RecyclerView recycler = main.findViewById(R.id.rcv_header_list_screen_recycler);
-		waitFor("two notes", () -> titles(recycler).size() == 2);
 		assertEquals("[Clean the floor, Check the fridge]", titles(recycler).toString());
 
 		search(main, "fridge");
@@ -80,10 +75,7 @@ public class NotesScreenTest extends AppTestCase
 		quiet.setExplanation("Order gloves");
 		quiet.setDate();
 		quiet.getDataObject().pin("local");
-		SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refresh_layout);
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+		pullToRefresh(main);
 		waitFor("refreshed", () -> titles(recycler).size() == 3);
 
 		swipeLeft(recycler, 2);
@@ -94,19 +86,11 @@ public class NotesScreenTest extends AppTestCase
 	@Test
 	public void pullToRefreshKeepsTheSearchFilter() throws Exception
 	{
-		signUp();
-		MainActivity main = launch(MainActivity.class);
-		main.findViewById(R.id.ll_dashboard_notes).performClick();
-		addNote(main, "Check the fridge");
-		addNote(main, "Clean the floor");
+		MainActivity main = notesScreenWithTwoNotes();
 		RecyclerView recycler = main.findViewById(R.id.rcv_header_list_screen_recycler);
-		waitFor("two notes", () -> titles(recycler).size() == 2);
 
 		search(main, "fridge");
-		SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refresh_layout);
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+		SwipeRefreshLayout refresh = pullToRefresh(main);
 		waitFor("refreshed", () -> !refresh.isRefreshing());
 		assertEquals("[Check the fridge]", titles(recycler).toString());
 	}
@@ -209,6 +193,29 @@ public class NotesScreenTest extends AppTestCase
 	{
 		((SearchView) main.findViewById(R.id.srv_header_list_screen_search)).setSearchText(text);
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	/** Signs up, opens the notes from the dashboard and adds two notes; returns the activity. */
+	private MainActivity notesScreenWithTwoNotes() throws Exception
+	{
+		signUp();
+		MainActivity main = launch(MainActivity.class);
+		main.findViewById(R.id.ll_dashboard_notes).performClick();
+		addNote(main, "Check the fridge");
+		addNote(main, "Clean the floor");
+		RecyclerView recycler = main.findViewById(R.id.rcv_header_list_screen_recycler);
+		waitFor("two notes", () -> titles(recycler).size() == 2);
+		return main;
+	}
+
+	/** Pulls the list down, as a user does to reload it; returns the refresh layout. */
+	private static SwipeRefreshLayout pullToRefresh(MainActivity main) throws Exception
+	{
+		SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refresh_layout);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+		return refresh;
 	}
 
 	private static void addNote(Activity main, String text) throws Exception
