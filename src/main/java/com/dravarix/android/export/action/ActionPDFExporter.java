@@ -66,19 +66,19 @@ public class ActionPDFExporter extends BaseExporter<Audit> {
 		// Add requirement fields
 		section.add(new Paragraph("Requirement Id", HEADING_FONT));
 		section.add(new Paragraph(requirement.getRequirementId(), DATA_FONT));
-		section.add(new Paragraph(" "));
+		addEmptyLine(section);
 
 		section.add(new Paragraph("Action Description", HEADING_FONT));
 		section.add(new Paragraph(action.getName(), DATA_FONT));
-		section.add(new Paragraph(" "));
+		addEmptyLine(section);
 
 		section.add(new Paragraph("Action From", HEADING_FONT));
 		section.add(new Paragraph(action.getFormattedDateStart(), DATA_FONT));
-		section.add(new Paragraph(" "));
+		addEmptyLine(section);
 
 		section.add(new Paragraph("Action To", HEADING_FONT));
 		section.add(new Paragraph(action.getFormattedDateEnd(), DATA_FONT));
-		section.add(new Paragraph(" "));
+		addEmptyLine(section);
 
 		section.add(new Paragraph("Action Contacts", HEADING_FONT));
 
@@ -100,14 +100,14 @@ public class ActionPDFExporter extends BaseExporter<Audit> {
 
 			section.add(new Paragraph(contactInfo, DATA_FONT));
 		}
-		section.add(new Paragraph(" "));
+		addEmptyLine(section);
 
 		// The chapter is added to the document only after all of its content has been built.
 		pdf.add(chapter);
 	}
 
-	private void addEmptyLine(Paragraph paragraph) {
-		paragraph.add(new Paragraph(" "));
+	private void addEmptyLine(Section section) {
+		section.add(new Paragraph(" "));
 	}
 
 	@Override
