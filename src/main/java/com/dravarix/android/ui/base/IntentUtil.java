@@ -1,6 +1,7 @@
 package com.dravarix.android.ui.base;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -75,6 +76,17 @@ public class IntentUtil {
             Intent myIntent = new Intent(Intent.ACTION_VIEW);
             myIntent.setDataAndType(Uri.fromFile(file), fileUrl);
             context.startActivity(Intent.createChooser(myIntent, context.getString(R.string.open)));
+        }
+    }
+
+    /**
+     * Opens the url in the app that handles it. A device with no such app ignores the link.
+     */
+    public static void openUrl(Context context, String url) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            // No app can handle this link; ignore it.
         }
     }
 

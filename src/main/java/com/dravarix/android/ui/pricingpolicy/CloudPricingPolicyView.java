@@ -1,9 +1,6 @@
 package com.dravarix.android.ui.pricingpolicy;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.AttributeSet;
@@ -17,6 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.dravarix.android.App;
 import com.dravarix.android.R;
+import com.dravarix.android.ui.base.IntentUtil;
 
 /**
  * Cloud pricing card with a description that can expand, underlined terms and data policy links,
@@ -86,12 +84,7 @@ public class CloudPricingPolicyView extends LinearLayout {
                 // The language code from settings becomes a path segment, so "en" loads the en
                 // terms page.
                 String language = App.getSettingsStore().getLanguage().getLocale().getLanguage();
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/pages/" + language + "/terms-of-use.html"));
-                try {
-                    context.startActivity(browserIntent);
-                } catch (ActivityNotFoundException e) {
-                    // No app can handle this link; ignore it.
-                }
+                IntentUtil.openUrl(context, "https://app.example/pages/" + language + "/terms-of-use.html");
             }
         });
 
@@ -100,12 +93,7 @@ public class CloudPricingPolicyView extends LinearLayout {
             public void onClick(View v) {
                 // Same language rule as the terms link, applied to the data policy page.
                 String language = App.getSettingsStore().getLanguage().getLocale().getLanguage();
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/pages/" + language + "/data-policy.html"));
-                try {
-                    context.startActivity(browserIntent);
-                } catch (ActivityNotFoundException e) {
-                    // No app can handle this link; ignore it.
-                }
+                IntentUtil.openUrl(context, "https://app.example/pages/" + language + "/data-policy.html");
             }
         });
 

@@ -5,12 +5,10 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.speech.RecognitionListener;
@@ -1276,12 +1274,7 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
                 String url = mURLList.get(mURLList.size() - 1);
 
                 if (URLUtil.isValidUrl(url)) {
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    try {
-                        getContext().startActivity(browserIntent);
-                    } catch (ActivityNotFoundException e) {
-                        // No app can handle this link; ignore it.
-                    }
+                    IntentUtil.openUrl(getContext(), url);
                 }
             }
         }
@@ -1595,12 +1588,7 @@ public class ReqDetailView extends LinearLayout implements UiUtil.ConfirmCallbac
                                         @Override
                                         public void onConfirmResult(boolean yesNo) {
                                             if (yesNo) {
-                                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currenturl));
-                                                try {
-                                                    getContext().startActivity(browserIntent);
-                                                } catch (ActivityNotFoundException e) {
-                                                    // No app can handle this link; ignore it.
-                                                }
+                                                IntentUtil.openUrl(getContext(), currenturl);
                                             }
                                         }
                                     }
