@@ -38,9 +38,8 @@ public class PlanExcelExporter extends BaseExporter<Plan> {
         WritableWorkbook workbook = Workbook.createWorkbook(file);
         try {
 
-        // The plan must have an audit, because its name is used for both the sheet and the file
-        // name.
-        WritableSheet sheet = workbook.createSheet("Plan for " + plan.getAudit().getName(), 0);
+        // The sheet is named like the file: after the audit, or after the plan when it has none.
+        WritableSheet sheet = workbook.createSheet(getFileName(plan), 0);
         writeHeaderRow(sheet);
 
         List<Task> tasks = plan.getTasks();
@@ -109,7 +108,7 @@ public class PlanExcelExporter extends BaseExporter<Plan> {
 
     @Override
     protected String getFileName(Plan plan) {
-        return "Plan for " + plan.getAudit().getName();
+        return plan.getAudit() == null ? plan.getPlanName() : "Plan for " + plan.getAudit().getName();
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.dravarix.android.R;
 import com.dravarix.android.export.plan.PlanCSVExporter;
+import com.dravarix.android.export.plan.PlanExcelExporter;
 import com.dravarix.android.models.Action;
 import com.dravarix.android.models.Plan;
 import com.dravarix.android.models.Task;
@@ -17,12 +18,16 @@ import org.apache.commons.lang.text.StrTokenizer;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+
+import jxl.Sheet;
+import jxl.Workbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -110,5 +115,23 @@ public class PlanDetailScreenTest extends PlannerTestCase
 		String[] rows = new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "CP1252").split("\n");
 		assertEquals(Arrays.asList(task.getFormattedStartDate(), task.getFormattedEndDate(), "Buy \"paint, brushes\"", "", "", ""),
 				Arrays.asList(StrTokenizer.getCSVInstance(rows[1]).getTokenArray()));
+	}
+
+	@Test
+	public void excelExportOfAPlanWithoutAuditIsNamedAfterThePlan() throws Exception
+	{
+		MainActivity main = openPlanner();
+		createPlan(main, "House", -1);
+		Plan plan = ((PlanItem) list(main).getItem(0)).getPlan();
+		addTask(plan, "Buy paint", 1, 2);
+		openPlan(main, 0);
+		// Starts the export as the plan screen's Excel choice does.
+		new PlanExcelExporter(plan, main).export();
+		waitFor("the export", () -> !ShadowDialog.getLatestDialog().isShowing());
+		File[] files = new File(main.getExternalFilesDir(null), "IFSAudits").listFiles();
+		assertTrue(files[0].getName().startsWith("House_"));
+		Sheet sheet = Workbook.getWorkbook(files[0]).getSheet(0);
+		assertEquals("House", sheet.getName());
+		assertEquals("Buy paint", sheet.getCell(2, 1).getContents());
 	}
 }
