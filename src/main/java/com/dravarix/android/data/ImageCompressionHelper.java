@@ -140,6 +140,8 @@ public class ImageCompressionHelper {
 
         } catch (FileNotFoundException exception) {
             exception.printStackTrace();
+            // As when memory runs out, the original path is returned if the output cannot be opened.
+            return imageUri;
         } finally {
             if (out != null) {
                 try {
@@ -150,7 +152,6 @@ public class ImageCompressionHelper {
             }
         }
 
-        // The new path is returned even if opening the output file failed.
         return filename;
     }
 

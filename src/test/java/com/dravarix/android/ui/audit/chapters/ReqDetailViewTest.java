@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.ContactsContract;
 import android.speech.RecognitionService;
@@ -21,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.dravarix.android.App;
 import com.dravarix.android.models.Action;
 import com.dravarix.android.models.Note;
 import com.dravarix.android.models.ReqNote;
@@ -269,6 +271,27 @@ public class ReqDetailViewTest extends AuditJobs
 		page.findViewById(R.id.btn_req_note_finish).performClick();
 		waitFor("note", () -> stored(ReqNote.class, mAudit, "r111") != null);
 		assertEquals(1, stored(ReqNote.class, mAudit, "r111").getImages().size());
+	}
+
+	@Test
+	public void pictureIsKeptWhenItsCompressedCopyCannotBeWritten() throws Exception
+	{
+		ReqDetailView page = openRequirement();
+		App.getSettingsStore().setImageCompressionEnabled(true);
+		// A file stands where the compressed pictures' folder belongs, so that folder cannot be made.
+		new File(Environment.getExternalStorageDirectory(), "ifs").createNewFile();
+		ViewGroup images = page.findViewById(R.id.view_image_handler);
+		images.getChildAt(0).performClick();
+		ShadowActivity.IntentForResult pick = Shadows.shadowOf(mMain).getNextStartedActivityForResult();
+		File picture = new File(mMain.getCacheDir(), "picked.png");
+		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
+		Shadows.shadowOf(mMain).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().putExtra("TAG_IMAGE_URI", new Parcelable[]{Uri.fromFile(picture)}));
+		waitFor("picture", () -> images.getChildCount() == 2);
+		((EditText) page.findViewById(R.id.edt_explanation)).setText("Photo of the board");
+		page.findViewById(R.id.btn_req_note_finish).performClick();
+		waitFor("note", () -> stored(ReqNote.class, mAudit, "r111") != null && stored(ReqNote.class, mAudit, "r111").getImages().size() == 1);
+		assertEquals(60, ImageIO.read(stored(ReqNote.class, mAudit, "r111").getImages().get(0).getFile()).getWidth());
 	}
 
 	@Test
