@@ -25,9 +25,8 @@ public class CryptionUtil {
     private static final String CRYPT_PASSWORD = "CRYPT_PASSWORD_PLACEHOLDER";
 
     /**
-     * Adds dataFile to the archive at aaxFile under dataFile's own name, then returns aaxFile. An
-     * IOException while adding is swallowed, so aaxFile is returned either way. Other throwables
-     * are rethrown after closing.
+     * Adds dataFile to the archive at aaxFile under dataFile's own name, then returns aaxFile. A
+     * failure while adding is rethrown after closing.
      */
     public static File encrypt(File aaxFile, File dataFile) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IOException {
         AesZipFileEncrypter aesZipFileEncrypter = null;
@@ -50,6 +49,7 @@ public class CryptionUtil {
                 } catch (IOException e3) {
                 }
             }
+            throw e2;
         } catch (Throwable th) {
             if (aesZipFileEncrypter != null) {
                 try {
