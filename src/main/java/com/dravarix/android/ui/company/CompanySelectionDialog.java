@@ -210,8 +210,11 @@ public class CompanySelectionDialog {
 
 	private static void onCompanySelected(final Company company) {
 		final OnCompanySelected listener = mOnCompanaySelected;
+		final String auditName = mAuditName;
 
+		// Dismissing releases the static fields, so the listener and audit name were kept above.
 		dismissDialog();
+		listener.onSelected(null, company, auditName);
 	}
 
 	private static void onCompanyAdded(final Company company) {
@@ -237,6 +240,7 @@ public class CompanySelectionDialog {
 			final IFlexible item = mAdapter.getItem(position);
 
 			if (item instanceof CompanyItem) {
+				onCompanySelected(((CompanyItem) item).getCompany());
 				return true;
 			} else {
 				return false;

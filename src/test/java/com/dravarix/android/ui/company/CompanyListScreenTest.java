@@ -20,6 +20,7 @@ import static com.dravarix.android.ui.base.Steps.newAudit;
 import static com.dravarix.android.ui.base.Steps.swipeLeft;
 import static com.dravarix.android.ui.base.Steps.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +100,22 @@ public class CompanyListScreenTest extends AppTestCase
 		AutoCompleteTextView editCountry = ShadowDialog.getLatestDialog().findViewById(R.id.act_country);
 		waitFor("the countries", () -> editCountry.getAdapter() != null);
 		assertEquals("", editCountry.getText().toString());
+	}
+
+	@Test
+	public void companyTappedInTheSelectionDialogIsChosen() throws Exception
+	{
+		signUp();
+		newAudit("Audited Ltd");
+		MainActivity main = launch(MainActivity.class);
+		Company[] chosen = new Company[1];
+		CompanySelectionDialog.showDialog(main, main, (standard, company, name) -> chosen[0] = company, "Audit 1");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		RecyclerView recycler = dialog.findViewById(R.id.rcv_header_list_screen_recycler);
+		waitFor("the company", () -> items(recycler, CompanyItem.class).size() == 1);
+		tap(recycler, CompanyItem.class);
+		assertEquals("Audited Ltd", chosen[0].getName());
+		assertFalse(dialog.isShowing());
 	}
 
 	/** Opens a new company dialog and fills in Bakery Ltd in Bonn, with the first suggested country picked; returns the dialog. */
