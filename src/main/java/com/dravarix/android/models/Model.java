@@ -296,9 +296,12 @@ public abstract class Model {
     }
     /** Create a new model instance of the given class. */
     public static <O extends Model> O newModel(Class<O> modelClass) {
-        // Goes through the wrapping constructor, so unlike the no-argument constructor the model
-        // counts as not new and gets no createdBy.
-        return newModel(modelClass, new ParseObject(getAnnotatedType(modelClass)));
+        // Goes through the wrapping constructor, so it is marked new and given createdBy here, as
+        // the no-argument constructor does.
+        O model = newModel(modelClass, new ParseObject(getAnnotatedType(modelClass)));
+        ((Model) model).mNew = true;
+        model.getDataObject().put("createdBy", User.getCurrentUserOrThrow().getDataObject());
+        return model;
     }
 
     private static <O extends Model> O newModel(Class<O> modelClass, ParseObject object) {

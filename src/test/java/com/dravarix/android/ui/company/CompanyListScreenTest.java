@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dravarix.android.AppTestCase;
 import com.dravarix.android.R;
 import com.dravarix.android.models.Company;
+import com.dravarix.android.models.Model;
 import com.dravarix.android.ui.MainActivity;
 
 import org.junit.Test;
@@ -116,6 +117,26 @@ public class CompanyListScreenTest extends AppTestCase
 		tap(recycler, CompanyItem.class);
 		assertEquals("Audited Ltd", chosen[0].getName());
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void companyMadeThroughNewModelIsListedOnceSaved() throws Exception
+	{
+		signUp();
+		MainActivity main = launch(MainActivity.class);
+		main.findViewById(R.id.ll_dashboard_settings).performClick();
+		main.findViewById(R.id.txv_companies).performClick();
+		Company company = Model.newModel(Company.class);
+		company.setName("Mill Ltd");
+		company.save();
+		RecyclerView recycler = main.findViewById(R.id.rcv_header_list_screen_recycler);
+		waitFor("the new company", () -> items(recycler, CompanyItem.class).size() == 1);
+
+		main.onBackPressed();
+		main.findViewById(R.id.txv_companies).performClick();
+		RecyclerView reloaded = main.findViewById(R.id.rcv_header_list_screen_recycler);
+		waitFor("the reloaded company", () -> items(reloaded, CompanyItem.class).size() == 1);
+		assertEquals("Mill Ltd", items(reloaded, CompanyItem.class).get(0).getCompany().getName());
 	}
 
 	/** Opens a new company dialog and fills in Bakery Ltd in Bonn, with the first suggested country picked; returns the dialog. */
