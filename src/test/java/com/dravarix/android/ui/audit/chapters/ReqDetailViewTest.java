@@ -96,6 +96,21 @@ public class ReqDetailViewTest extends AuditJobs
 		}
 	}
 
+	/** Taps the page's add tile and returns a 60x40 picture from the picker; returns the picture tiles once it shows. */
+	private ViewGroup pickPicture(ReqDetailView page) throws Exception
+	{
+		ViewGroup images = page.findViewById(R.id.view_image_handler);
+		images.getChildAt(0).performClick();
+		ShadowActivity.IntentForResult pick = Shadows.shadowOf(mMain).getNextStartedActivityForResult();
+		assertEquals(ImagePickActivity.class.getName(), pick.intent.getComponent().getClassName());
+		File picture = new File(mMain.getCacheDir(), "picked.png");
+		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
+		Shadows.shadowOf(mMain).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().putExtra("TAG_IMAGE_URI", new Parcelable[]{Uri.fromFile(picture)}));
+		waitFor("picture", () -> images.getChildCount() == 2);
+		return images;
+	}
+
 	private static ReqDetailView page(Dialog dialog, String label)
 	{
 		ViewPagerCustomDuration pager = dialog.findViewById(R.id.req_details_view_pager);
@@ -254,15 +269,7 @@ public class ReqDetailViewTest extends AuditJobs
 	public void picturesArePickedIntoTheNote() throws Exception
 	{
 		ReqDetailView page = openRequirement();
-		ViewGroup images = page.findViewById(R.id.view_image_handler);
-		images.getChildAt(0).performClick();
-		ShadowActivity.IntentForResult pick = Shadows.shadowOf(mMain).getNextStartedActivityForResult();
-		assertEquals(ImagePickActivity.class.getName(), pick.intent.getComponent().getClassName());
-		File picture = new File(mMain.getCacheDir(), "picked.png");
-		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
-		Shadows.shadowOf(mMain).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().putExtra("TAG_IMAGE_URI", new Parcelable[]{Uri.fromFile(picture)}));
-		waitFor("picture", () -> images.getChildCount() == 2);
+		ViewGroup images = pickPicture(page);
 		// The tile shows the picture, fitted (centre-cropped) to the tile.
 		ImageView tile = images.getChildAt(0).findViewById(R.id.imv_image);
 		String fitted = loadedPicture(tile);
@@ -280,14 +287,7 @@ public class ReqDetailViewTest extends AuditJobs
 		App.getSettingsStore().setImageCompressionEnabled(true);
 		// A file stands where the compressed pictures' folder belongs, so that folder cannot be made.
 		new File(Environment.getExternalStorageDirectory(), "ifs").createNewFile();
-		ViewGroup images = page.findViewById(R.id.view_image_handler);
-		images.getChildAt(0).performClick();
-		ShadowActivity.IntentForResult pick = Shadows.shadowOf(mMain).getNextStartedActivityForResult();
-		File picture = new File(mMain.getCacheDir(), "picked.png");
-		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
-		Shadows.shadowOf(mMain).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().putExtra("TAG_IMAGE_URI", new Parcelable[]{Uri.fromFile(picture)}));
-		waitFor("picture", () -> images.getChildCount() == 2);
+		pickPicture(page);
 		((EditText) page.findViewById(R.id.edt_explanation)).setText("Photo of the board");
 		page.findViewById(R.id.btn_req_note_finish).performClick();
 		waitFor("note", () -> stored(ReqNote.class, mAudit, "r111") != null && stored(ReqNote.class, mAudit, "r111").getImages().size() == 1);
